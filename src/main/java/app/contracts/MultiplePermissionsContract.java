@@ -1,0 +1,70 @@
+package app.contracts;
+
+import collections.ArrayUtils;
+import collections.CollectionUtils;
+import collections.MapUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * {@link ActivityResultContract}でparseResultメソッドのみを実装したもの
+ *
+ *  複数の許可をリクエストし,結果メソッドのみを連携するクラスです.
+ *
+ **/
+public final class MultiplePermissionsContract extends ActivityResultContract {
+    public static final Companion Companion = new Companion();
+
+    /**
+     * 複数の許可をリクエストし,結果メソッドパラメータ付きで連携するメソッドです.
+     * intentから許可結果を取得し、許可ごとの付与状態を返します
+     *
+     * @param resultCode  要求結果コード
+     * @param intent   許可結果のインテント
+     * @return 許可結果戻り値(許可されたか否か)
+     *
+     **/
+    @Override
+    public Map parseResult(int resultCode, Intent intent) {
+        if (resultCode != Activity.RESULT_OK) {
+            return MapUtils.emptyMap();
+        }
+        if (intent == null) {
+            return MapUtils.emptyMap();
+        }
+
+        // returnValue = Map<key=String,value=Boolean>
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+
+        if (grantResults != null && permissions != null) {
+            Collection grantState = (Collection)(new ArrayList(grantResults.length));
+
+            for (int element : grantResults) {
+                grantState.add(element == PackageManager.PERMISSION_GRANTED);
+            }
+
+            return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(permissions), grantState));
+        } else {
+            return MapUtils.emptyMap();
+        }
+    }
+
+    /**
+     * コンパニオンクラス
+     */
+    public static final class Companion {
+		/**
+		 * このメソッドはコンパニオンクラスとしてのコンストラクタです.
+		 *
+		 **/
+        private Companion() {
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.contracts;
+
+import android.content.Intent;
+
+import androidx.activity.result.ActivityResult;
+
+/**
+ * {@link ActivityResultContract}でparseResultメソッドのみを実装したもの
+ *
+ *  別のアクティビティを起動させ,結果メソッドのみを連携するクラスです.
+ *
+ **/
+public final class StartActivityForResultContract extends ActivityResultContract {
+   public static final Companion Companion = new Companion();
+
+   /**
+    * 別のアクティビティを起動させ,結果メソッドパラメータ付きで連携するメソッドです.
+    * 結果コードとintentを併せて返します
+    *
+    * @param resultCode  要求結果コード
+    * @param intent   起動したインテント
+    * @return 結果コードとインテントそのもの
+    *
+    **/
+   @Override
+   public ActivityResult parseResult(int resultCode,  Intent intent) {
+      return new ActivityResult(resultCode, intent);
+   }
+
+   /**
+    * コンパニオンクラス
+    */
+   public static final class Companion {
+	  /**
+	    * このメソッドはコンパニオンクラスとしてのコンストラクタです.
+	    *
+	    **/
+      private Companion() {
+      }
+   }
+}

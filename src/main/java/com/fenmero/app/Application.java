@@ -1,0 +1,4 @@
+package com.fenmero.app;
+
+public class Application extends BaseApplication {
+}

@@ -1,0 +1,6 @@
+package com.fenmero.app;
+
+final class BaseAppPreferences$InstanceHolder {
+
+	static final BaseAppPreferences instance = new BaseAppPreferences();
+}

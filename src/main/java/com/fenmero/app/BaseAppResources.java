@@ -1,0 +1,4 @@
+package com.fenmero.app;
+
+public final class BaseAppResources {
+}

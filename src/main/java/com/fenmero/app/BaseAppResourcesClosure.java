@@ -1,0 +1,5 @@
+package com.fenmero.app;
+
+class BaseAppResourcesClosure {
+
+}

@@ -1,0 +1,67 @@
+package com.fenmero.app;
+
+public final class FenmeroBuildConfig {
+  public static final boolean DEBUG_BUILD = false;
+
+  public static final String BUILD_UUID = "ce6ee1a6-db70-413e-8763-ab83a2d43aaf";
+
+  public static final boolean ADVANCED_PLAN = true;
+
+  public static final String CONTENTS_UPDATE_IDENTITY_ID = "<CONTENTS_UPDATE_IDENTITY_ID>";
+
+  public static final String CONTENTS_UPDATE_URL = "https://contents-update.example/prod/contents/update";
+
+  public static final boolean ONLINE_UPDATE_ENABLED = true;
+
+  public static final boolean ALLOW_BACKUP = true;
+
+  public static final boolean ANDROID_BACKUP_SERVICE_ENABLED = false;
+
+  public static final String GCM_SENDER_ID = "";
+
+  public static final boolean GCM_ENABLED = false;
+
+  public static final String LIVEPASS_APP_SECRET = "";
+
+  public static final String LIVEPASS_API_KEY = "";
+
+  public static final boolean LIVEPASS_ENABLED = false;
+
+  public static final boolean FIREBASE_MESSAGING_ENABLED = false;
+
+  public static final boolean FIREBASE_IN_APP_MESSAGING_ENABLED = false;
+
+  public static final boolean REPRO_ENABLED = false;
+
+  public static final String REPRO_APP_TOKEN = "";
+
+  public static final boolean GOOGLE_PLAY_SERVICES_ENABLED = false;
+
+  public static final boolean IBEACON_ENABLED = false;
+
+  public static final String IBEACON_PROVIDER_AUTHORITY = "";
+
+  public static final boolean BLEUCODE_ENABLED = false;
+
+  public static final String BLEUCODE_PROVIDER_AUTHORITY = "";
+
+  public static final boolean POPINFO_ENABLED = false;
+
+  public static final boolean GOOGLE_MAPS_ENABLED = false;
+
+  public static final String GEOPLA_API_KEY = "";
+
+  public static final boolean GEOPLA_BACKGROUND_SERVICE_ENABLED = false;
+
+  public static final boolean SOUND_UD_ENABLED = false;
+
+  public static final boolean SHUFOO_ENABLED = false;
+
+  public static final boolean IDFA_ENABLED = false;
+
+  public static final boolean SHOW_SPLASH_SCREEN = true;
+
+  public static final long SPLASH_SCREEN_TIMEOUT_MSEC = (long)1000;
+
+  public static final boolean OMOTENASHI_GUIDE_SDK_ENABLED = false;
+}

@@ -1,0 +1,5 @@
+package com.fenmero.app;
+
+public class LivepassApplication extends android.app.Application {
+
+}

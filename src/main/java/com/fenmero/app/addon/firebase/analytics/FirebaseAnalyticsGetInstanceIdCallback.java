@@ -1,0 +1,7 @@
+package com.fenmero.app.addon.firebase.analytics;
+
+public interface FirebaseAnalyticsGetInstanceIdCallback {
+
+    public void onFirebaseAnalyticsGetInstanceId(String appInstanceId);
+
+}

@@ -1,0 +1,8 @@
+package com.fenmero.app.addon.firebase.analytics;
+
+public class FirebaseAnalyticsNotInitialized extends RuntimeException {
+
+    public FirebaseAnalyticsNotInitialized() {
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.fenmero.app.addon.googleplayservices;
+
+public interface ISecurityProviderUpdater {
+
+}

@@ -1,0 +1,12 @@
+package com.fenmero.app.addon.maps;
+
+public class MapUserLocation {
+
+    public final MapCoordinate coordinate;
+
+    public MapUserLocation(final double latitude, final double longitude) {
+        super();
+        this.coordinate = new MapCoordinate(latitude, longitude);
+    }
+
+}

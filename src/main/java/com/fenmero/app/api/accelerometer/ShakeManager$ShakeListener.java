@@ -1,0 +1,4 @@
+package com.fenmero.app.api.accelerometer;
+
+public interface ShakeManager$ShakeListener {
+}

@@ -1,0 +1,4 @@
+package com.fenmero.app.api.cloudpreferences;
+
+final class BackupAgentProxyInstanceHolder {
+}

@@ -1,0 +1,6 @@
+package com.fenmero.app.api.cloudpreferences;
+
+import android.app.backup.RestoreObserver;
+
+class RestoreListener extends RestoreObserver {
+}

@@ -1,0 +1,9 @@
+package com.fenmero.app.api.compass;
+
+import java.util.Timer;
+
+class WatchData {
+    String watchId;
+    long frequency;
+    Timer timer;
+}

@@ -1,0 +1,20 @@
+package com.fenmero.app.api.compass;
+
+import java.util.TimerTask;
+
+class WatchTask extends TimerTask {
+    final CompassManager manager;
+    private final String watchId;
+
+    WatchTask(final CompassManager compassManager, final String watchId) {
+        manager = compassManager;
+        this.watchId = watchId;
+    }
+
+    @Override
+    public final void run() {
+        if (manager.compassData.magneticHeading < 0) return;
+        final CompassListener listener = CompassManager.access$200( manager );
+        ((Compass) listener).notifyWatchHeading( watchId, manager.compassData );
+    }
+}

@@ -1,0 +1,9 @@
+package com.fenmero.app.api.console;
+
+final class ConsoleLogManager$InstanceHolder {
+    static final ConsoleLogManager instance;
+
+    static {
+        instance = new ConsoleLogManager();
+    }
+}

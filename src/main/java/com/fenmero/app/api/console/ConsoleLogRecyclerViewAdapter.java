@@ -1,0 +1,66 @@
+package com.fenmero.app.api.console;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenmero.app.AppResources;
+
+import java.text.DateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+final class ConsoleLogRecyclerViewAdapter extends RecyclerView.Adapter {
+
+    private final String tag;
+    private final DateFormat dateFormat;
+
+    ConsoleLogRecyclerViewAdapter(final String tag) {
+        this.tag = tag;
+        dateFormat = DateFormat.getDateTimeInstance(2, 3, Locale.getDefault());
+        dateFormat.setTimeZone(TimeZone.getDefault());
+    }
+
+    @Override
+    public final int getItemCount() {
+        return ConsoleLogManager$InstanceHolder.instance.countLogs(tag);
+    }
+
+    @Override
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        final ConsoleLogRecyclerViewAdapter$ViewHolder viewHolder = (ConsoleLogRecyclerViewAdapter$ViewHolder) holder;
+        final ConsoleLogManager$LogData log = ConsoleLogManager$InstanceHolder.instance.getLog(position, tag);
+        if (log == null) {
+            return;
+        }
+
+        if (viewHolder.messageView != null) {
+            if (log.message != null) {
+                viewHolder.messageView.setText(log.message);
+                viewHolder.messageView.setVisibility(View.VISIBLE);
+            } else {
+                viewHolder.messageView.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        if (viewHolder.timestampView != null) {
+            viewHolder.timestampView.setText(dateFormat.format(log.timestamp));
+            viewHolder.timestampView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        final View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.fenmero_view_console_log_item, parent, false);
+
+        return new ConsoleLogRecyclerViewAdapter$ViewHolder(v);
+    }
+
+    final void clearLogs() {
+        ConsoleLogManager$InstanceHolder.instance.clearTag(tag);
+        notifyDataSetChanged();
+    }
+
+}

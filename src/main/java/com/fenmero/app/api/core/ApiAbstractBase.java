@@ -1,0 +1,3 @@
+package com.fenmero.app.api.core;
+
+public abstract class ApiAbstractBase {}

@@ -1,0 +1,157 @@
+package com.fenmero.app.api.gamesound;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class BgmTrack {
+    private final BgmPlayer[] players = new BgmPlayer[4];
+    private BgmTrack$LoadBgmTask loadTask = null;
+
+    public BgmTrack() {
+        for(int index = 0; index < 4; ++index) {
+            this.players[index] = new BgmPlayer();
+        }
+
+    }
+
+    static int applyTracks(BgmTrack track, JSONArray list, URL baseUrl) {
+        try {
+            int length = list.length();
+
+            for(int index = 0; index < length; ++index) {
+                JSONObject item = list.optJSONObject(index);
+                int trackNumber = item.optInt("track", -1);
+                if(trackNumber < 0 || trackNumber >= 4) {
+                    return 2;
+                }
+
+                String src = item.optString("src", "");
+                File file;
+                if(!src.startsWith("http")) {
+                    file = new File((new URL(baseUrl, src)).getPath());
+                } else {
+                    file = null;
+                }
+
+                if(file != null) {
+                    track.players[trackNumber].loadFile(file);
+                } else {
+                    track.players[trackNumber].loadUrl(src);
+                }
+            }
+
+            return 0;
+        } catch (Exception e) {
+            return 1;
+        }
+    }
+
+    static void onLoadFinished(BgmTrack track, Integer result, LoadListener listener) {
+        track.loadTask = null;
+        if(listener != null) {
+            GameSound$1 callback = (GameSound$1)listener;
+            if(result.intValue() == 0) {
+                callback.sound.resolveTransaction(callback.callbackId);
+                return;
+            }
+
+            callback.sound.sendErrorResult(callback.callbackId, result.intValue(), "");
+        }
+
+    }
+
+    public final void loadTracks(JSONArray list, URL baseUrl, LoadListener listener) {
+        if(!this.isLoading()) {
+            this.loadTask = new BgmTrack$LoadBgmTask(this, list, baseUrl, listener);
+            this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+
+    }
+
+    public final boolean isLoading() {
+        boolean loading;
+        if(this.loadTask != null) {
+            loading = true;
+        } else {
+            loading = false;
+        }
+
+        return loading;
+    }
+
+    public final boolean pauseTrack(int trackNumber) {
+        boolean done = false;
+        if(trackNumber >= 0 && trackNumber < 4) {
+            this.players[trackNumber].pause(false);
+            done = true;
+        }
+
+        return done;
+    }
+
+    public final boolean setTrackVolume(int trackNumber, float volume) {
+        boolean done = false;
+        if(trackNumber >= 0 && trackNumber < 4) {
+            this.players[trackNumber].setVolume(volume);
+            done = true;
+        }
+
+        return done;
+    }
+
+    public final boolean playTrack(int trackNumber, boolean looping) {
+        boolean done = false;
+        if(trackNumber >= 0 && trackNumber < 4) {
+            this.players[trackNumber].playLooped(looping);
+            done = true;
+        }
+
+        return done;
+    }
+
+    public final void pauseAllResumable() {
+        for(int index = 0; index < 4; ++index) {
+            this.players[index].pause(true);
+        }
+
+    }
+
+    public final boolean rewindTrack(int trackNumber) {
+        boolean done;
+        if(trackNumber >= 0 && trackNumber < 4) {
+            this.players[trackNumber].pauseToRestart();
+            done = true;
+        } else {
+            done = false;
+        }
+
+        return done;
+    }
+
+    public final void resumeAll() {
+        for(int index = 0; index < 4; ++index) {
+            this.players[index].resume();
+        }
+
+    }
+
+    public final void stopAll() {
+        for(int index = 0; index < 4; ++index) {
+            this.players[index].release();
+        }
+
+    }
+
+    public final void restartAll() {
+        for(int index = 0; index < 4; ++index) {
+            this.players[index].pauseToRestart();
+        }
+
+    }
+
+}

@@ -1,0 +1,292 @@
+package com.fenmero.app.api.gamesound;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.fenmero.app.api.core.ApiBase;
+import com.fenmero.app.utilities.UrlUtility;
+
+import java.io.File;
+import java.net.URL;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class GameSound extends ApiBase {
+    public static final String DEFAULT_SRC = "";
+    public static final int DEFAULT_TRACK = -1;
+    public static final String PARAM_SRC = "src";
+    public static final String PARAM_TRACK = "track";
+    private final BgmTrack bgmTrack;
+    private final SeTrack seTrack;
+
+    public GameSound( Context context) {
+        super(context);
+        final GameSound sound = this;
+        registerMethod("loadBGM", (callbackId,params) -> sound.loadBgm( callbackId, params));
+        registerMethod("setBGMVolume", (callbackId,params) -> sound.setBgmVolume( callbackId, params));
+        registerMethod("playBGM", (callbackId,params) -> sound.playBgm( callbackId, params));
+        registerMethod("pauseBGM", (callbackId,params) -> sound.pauseBgm( callbackId, params));
+        registerMethod("stopBGM", (callbackId,params) -> sound.stopBgm( callbackId, params));
+        registerMethod("stopAllBGM", (callbackId,params) -> sound.stopAllBgm( callbackId, params));
+        registerMethod("releaseAllBGM", (callbackId,params) -> sound.releaseAllBgm( callbackId, params));
+        registerMethod("loadSE", (callbackId,params) -> sound.loadSe( callbackId, params));
+        registerMethod("setSEVolume", (callbackId,params) -> sound.setSeVolume( callbackId, params));
+        registerMethod("playSE", (callbackId,params) -> sound.playSe( callbackId, params));
+        registerMethod("stopSE", (callbackId,params) -> sound.stopSe( callbackId, params));
+        registerMethod("stopAllSE", (callbackId,params) -> sound.stopAllSe( callbackId, params));
+        registerMethod("releaseAllSE", (callbackId,params) -> sound.releaseAllSe( callbackId, params));
+        this.bgmTrack = new BgmTrack();
+        this.seTrack = new SeTrack();
+    }
+
+    private boolean stopBgm(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        if(this.bgmTrack.rewindTrack(trackNumber)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean stopSe(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        if(this.seTrack.stop(trackNumber)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    static void access$100(GameSound sound, String callbackId, int code) {
+        sound.sendErrorResult(callbackId, code, "");
+    }
+
+    final void sendErrorResult(String callbackId, int code, String message) {
+        HashMap result = new HashMap();
+        result.put("code", code);
+        result.put("message", message);
+        this.rejectTransactionWithResult(callbackId, result);
+    }
+
+    /**
+     * Turns every "src" of the list into an absolute URL (relative ones against the page URL,
+     * "local" ones into a file under the app's web folder) and checks it against the whitelist.
+     */
+    private boolean resolveSourceUrls(String callbackId, String apiName, String pageUrl, JSONArray list) {
+        if(list != null) {
+            URL baseUrl = null;
+            try {
+                baseUrl = new URL(pageUrl);
+            } catch (Exception e) {}
+
+            for(int index = 0; index < list.length(); ++index) {
+                JSONObject item = list.optJSONObject(index);
+                String src = item.optString("src", "");
+                String resolved;
+                if(src != null && !src.isEmpty()) {
+                    Uri uri = Uri.parse(src);
+                    if(!uri.isAbsolute()) {
+                        try {
+                            uri = Uri.parse(new URL(baseUrl, src).toString());
+                        } catch (Exception e) {
+                            this.sendErrorResult(callbackId, 1, "");
+                            return false;
+                        }
+                    }
+
+                    if(!"local".equalsIgnoreCase(uri.getScheme())) {
+                        resolved = uri.toString();
+                    } else {
+                        String localPath = UrlUtility.getLocalPath(uri);
+                        if(localPath != null) {
+                            File directory = this.getAppDirectory();
+                            if(directory != null) {
+                                resolved = Uri.fromFile(new File(directory, "web/".concat(localPath))).toString();
+                            } else {
+                                resolved = null;
+                            }
+                        } else {
+                            resolved = null;
+                        }
+                    }
+                } else {
+                    resolved = null;
+                }
+
+                if(resolved == null) {
+                    this.sendErrorResult(callbackId, 1, "");
+                    return false;
+                }
+
+                if(!this.isWhitelisted(resolved, apiName)) {
+                    this.sendErrorResult(callbackId, -999, "WHITELIST_BLOCKED");
+                    return false;
+                }
+
+                try {
+                    item.put("src", resolved);
+                } catch (Exception e) {}
+            }
+        }
+
+        return true;
+    }
+
+    private boolean loadBgm(String callbackId, JSONObject params) {
+        if(this.bgmTrack.isLoading()) {
+            this.sendErrorResult(callbackId, 3, "");
+            return true;
+        }
+
+        String pageUrl = this.getWebView().getUrl();
+        if(pageUrl == null) {
+            this.sendErrorResult(callbackId, 1, "");
+            return true;
+        }
+
+        URL baseUrl = null;
+        try {
+            baseUrl = new URL(pageUrl);
+        } catch (Exception e) {}
+
+        if(baseUrl == null) {
+            this.sendErrorResult(callbackId, 1, "");
+            return true;
+        }
+
+        JSONArray list = params.optJSONArray("list");
+        if(!this.resolveSourceUrls(callbackId, "fenmero.gamesound.loadbgm", pageUrl, list)) {
+            return true;
+        }
+
+        this.bgmTrack.loadTracks(list, baseUrl, new GameSound$1(this, callbackId));
+        return true;
+    }
+
+    private boolean loadSe(String callbackId, JSONObject params) {
+        if(this.seTrack.isLoading()) {
+            this.sendErrorResult(callbackId, 3, "");
+            return true;
+        }
+
+        String pageUrl = this.getWebView().getUrl();
+        if(pageUrl == null) {
+            this.sendErrorResult(callbackId, 1, "");
+            return true;
+        }
+
+        URL baseUrl = null;
+        try {
+            baseUrl = new URL(pageUrl);
+        } catch (Exception e) {}
+
+        if(baseUrl == null) {
+            this.sendErrorResult(callbackId, 1, "");
+            return true;
+        }
+
+        JSONArray list = params.optJSONArray("list");
+        if(!this.resolveSourceUrls(callbackId, "fenmero.gamesound.loadse", pageUrl, list)) {
+            return true;
+        }
+
+        this.seTrack.load(list, baseUrl, new GameSound$2(this, callbackId));
+        return true;
+    }
+
+    private boolean pauseBgm(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        if(this.bgmTrack.pauseTrack(trackNumber)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean playBgm(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        boolean loop = params.optBoolean("loop", false);
+        if(this.bgmTrack.playTrack(trackNumber, loop)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean playSe(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        if(this.seTrack.play(trackNumber)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean releaseAllBgm(String callbackId, JSONObject params) {
+        this.bgmTrack.stopAll();
+        return true;
+    }
+
+    private boolean releaseAllSe(String callbackId, JSONObject params) {
+        this.seTrack.release();
+        return true;
+    }
+
+    private boolean setBgmVolume(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        float volume = (float)params.optInt("volume", 100) / 100.0F;
+        if(this.bgmTrack.setTrackVolume(trackNumber, volume)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean setSeVolume(String callbackId, JSONObject params) {
+        int trackNumber = params.optInt("track", -1);
+        float volume = (float)params.optInt("volume", 100) / 100.0F;
+        if(this.seTrack.setVolume(trackNumber, volume)) {
+            this.resolveTransaction(callbackId);
+        } else {
+            this.rejectTransaction(callbackId);
+        }
+
+        return true;
+    }
+
+    private boolean stopAllBgm(String callbackId, JSONObject params) {
+        this.bgmTrack.restartAll();
+        return true;
+    }
+
+    private boolean stopAllSe(String callbackId, JSONObject params) {
+        this.seTrack.stopAll();
+        return true;
+    }
+
+    @Override
+    protected final void onStop() {
+        super.onStop();
+        this.bgmTrack.pauseAllResumable();
+    }
+
+    @Override
+    protected final void onDestroy() {
+        super.onDestroy();
+        this.bgmTrack.resumeAll();
+    }
+}

@@ -1,0 +1,3 @@
+package com.fenmero.app.api.gamesound;
+
+public interface LoadListener {}

@@ -1,0 +1,5 @@
+package com.fenmero.app.api.security;
+
+public abstract class SecurityKeyBase
+{
+}

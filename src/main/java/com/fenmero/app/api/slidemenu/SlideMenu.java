@@ -1,0 +1,137 @@
+package com.fenmero.app.api.slidemenu;
+
+import android.content.Context;
+
+import com.fenmero.app.api.core.ApiBase;
+import com.fenmero.app.contents.ContentsConfig;
+import com.fenmero.app.contents.SlideMenuItem;
+import com.fenmero.app.contents.WebContents;
+import com.fenmero.app.ui.views.AppWebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SlideMenu extends ApiBase {
+
+
+    public SlideMenu(Context context) {
+        super(context);
+        registerMethod("getCurrentMenu", (method, data)->getCurrentMenu(method, data));
+        registerMethod("setMenu", (method, data)->setMenu(method, data));
+        registerMethod("resetMenu", (method, data)->resetMenu(method, data));
+    }
+
+    private boolean getCurrentMenu(String method, JSONObject json){
+        ContentsConfig contentsConfig = getCurrentConfig();
+        if(contentsConfig==null || !contentsConfig.nativeSlideMenu
+                || (contentsConfig.nativeSlideMenuDefaultImages == null && contentsConfig.nativeSlideMenuDefaultUrls == null)){
+            rejectTransaction(method);
+            return true;
+        }
+
+        int length = 0;
+        if (contentsConfig.nativeSlideMenuDefaultImages != null){
+            length = contentsConfig.nativeSlideMenuDefaultImages.length;
+        }
+        if (contentsConfig.nativeSlideMenuDefaultUrls != null){
+            length = Math.max(length,contentsConfig.nativeSlideMenuDefaultUrls.length);
+        }
+
+        if(1 > length){
+            rejectTransaction(method);
+            return true;
+        }
+
+        ArrayList<HashMap> menu = new ArrayList<>();
+        WebContents webContents = getWebContents();
+        if (webContents == null){
+            rejectTransaction(method);
+            return true;
+        }
+
+        SlideMenuItem[] items = webContents.getSlideMenuItems(context);
+        if(items == null){
+            rejectTransaction(method);
+            return true;
+        }
+
+        for(SlideMenuItem item : items){
+            HashMap<String, String> slideMenuItem = new HashMap<>();
+            String img = item.image;
+            if(img != null) {
+                slideMenuItem.put("image", img);
+            }
+
+            String url = item.url;
+            if(url != null) {
+                slideMenuItem.put("url", url);
+            }
+            menu.add(slideMenuItem);
+        }
+
+        resolveTransactionWithResult(method,menu);
+
+        return true;
+    }
+
+    private boolean resetMenu(String method, JSONObject json){
+        WebContents webContents = getWebContents();
+        if (webContents == null){
+            return false;
+        }
+
+        webContents.setSlideMenu(context,null,null);
+
+        AppWebView webView = getWebView();
+        if (webView != null){
+            webView.notifyFragment();
+        }
+        resolveTransaction(method);
+        return true;
+    }
+
+    private boolean setMenu(String method, JSONObject json) {
+
+        String[] images;
+        String[] urls;
+
+        try {
+            JSONArray menu = json.getJSONArray("menu");
+            int length = menu.length();
+            images = new String[length];
+            urls = new String[length];
+            for (int index = 0; index < length; index++) {
+                JSONObject menuItem = menu.getJSONObject(index);
+                images[index] = menuItem.optString("image", "");
+                urls[index] = menuItem.optString("url", "");
+            }
+
+        }catch (JSONException e){
+            rejectTransaction(method);
+            return true;
+        }
+
+        WebContents webContents = getWebContents();
+        if(webContents == null){
+            return false;
+        }
+
+        if(webContents.setSlideMenu(context,images,urls)){
+
+            AppWebView webView = getWebView();
+
+            if (webView != null){
+                webView.notifyFragment();
+            }
+            resolveTransaction(method);
+        }else{
+            rejectTransaction(method);
+        }
+
+        return true;
+    }
+}

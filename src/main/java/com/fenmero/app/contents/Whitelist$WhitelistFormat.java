@@ -1,0 +1,6 @@
+package com.fenmero.app.contents;
+
+enum Whitelist$WhitelistFormat {
+    FORMAT_WILDCARDS,
+    FORMAT_REGEXP;
+}

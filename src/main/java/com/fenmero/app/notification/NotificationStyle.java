@@ -1,0 +1,4 @@
+package com.fenmero.app.notification;
+
+public abstract class NotificationStyle {
+}

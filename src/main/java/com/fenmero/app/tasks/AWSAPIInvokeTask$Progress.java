@@ -1,0 +1,5 @@
+package com.fenmero.app.tasks;
+
+public class AWSAPIInvokeTask$Progress {
+    public Object options;
+}

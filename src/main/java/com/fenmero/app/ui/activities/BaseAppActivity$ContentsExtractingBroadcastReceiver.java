@@ -1,0 +1,24 @@
+package com.fenmero.app.ui.activities;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.fenmero.app.contents.ContentsUpdateService;
+
+class BaseAppActivity$ContentsExtractingBroadcastReceiver extends BroadcastReceiver
+{
+    final BaseAppActivity activity;
+
+    BaseAppActivity$ContentsExtractingBroadcastReceiver(BaseAppActivity baseappactivity)
+    {
+        activity = baseappactivity;
+    }
+
+    public final void onReceive(Context context, Intent intent)
+    {
+        String s = intent.getAction();
+        if(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT.equals(s))
+            BaseAppActivity.handleContentsExtractBroadcast(activity, intent);
+    }
+}

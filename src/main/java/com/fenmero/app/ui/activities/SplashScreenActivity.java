@@ -1,0 +1,155 @@
+package com.fenmero.app.ui.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import com.fenmero.app.AppResources;
+import com.fenmero.app.ui.views.AdsView;
+import com.fenmero.app.ui.views.IAdsView;
+
+public class SplashScreenActivity extends AppCompatActivity
+{
+	public static final String INTENT_ACTION_HIDE = ".ACTION_HIDE";
+	public static final String INTENT_ACTION_SHOW = ".ACTION_SHOW";
+	public static final String INTENT_LONG_EXTRA_TIMEOUT = "TIMEOUT";
+	public static final String INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI = "LANDSCAPE_IMAGE_URI";
+	public static final String INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI = "PORTRAIT_IMAGE_URI";
+	private final Handler handler = new Handler();
+	private Uri landscapeImageUri;
+	private Uri portraitImageUri;
+	private long timeoutMillis;
+
+	public SplashScreenActivity()
+	{
+	}
+
+	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowinsets)
+	{
+		Insets edgeInsets = windowinsets.f(WindowInsetsCompat.Type.d());
+		ViewGroup.MarginLayoutParams marginLayoutparams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
+		Insets screenInsets = windowinsets.f(WindowInsetsCompat.Type.a());
+		marginLayoutparams.topMargin = edgeInsets.top;
+		marginLayoutparams.leftMargin = edgeInsets.left;
+		marginLayoutparams.bottomMargin = Math.max(edgeInsets.bottom, screenInsets.bottom);
+		marginLayoutparams.rightMargin = edgeInsets.right;
+		view.setLayoutParams(marginLayoutparams);
+		return WindowInsetsCompat.CONSUMED;
+	}
+
+	private void finishIfNotFinishing()
+	{
+		if(!isFinishing())
+			finish();
+	}
+
+	protected final void onCreate(Bundle bundle)
+	{
+		super.onCreate(bundle);
+		landscapeImageUri = null;
+		portraitImageUri = null;
+		timeoutMillis = -1L;
+		if(bundle != null)
+		{
+			portraitImageUri = (Uri)bundle.getParcelable("PORTRAIT_IMAGE_URI");
+			landscapeImageUri = (Uri)bundle.getParcelable("LANDSCAPE_IMAGE_URI");
+			timeoutMillis = bundle.getLong("TIMEOUT", -1L);
+		}
+		Intent intent = getIntent();
+		if(intent != null)
+		{
+			portraitImageUri = (Uri)intent.getParcelableExtra("PORTRAIT_IMAGE_URI");
+			landscapeImageUri = (Uri)intent.getParcelableExtra("LANDSCAPE_IMAGE_URI");
+			timeoutMillis = intent.getLongExtra("TIMEOUT", -1L);
+		}
+		setContentView(AppResources.layout.fenmero_activity_splash_screen);
+		View view = findViewById(android.R.id.content);
+		if(Build.VERSION.SDK_INT >= 35)
+			ViewCompat.setOnApplyWindowInsetsListener(view, (target, windowInsets) -> SplashScreenActivity.applyWindowInsets(target, windowInsets));
+		IAdsView adsview = AdsView.createAdsView(this);
+		if(adsview != null)
+			adsview.initialize(this);
+		ImageView imageview = (ImageView)findViewById(AppResources.id.fenmero_splash_screen_image);
+		if(imageview != null)
+		{
+			switch(getResources().getConfiguration().orientation)
+			{
+			default:
+				return;
+
+			case 1: // '\001'
+				imageview.setImageURI(portraitImageUri);
+				return;
+
+			case 2: // '\002'
+				imageview.setImageURI(landscapeImageUri);
+				break;
+			}
+		}
+	}
+
+	protected final void onNewIntent(Intent intent)
+	{
+		super.onNewIntent(intent);
+		if(".ACTION_HIDE".equals(intent.getAction()))
+			finish();
+	}
+
+	protected final void onPause()
+	{
+		super.onPause();
+		IAdsView adsview = AdsView.createAdsView(this);
+		if(adsview != null)
+			adsview.onPause();
+	}
+
+	public final void onRestoreInstanceState(Bundle bundle)
+	{
+		super.onRestoreInstanceState(bundle);
+		if(bundle == null)
+		{
+			return;
+		} else
+		{
+			portraitImageUri = (Uri)bundle.getParcelable("PORTRAIT_IMAGE_URI");
+			landscapeImageUri = (Uri)bundle.getParcelable("LANDSCAPE_IMAGE_URI");
+			timeoutMillis = bundle.getLong("TIMEOUT", -1L);
+			return;
+		}
+	}
+
+	protected final void onResume()
+	{
+		super.onResume();
+		IAdsView adsview = AdsView.createAdsView(this);
+		if(adsview != null)
+			adsview.onResume();
+	}
+
+	public final void onSaveInstanceState(Bundle bundle)
+	{
+		super.onSaveInstanceState(bundle);
+		if(portraitImageUri != null)
+			bundle.putParcelable("PORTRAIT_IMAGE_URI", portraitImageUri);
+		if(landscapeImageUri != null)
+			bundle.putParcelable("LANDSCAPE_IMAGE_URI", landscapeImageUri);
+		bundle.putLong("TIMEOUT", timeoutMillis);
+	}
+
+	protected final void onStart()
+	{
+		super.onStart();
+		if(0L < timeoutMillis)
+			handler.postDelayed(() -> finishIfNotFinishing(), timeoutMillis);
+	}
+}

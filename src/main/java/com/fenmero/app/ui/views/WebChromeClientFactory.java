@@ -1,0 +1,6 @@
+package com.fenmero.app.ui.views;
+
+class WebChromeClientFactory {
+    private static final class InstanceHolder {
+    }
+}

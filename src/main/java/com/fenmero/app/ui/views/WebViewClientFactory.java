@@ -1,0 +1,6 @@
+package com.fenmero.app.ui.views;
+
+class WebViewClientFactory {
+	private static final class InstanceHolder {
+	}
+}
