@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 //
 class ActivityLifecycleObserver implements android.app.Application.ActivityLifecycleCallbacks {
 
-	private ActivityLifecycleObserver$AppStatus status = ActivityLifecycleObserver$AppStatus.BOOTING;
+	private AppStatus status = AppStatus.BOOTING;
 	private final AtomicInteger startedActivityCount = new AtomicInteger();
 	private final List listeners = Collections.synchronizedList(new ArrayList());
 
@@ -51,7 +51,7 @@ class ActivityLifecycleObserver implements android.app.Application.ActivityLifec
 	@Override
 	final public void onActivityStarted(Activity activity) {
 		if (1 == startedActivityCount.incrementAndGet()) {
-			status = ActivityLifecycleObserver$AppStatus.FOREGROUND_JUST_SHOWN;
+			status = AppStatus.FOREGROUND_JUST_SHOWN;
 
 			synchronized (listeners) {
 				for (Object l : listeners) {
@@ -64,7 +64,7 @@ class ActivityLifecycleObserver implements android.app.Application.ActivityLifec
 			}
 
 		} else if (1 < startedActivityCount.get()) {
-			status = ActivityLifecycleObserver$AppStatus.FOREGROUND;
+			status = AppStatus.FOREGROUND;
 		}
 	}
 
@@ -79,7 +79,7 @@ class ActivityLifecycleObserver implements android.app.Application.ActivityLifec
 	@Override
 	final public void onActivityStopped(Activity activity) {
 		if (0 == startedActivityCount.decrementAndGet()) {
-			status = ActivityLifecycleObserver$AppStatus.BACKGROUND;
+			status = AppStatus.BACKGROUND;
 
 			synchronized (listeners) {
 				for (Object l : listeners) {
@@ -99,5 +99,12 @@ class ActivityLifecycleObserver implements android.app.Application.ActivityLifec
 
 	@Override
 	final public void onActivityDestroyed(Activity activity) {
+	}
+
+	enum AppStatus {
+		BOOTING,
+		FOREGROUND_JUST_SHOWN,
+		FOREGROUND,
+		BACKGROUND
 	}
 }

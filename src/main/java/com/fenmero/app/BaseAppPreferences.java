@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 public class BaseAppPreferences extends BasePreferences {
 
 	public static BaseAppPreferences getInstance() {
-		return BaseAppPreferences$InstanceHolder.instance;
+		return InstanceHolder.instance;
 	}
 
 	BaseAppPreferences() {
@@ -177,5 +177,10 @@ public class BaseAppPreferences extends BasePreferences {
 			// SharedPreferenceの移行処理が一度行なわれたことを示すフラグを記録する
 			putBoolean(application, "user_settings_migrated", true);
 		}
+	}
+
+	static final class InstanceHolder {
+
+		static final BaseAppPreferences instance = new BaseAppPreferences();
 	}
 }

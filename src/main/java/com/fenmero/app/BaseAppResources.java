@@ -1,4 +1,8 @@
 package com.fenmero.app;
 
 public final class BaseAppResources {
+
+	static final class InstanceHolder {
+
+	}
 }

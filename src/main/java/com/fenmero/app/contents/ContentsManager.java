@@ -240,7 +240,7 @@ public final class ContentsManager {
 					JsonToken token = reader.peek();
 					if ("local_contents".equals(key) && JsonToken.STRING == token) {
 						String local_contentsRelPath = reader.nextString();
-						Uri.Builder assetUri = Uri.fromFile(new File(FileUtility.getParentPath(assetRelativePath), local_contentsRelPath)).buildUpon();
+						Uri.Builder assetUri = Uri.fromFile(new File(File.separator + FileUtility.getParentPath(assetRelativePath), local_contentsRelPath)).buildUpon();
 						assetUri.scheme("app-asset");
 						assetUri.authority("");
 						local_contents = assetUri.build().toString();

@@ -2,11 +2,21 @@ package com.fenmero.app.contents;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Xml;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 final public class Whitelist
 {
@@ -51,7 +61,7 @@ final public class Whitelist
     {
         if (null != url) url = mapFileUri(url);
         
-        Vector<Whitelist$WhitelistRule> rules = null;
+        Vector<WhitelistRule> rules = null;
         if (null != api)
         {
             api = api.toLowerCase(Locale.getDefault());
@@ -74,16 +84,16 @@ final public class Whitelist
         
         if (null == rules)
         {
-            Vector<Whitelist$WhitelistRule> ruin = this.rulesByScope.get(Whitelist$WhitelistScope.SCOPE_API);
+            Vector<WhitelistRule> ruin = this.rulesByScope.get(WhitelistScope.SCOPE_API);
             if (null == ruin)
             {
-                ruin = this.rulesByScope.get(Whitelist$WhitelistScope.SCOPE_DEFAULT);
+                ruin = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
                 if (null == ruin && this.rulesByScope.size() == 0) return true;
             }
             
             if (null != ruin)
             {
-                for (Whitelist$WhitelistRule rule : ruin)
+                for (WhitelistRule rule : ruin)
                 {
                     if (rule.matches(url) == true) return true;
                 }
@@ -91,7 +101,7 @@ final public class Whitelist
         }
         else
         {
-            for (Whitelist$WhitelistRule rule : rules)
+            for (WhitelistRule rule : rules)
             {
                 if (rule.matchesScopeApi(api, url) == true) return true;
             }
@@ -105,18 +115,18 @@ final public class Whitelist
         return isAllowedForApi(url, scopeApi, null);
     }
 
-    public boolean isAllowedInScope(String url, Whitelist$WhitelistScope scope)
+    public boolean isAllowedInScope(String url, WhitelistScope scope)
     {
-        if (Whitelist$WhitelistScope.SCOPE_API == scope)
+        if (WhitelistScope.SCOPE_API == scope)
         {
             return this.isAllowed(url, null);
         }
         else
         {
-            Vector<Whitelist$WhitelistRule> ruin = this.rulesByScope.get(scope);
+            Vector<WhitelistRule> ruin = this.rulesByScope.get(scope);
             if (null == ruin)
             {
-                ruin = this.rulesByScope.get(Whitelist$WhitelistScope.SCOPE_DEFAULT);
+                ruin = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
                 if (null == ruin && this.rulesByScope.size() == 0) return true;
             }
                 
@@ -124,7 +134,7 @@ final public class Whitelist
             
             if (null != url) url = mapFileUri(url);
             
-            for (Whitelist$WhitelistRule rule : ruin)
+            for (WhitelistRule rule : ruin)
             {
                 if (rule.matches(url) == true) return true;
             }
@@ -160,10 +170,10 @@ final public class Whitelist
     }
     
     // Turns a wildcard condition into a regular expression ('?' = one character, '*' = any run).
-    static String toPattern(Whitelist$WhitelistFormat format, String condition)
+    static String toPattern(WhitelistFormat format, String condition)
     {
         condition = normalizeUri(format, condition);
-        if (Whitelist$WhitelistFormat.FORMAT_REGEXP == format)
+        if (WhitelistFormat.FORMAT_REGEXP == format)
         {
             return condition;
         }
@@ -174,9 +184,9 @@ final public class Whitelist
     }
     
     // Upper-cases scheme and host of http(s) URIs so that both sides compare alike.
-    static String normalizeUri(Whitelist$WhitelistFormat format, String condition)
+    static String normalizeUri(WhitelistFormat format, String condition)
     {
-        if (Whitelist$WhitelistFormat.FORMAT_REGEXP == format) return condition;
+        if (WhitelistFormat.FORMAT_REGEXP == format) return condition;
         
         Uri uri = Uri.parse(condition);
         String scheme = uri.getScheme();
@@ -208,7 +218,7 @@ final public class Whitelist
     
     final void loadConfig(Context context, File configFile)
     {
-        Whitelist$XmlLoader loader = new Whitelist$XmlLoader(this);
+        XmlLoader loader = new XmlLoader(this);
         loader.parse(configFile);
         
         this.webRootPath = null;
@@ -242,6 +252,259 @@ final public class Whitelist
     private String externalCacheDirPath;
     
     final private String contentsName;
-    final HashMap<Whitelist$WhitelistScope, Vector<Whitelist$WhitelistRule>> rulesByScope = new HashMap<Whitelist$WhitelistScope, Vector<Whitelist$WhitelistRule>>();
-    final HashMap<String, Vector<Whitelist$WhitelistRule>> rulesByApi = new HashMap<String, Vector<Whitelist$WhitelistRule>>();
+    final HashMap<WhitelistScope, Vector<WhitelistRule>> rulesByScope = new HashMap<WhitelistScope, Vector<WhitelistRule>>();
+    final HashMap<String, Vector<WhitelistRule>> rulesByApi = new HashMap<String, Vector<WhitelistRule>>();
+
+    public enum WhitelistScope {
+        SCOPE_DEFAULT("default"),
+        SCOPE_LAUNCH_URL("launch_url"),
+        SCOPE_LAUNCH_BROWSER("launch_browser"),
+        SCOPE_LAUNCH_WEBVIEW("launch_webview"),
+        SCOPE_LAUNCH_TAB("launch_tab"),
+        SCOPE_URLSCHEME("urlscheme"),
+        SCOPE_API("api");
+
+        public final String value;
+
+        WhitelistScope(String v) {
+            this.value = v;
+        }
+    }
+
+    enum WhitelistFormat {
+        FORMAT_WILDCARDS,
+        FORMAT_REGEXP;
+    }
+
+    //		 * <fenmero-whitelist>
+    //		 * 	<allowed [format="..."]>
+    //		 * 	</allowed>
+    //		 *  <rules [scope="***"] [api="..."] [param="..."]>
+    //		 *    <allowed [format="..."]>
+    //		 *    </allowed>
+    //		 *  </rules>
+    //		 * </fenmero-whitelist>
+    enum WhiteListXmlParsingStage {
+        WHITELIST_XML_PARSING_STAGE_ROOT,
+        WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST,
+        WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED,
+        WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES,
+        WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED;
+    }
+
+    static class WhitelistRule {
+        private final String api;
+        private final WhitelistFormat format;
+        private final String pattern;
+        private final WhitelistScope scope;
+
+        WhitelistRule(WhitelistScope scope, String condition, WhitelistFormat format) {
+            this.scope = scope;
+            this.api = null;
+            this.pattern = Whitelist.toPattern(format, condition);
+            this.format = format;
+        }
+
+        WhitelistRule(WhitelistScope scope, String api, String condition, WhitelistFormat format) {
+            this.scope = scope;
+            this.api = api;
+            this.pattern = Whitelist.toPattern(format, condition);
+            this.format = format;
+        }
+
+        final boolean matches(String url) {
+            if (url == null) {
+                return true;
+            }
+            if ("local".equalsIgnoreCase(Uri.parse(url).getScheme())) {
+                return true;
+            }
+            Matcher m = Pattern.compile(this.pattern).matcher(Whitelist.normalizeUri(this.format, url));
+            if (WhitelistFormat.FORMAT_WILDCARDS == this.format) {
+                return m.find();
+            }
+            return m.matches();
+        }
+
+        final boolean matchesScopeApi(String scopeApi, String url) {
+            return WhitelistScope.SCOPE_API == this.scope && (this.api == null || (scopeApi != null && scopeApi.startsWith(this.api))) && matches(url);
+        }
+
+        @Override
+        public String toString() {
+            if (TextUtils.isEmpty(this.api)) {
+                return "scope=" + this.scope + ", condition=" + this.pattern;
+            }
+            return "scope=" + this.scope + ", api=" + this.api + ", condition=" + this.pattern;
+        }
+    }
+
+    static class XmlLoader {
+        private final Whitelist whitelist;
+        final XmlPullParser parser;
+        StringBuilder text = null;
+        WhitelistScope scope = WhitelistScope.SCOPE_DEFAULT;
+        String api = null;
+        String param = null;
+        WhitelistFormat format = WhitelistFormat.FORMAT_WILDCARDS;
+        WhiteListXmlParsingStage stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_ROOT;
+
+        XmlLoader(Whitelist whitelist) {
+            this.whitelist = whitelist;
+            this.parser = Xml.newPullParser();
+        }
+
+        private void onStartTag() {
+            String name = this.parser.getName().trim();
+            this.text = new StringBuilder();
+            switch (this.stage) {
+                case WHITELIST_XML_PARSING_STAGE_ROOT:
+                    if ("fenmero-whitelist".equalsIgnoreCase(name)) {
+                        this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST;
+                        return;
+                    }
+                    return;
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST:
+                    if ("allowed".equalsIgnoreCase(name)) {
+                        this.scope = WhitelistScope.SCOPE_DEFAULT;
+                        this.api = null;
+                        this.param = null;
+                        String attrFormat = this.parser.getAttributeValue(null, "format");
+                        this.format = attrFormat == null ? WhitelistFormat.FORMAT_WILDCARDS : WhitelistFormat.FORMAT_REGEXP;
+                        this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED;
+                        return;
+                    } else if ("rules".equalsIgnoreCase(name)) {
+                        String attrScope = this.parser.getAttributeValue(null, "scope");
+                        this.scope = WhitelistScope.SCOPE_DEFAULT.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_DEFAULT : WhitelistScope.SCOPE_LAUNCH_URL.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_LAUNCH_URL : WhitelistScope.SCOPE_LAUNCH_BROWSER.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_LAUNCH_BROWSER : WhitelistScope.SCOPE_LAUNCH_WEBVIEW.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_LAUNCH_WEBVIEW : WhitelistScope.SCOPE_LAUNCH_TAB.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_LAUNCH_TAB : WhitelistScope.SCOPE_URLSCHEME.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_URLSCHEME : WhitelistScope.SCOPE_API.value.equalsIgnoreCase(attrScope) ? WhitelistScope.SCOPE_API : WhitelistScope.SCOPE_DEFAULT;
+                        if (WhitelistScope.SCOPE_API == this.scope) {
+                            this.api = this.parser.getAttributeValue(null, "api");
+                            this.param = this.parser.getAttributeValue(null, "param");
+                        } else {
+                            this.api = null;
+                            this.param = null;
+                        }
+                        this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES;
+                        return;
+                    } else {
+                        return;
+                    }
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES:
+                    if ("allowed".equalsIgnoreCase(name)) {
+                        String attrFormat = this.parser.getAttributeValue(null, "format");
+                        this.format = attrFormat == null ? WhitelistFormat.FORMAT_WILDCARDS : WhitelistFormat.FORMAT_REGEXP;
+                        this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        private void onEndTag() {
+            if (this.text != null) {
+                String t = this.text.toString();
+                switch (this.stage) {
+                    case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED:
+                    case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED:
+                        if (WhitelistScope.SCOPE_API == this.scope && this.api != null) {
+                            this.api = this.api.toLowerCase(Locale.getDefault());
+                            StringBuilder key = new StringBuilder(this.api);
+                            if (this.param != null) {
+                                this.param = this.param.toLowerCase(Locale.getDefault());
+                                key.append('.').append(this.param);
+                            }
+                            Vector<WhitelistRule> rules = this.whitelist.rulesByApi.get(key.toString());
+                            if (rules == null) {
+                                rules = new Vector<>();
+                                this.whitelist.rulesByApi.put(key.toString(), rules);
+                            }
+                            WhitelistRule rule = new WhitelistRule(this.scope, key.toString(), t, this.format);
+                            rules.add(rule);
+                        } else {
+                            Vector<WhitelistRule> rules = this.whitelist.rulesByScope.get(this.scope);
+                            if (rules == null) {
+                                rules = new Vector<>();
+                                this.whitelist.rulesByScope.put(this.scope, rules);
+                            }
+                            WhitelistRule rule = new WhitelistRule(this.scope, t, this.format);
+                            rules.add(rule);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                this.text = null;
+            }
+            switch (this.stage) {
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST:
+                    this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_ROOT;
+                    return;
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES:
+                    this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST;
+                    return;
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED:
+                    this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST;
+                    return;
+                case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED:
+                    this.stage = WhiteListXmlParsingStage.WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES;
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        private void onText() {
+            String text = this.parser.getText();
+            if (text != null && this.text != null) {
+                this.text.append(text);
+            }
+        }
+
+        final void parse(File file) {
+            this.whitelist.rulesByScope.clear();
+            this.whitelist.rulesByApi.clear();
+            Reader reader = null;
+            boolean failed = false;
+            try {
+                reader = new FileReader(file);
+                this.parser.setInput(reader);
+                for (int event = this.parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = this.parser.next()) {
+                    switch (event) {
+                        case XmlPullParser.START_TAG:
+                            onStartTag();
+                            break;
+                        case XmlPullParser.END_TAG:
+                            onEndTag();
+                            break;
+                        case XmlPullParser.TEXT:
+                            onText();
+                            break;
+                    }
+                }
+            } catch (XmlPullParserException | IOException e) {
+                failed = true;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                    }
+                }
+            }
+            // A missing or broken file leaves no rules behind.
+            if (failed) {
+                this.whitelist.rulesByScope.clear();
+                this.whitelist.rulesByApi.clear();
+            }
+            Vector<WhitelistRule> rules = this.whitelist.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
+            if (rules == null || rules.size() == 0) {
+                if (rules == null) {
+                    rules = new Vector<>();
+                }
+                rules.add(new WhitelistRule(WhitelistScope.SCOPE_DEFAULT, "*", WhitelistFormat.FORMAT_WILDCARDS));
+                this.whitelist.rulesByScope.put(WhitelistScope.SCOPE_DEFAULT, rules);
+            }
+        }
+    }
 }

@@ -14,9 +14,9 @@ class AppNotification19 extends AppNotification {
     protected NotificationCompat.Builder createBuilder(final Context context, final String title){
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         if(title != null){
-            builder.h(title);
+            builder.setContentTitle(title);
         }
-        builder.i(-1);
+        builder.setDefaults(-1);
         return builder;
     }
 }

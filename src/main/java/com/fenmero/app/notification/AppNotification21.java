@@ -15,8 +15,8 @@ class AppNotification21 extends AppNotification19 {
     protected NotificationCompat.Builder createBuilder(final Context context, final String title){
         final NotificationCompat.Builder builder = super.createBuilder(context, title);
         builder.setVibrate(new long[]{0});
-        builder.m(1);
-        builder.k(null, false);
+        builder.setPriority(1);
+        builder.setFullScreenIntent(null, false);
         return builder;
     }
 }

@@ -31,8 +31,8 @@ class AppNotification26 extends AppNotification23 {
     if(!"miscellaneous".equals(channel.getId())) {
       notificationManager.createNotificationChannel(channel);
     }
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(context,channel.getId());
-    builder.e(channel.getId());
+    NotificationCompat.Builder builder = super.createBuilder(context, title);
+    builder.setChannelId(channel.getId());
     return builder;
   }
 }

@@ -80,8 +80,8 @@ public final class BaseAppNotification {
 	
 	/**
 	 * Displays notification in Android notification bar. The large icon is
-	 * {@link com.fenmero.app.IFenmeroApplication#getAppIcon()}; the small icon is
-	 * {@link com.fenmero.app.IFenmeroApplication#getNotificationIcon()}, or the app
+	 * {@link com.fenmero.app.IFenmeroApplication#getLauncherIconResId()}; the small icon is
+	 * {@link com.fenmero.app.IFenmeroApplication#getStatusBarIconResId()}, or the app
 	 * icon when that is not set. Nothing is shown when the app icon is not set.
 	 * 
 	 * @param context
@@ -102,8 +102,8 @@ public final class BaseAppNotification {
                                                   final String title, final String message, final long timePostedMillis,
                                                   final int notificationId) {
     final IFenmeroApplication app = (IFenmeroApplication) context.getApplicationContext();
-    final int notificationIcon = app.getNotificationIcon();
-    final int appIcon = app.getAppIcon();
+    final int notificationIcon = app.getStatusBarIconResId();
+    final int appIcon = app.getLauncherIconResId();
     if (appIcon <= 0) {
       return;
     }
@@ -116,18 +116,18 @@ public final class BaseAppNotification {
       return;
     }
     if (contentIntent != null) {
-      notificationBuilder.f(contentIntent);
+      notificationBuilder.setContentIntent(contentIntent);
     }
     if (message != null) {
-      notificationBuilder.g(message);
+      notificationBuilder.setContentText(message);
     }
     // fall back to the app icon when no notification icon is set
     final int smallIcon = notificationIcon <= 0 ? appIcon : notificationIcon;
     final Resources resources = context.getResources();
-    notificationBuilder.n(smallIcon);
+    notificationBuilder.setSmallIcon(smallIcon);
     notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(resources, appIcon));
-    notificationBuilder.p(timePostedMillis);
-    notificationBuilder.d(true);
-    notificationManager.notify(notificationId, notificationBuilder.a());
+    notificationBuilder.setWhen(timePostedMillis);
+    notificationBuilder.setAutoCancel(true);
+    notificationManager.notify(notificationId, notificationBuilder.build());
 	}
 }

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AWSAPIInvokeTask$Progress, AWSAPIInvokeTask$Result> {
+public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AWSAPIInvokeTask.Progress, AWSAPIInvokeTask.Result> {
 
     private static final SimpleDateFormat dateTimeFormat
             = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ENGLISH);
@@ -47,7 +47,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
     private static final Pattern authorityPattern
             = Pattern.compile("^([^.]+)\\.([^.]+)\\.([^.]+)\\.amazonaws\\.com");
 
-    private WeakReference<AWSAPIInvokeTask$Listener> listenerRef;
+    private WeakReference<AWSAPIInvokeTask.Listener> listenerRef;
 
     static {
         dateTimeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -81,16 +81,16 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
 
     public final void setService(ContentsUpdateService service) {
         if (service != null) {
-            listenerRef = new WeakReference<AWSAPIInvokeTask$Listener>((AWSAPIInvokeTask$Listener)service);
+            listenerRef = new WeakReference<AWSAPIInvokeTask.Listener>((AWSAPIInvokeTask.Listener)service);
         } else {
             listenerRef = null;
         }
     }
 
     @Override
-    public final AWSAPIInvokeTask$Result doInBackground(AWSAPIInvokeTask$Param... params) {
-        AWSAPIInvokeTask$Result result = new AWSAPIInvokeTask$Result();
-        for (final AWSAPIInvokeTask$Param param : params) {
+    public final AWSAPIInvokeTask.Result doInBackground(AWSAPIInvokeTask.Param... params) {
+        AWSAPIInvokeTask.Result result = new AWSAPIInvokeTask.Result();
+        for (final AWSAPIInvokeTask.Param param : params) {
             result.options = param.options;
             final String authority = Uri.parse(param.url).getAuthority();
             final String region;
@@ -105,7 +105,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
                 region = null;
                 identityPoolRegionUrl = null;
             }
-            AWSAPIInvokeTask$Credentials cred;
+            AWSAPIInvokeTask.Credentials cred;
             if (identityPoolRegionUrl != null) {
                 final String cognitoIdentityId = param.cognitoIdentityId;
                 byte[] idJsonString = null;
@@ -201,7 +201,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
                         if (200 == code || 201 == code) {
                             try {
                                 JSONObject json = new JSONObject(str);
-                                cred = new AWSAPIInvokeTask$Credentials(json.getJSONObject("Credentials"));
+                                cred = new AWSAPIInvokeTask.Credentials(json.getJSONObject("Credentials"));
                             } catch (JSONException ignored) {
                                 cred = null;
                             }
@@ -431,9 +431,9 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
     }
 
     @Override
-    protected final void onCancelled(AWSAPIInvokeTask$Result result) {
+    protected final void onCancelled(AWSAPIInvokeTask.Result result) {
         if (listenerRef != null) {
-            final AWSAPIInvokeTask$Listener listener = listenerRef.get();
+            final AWSAPIInvokeTask.Listener listener = listenerRef.get();
             if (listener != null) {
                 listener.onTaskCancelled(this, result);
             }
@@ -441,9 +441,9 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
     }
 
     @Override
-    protected final void onPostExecute(AWSAPIInvokeTask$Result result) {
+    protected final void onPostExecute(AWSAPIInvokeTask.Result result) {
         if (listenerRef != null) {
-            final AWSAPIInvokeTask$Listener listener = listenerRef.get();
+            final AWSAPIInvokeTask.Listener listener = listenerRef.get();
             if (listener != null) {
                 listener.onTaskFinished(this, result);
             }
@@ -453,7 +453,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
     @Override
     protected final void onPreExecute() {
         if (listenerRef != null) {
-            final AWSAPIInvokeTask$Listener listener = listenerRef.get();
+            final AWSAPIInvokeTask.Listener listener = listenerRef.get();
             if (listener != null) {
                 listener.onTaskStarted(this);
             }
@@ -461,12 +461,56 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask$Param, AW
     }
 
     @Override
-    protected final void onProgressUpdate(AWSAPIInvokeTask$Progress... values) {
+    protected final void onProgressUpdate(AWSAPIInvokeTask.Progress... values) {
         if (listenerRef != null) {
-            final AWSAPIInvokeTask$Listener listener = listenerRef.get();
+            final AWSAPIInvokeTask.Listener listener = listenerRef.get();
             if (listener != null) {
                 listener.onTaskProgress(this, values);
             }
+        }
+    }
+
+    public static class Param {
+        public String cognitoIdentityId, method, url;
+        public String body;
+        public Map<String, String> headers;
+        public Object options;
+    }
+
+    public static class Progress {
+        public Object options;
+    }
+
+    public static class Result {
+        public String response;
+        public int httpStatus;
+        public Object options;
+    }
+
+    public interface Listener {
+
+        void onTaskStarted(AWSAPIInvokeTask task);
+
+        void onTaskCancelled(AWSAPIInvokeTask task, Result result);
+
+        void onTaskProgress(AWSAPIInvokeTask task, Progress... progress);
+
+        void onTaskFinished(AWSAPIInvokeTask task, Result result);
+    }
+
+    static final class Credentials {
+
+        final String accessKeyId;
+
+        final String secretKey;
+
+        final String sessionToken;
+
+        Credentials(JSONObject json) {
+            this.accessKeyId = json.optString("AccessKeyId", "");
+            this.secretKey = json.optString("SecretKey", "");
+            this.sessionToken = json.optString("SessionToken", "");
+            json.optLong("Expiration", 0);
         }
     }
 }

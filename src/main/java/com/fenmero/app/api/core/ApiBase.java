@@ -422,14 +422,14 @@ public class ApiBase {
      * Register key event receiver.
      */
     protected void registerKeyEventReceiver() {
-        IntentHelper.getManager(context).registerReceiver(keyEventReceiver, new IntentFilter(INTENT_ACTION_KEY_EVENT));
+        IntentHelper.getInstance(context).registerReceiver(keyEventReceiver, new IntentFilter(INTENT_ACTION_KEY_EVENT));
     }
 
     /**
      * Unregister key event receiver.
      */
     protected void unregisterKeyEventReceiver() {
-        IntentHelper.getManager(context).unregisterReceiver(keyEventReceiver);
+        IntentHelper.getInstance(context).unregisterReceiver(keyEventReceiver);
     }
 
     /**

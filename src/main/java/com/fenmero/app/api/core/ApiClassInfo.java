@@ -11,7 +11,6 @@ class ApiClassInfo {
         void onCreate(Context context, ApiManager manager);
     }
 
-    @FunctionalInterface
     interface OnApplicationTerminate {
     }
 

@@ -72,7 +72,7 @@ public final class ApiManager {
                 continue;
             }
             if (apiClass.applicationCreateHandler != null) {
-                apiClass.applicationCreateHandler.invoke(context.getApplicationContext(), this);
+                apiClass.applicationCreateHandler.onCreate(context.getApplicationContext(), this);
             }
         }
 

@@ -14,10 +14,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -333,6 +335,10 @@ public class BaseAppActivity extends AppCompatActivity implements
 
 	private final ServiceConnection contentsUpdateConnection = new ServiceConnection() {
 		@Override
+		public void onBindingDied(ComponentName name) {
+		}
+
+		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			contentsUpdateBinder = (ContentsUpdateService.ServiceBinder)binder;
 
@@ -359,6 +365,15 @@ public class BaseAppActivity extends AppCompatActivity implements
 		MyHandler(BaseAppActivity activity) {
 			super();
 			activityRef = new WeakReference<BaseAppActivity>(activity);
+		}
+
+		@Override
+		public void handleMessage(Message message) {
+			BaseAppActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
+			int what = message.what;
 		}
 	}
 
@@ -1046,7 +1061,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 				ContentsConfig config = (null != contents) ? contents.getConfig() : null;
 				if (config != null && config.webViewHardwareBackButton) {
 					WebViewFragment fragment = getWebViewFragment();
-					if (fragment == null || !fragment.handleBackKey()) {
+					if (fragment == null || !fragment.isWebViewActive()) {
 						boolean confirmOnExit = false;
 						if (LaunchMode.LAUNCHER != launchMode) {
 							WebContents c = ContentsManager.getInstance().getCurrentContents(this);
@@ -1080,7 +1095,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 
 		Fragment fragment = getSupportFragmentManager().findFragmentByTag("com.fenmero.fragment.container");
 		if (fragment instanceof WebViewFragment) {
-			((WebViewFragment)fragment).onKeyEvent(event);
+			((WebViewFragment)fragment).handleKeyEvent(event);
 		}
 
 		return handled || super.dispatchKeyEvent(event);
@@ -1644,7 +1659,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 		this.started = true;
 
 		// register battery state change receiver
-		LocalBroadcastManager helper = LocalBroadcastManager.getInstance(BaseAppActivity.this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		filter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -1652,14 +1666,19 @@ public class BaseAppActivity extends AppCompatActivity implements
 		filter.addAction(Intent.ACTION_POWER_CONNECTED);
 		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		filter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-		helper.registerReceiver(batteryReceiver, filter);
+		if (Build.VERSION.SDK_INT >= 33) {
+			// ACTION_POWER_USAGE_SUMMARY is not a protected broadcast
+			registerReceiver(batteryReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(batteryReceiver, filter);
+		}
 		
 		boolean hasPermission = PermissionUtility.hasPermission(BaseAppActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
 		if (hasPermission) {
 			NetworkConnectivityManager.getInstance().register(BaseAppActivity.this, this);
 		}
 		
-		helper = LocalBroadcastManager.getInstance(BaseAppActivity.this);
+		LocalBroadcastManager helper = LocalBroadcastManager.getInstance(BaseAppActivity.this);
 		filter = new IntentFilter();
 		filter.addAction(BaseAppActivity.INTENT_ACTION_SHOW_FILE_CHOOSER);
 		helper.registerReceiver(fileChooserReceiver, filter);
@@ -1712,7 +1731,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		}
 
 		// unregister battery state change receiver
-		LocalBroadcastManager.getInstance(BaseAppActivity.this).unregisterReceiver(batteryReceiver);
+		unregisterReceiver(batteryReceiver);
 		
 		boolean hasPermission = PermissionUtility.hasPermission(BaseAppActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
 		if (hasPermission) {
@@ -1899,9 +1918,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && INTENT_ACTION_SHOW_FILE_CHOOSER.equals(intent.getAction())) {
-				Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-				chooserIntent.putExtra(Intent.EXTRA_INTENT, new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"));
-				chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
+				Intent chooserIntent = (Intent)intent.getParcelableExtra("intent");
 				BaseAppActivity.this.startActivityForResult(chooserIntent, REQUEST_CODE_SHOW_FILE_CHOOSER);
 			}
 		}
@@ -1912,9 +1929,11 @@ public class BaseAppActivity extends AppCompatActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			if (BaseAppActivity.INTENT_ACTION_LAUNCHER.equals(action)) {
+				return;
+			}
 			if (BaseAppActivity.INTENT_ACTION_FIRST_TAB.equals(action)
-					|| BaseAppActivity.INTENT_ACTION_OTHER_TAB.equals(action)
-					|| BaseAppActivity.INTENT_ACTION_LAUNCHER.equals(action)) {
+					|| BaseAppActivity.INTENT_ACTION_OTHER_TAB.equals(action)) {
 				BaseAppActivity.handleLoadUrlIntent(BaseAppActivity.this, intent);
 			} else if (BaseAppActivity.INTENT_ACTION_CLOSE_LAUNCHER.equals(action)) {
 				if (launchMode == LaunchMode.LAUNCHER) {
@@ -1925,7 +1944,19 @@ public class BaseAppActivity extends AppCompatActivity implements
 			} else if (BaseAppActivity.INTENT_ACTION_SET_TAB_FOLDER.equals(action)) {
 				BaseAppActivity.handleTabFolderIntent(BaseAppActivity.this, intent);
 			} else if (BaseAppActivity.INTENT_ACTION_LOAD_URL.equals(action)) {
-				BaseAppActivity.handleLoadUrlIntent(BaseAppActivity.this, intent);
+				if (launchMode == LaunchMode.LAUNCHER) {
+					finish();
+					return;
+				}
+				WebViewFragment fragment = getWebViewFragment();
+				if (fragment != null) {
+					String url = intent.getStringExtra(BaseAppActivity.INTENT_STRING_EXTRA_KEY_URL);
+					WebContents contents = ContentsManager.getInstance().getCurrentContents(BaseAppActivity.this);
+					Whitelist whitelist = contents.getWhitelist();
+					if (whitelist != null && whitelist.isAllowedInScope(url, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
+						fragment.loadUrl(url);
+					}
+				}
 			}
 		}
 	};
@@ -1966,7 +1997,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		int tabIndex = intent.getIntExtra(BaseAppActivity.INTENT_INT_EXTRA_KEY_TAB_INDEX, -1);
 		tabIndex--;
 
-		if (activity.currentTabIndex != tabIndex) {
+		if (tabIndex >= 0 && activity.currentTabIndex != tabIndex) {
 			activity.currentTabIndex = tabIndex;
 			activity.updateNativeTabFragments();
 		}
@@ -1990,6 +2021,34 @@ public class BaseAppActivity extends AppCompatActivity implements
 	private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+				WebViewFragment fragment = getWebViewFragment();
+				if (fragment != null) {
+					int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+					// plugged into AC, USB or wireless charger
+					boolean isCharging = (plugged == BatteryManager.BATTERY_PLUGGED_AC
+							|| plugged == BatteryManager.BATTERY_PLUGGED_USB
+							|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS);
+					fragment.scrollWebViewTo(level, isCharging);
+				}
+			}
+		}
+	};
+
+	private final BroadcastReceiver registrationTokenReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (ACTION_GCM_REGISTRATION_TOKEN_RECEIVED.equals(intent.getAction())) {
+				String token = intent.getStringExtra(INTENT_STRING_EXTRA_REGISTRATION_TOKEN);
+				if (token != null) {
+					WebViewFragment fragment = getWebViewFragment();
+					if (fragment != null) {
+						fragment.evaluateScript(token);
+					}
+				}
+			}
 		}
 	};
 
@@ -1999,12 +2058,18 @@ public class BaseAppActivity extends AppCompatActivity implements
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.fenmero.intent.action.ALERT_DIALOG_BUTTON_PRESSED".equals(intent.getAction())) {
 				// Alert dialog button pressed通知
-				String tag = intent.getStringExtra(AlertDialogFragment.INTENT_EXTRA_KEY_TAG);
+				String tag = intent.getStringExtra(AlertDialogFragment.INTENT_PARAM_TAG);
+				int button = intent.getIntExtra(AlertDialogFragment.INTENT_PARAM_BUTTON, -1);
 				if ("contents_update".equals(tag)) {
 					// Contents更新確認
-					AlertDialogFragment.Button button = (AlertDialogFragment.Button)intent.getSerializableExtra(AlertDialogFragment.INTENT_EXTRA_KEY_BUTTON_TYPE);
-					if (AlertDialogFragment.Button.POSITIVE == button) {
+					if (AlertDialogFragment.BUTTON_NEGATIVE == button) {
+						stopContentsUpdateCheck();
+					} else if (AlertDialogFragment.BUTTON_POSITIVE == button) {
 						startContentsUpdate();
+					}
+				} else if ("terminate_application".equals(tag)) {
+					if (AlertDialogFragment.BUTTON_POSITIVE == button) {
+						finish();
 					}
 				}
 			}
@@ -2017,10 +2082,10 @@ public class BaseAppActivity extends AppCompatActivity implements
 	public interface RequestPermissionsResultCallback {
 		/**
 		 * Callback invokes after requesting permissions.
-		 * @param context The activity context.
+		 * @param activity The activity.
 		 * @param permissions The requested permissions.
 		 * @param grantResults The granted results of the permissions, which is the result of the permission array.
 		 */
-		void onRequestPermissionsResult(@NonNull Context context, @NonNull String[] permissions, @NonNull int[] grantResults);
+		void onRequestPermissionsResult(@NonNull BaseAppActivity activity, @NonNull String[] permissions, @NonNull int[] grantResults);
 	}
 }

@@ -4,6 +4,6 @@ public final class LauncherActivity extends BaseAppActivity
 {
     public LauncherActivity()
     {
-        launchMode = BaseAppActivity$LaunchMode.LAUNCHER;
+        launchMode = BaseAppActivity.LaunchMode.LAUNCHER;
     }
 }

@@ -36,9 +36,9 @@ public class SplashScreenActivity extends AppCompatActivity
 
 	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowinsets)
 	{
-		Insets edgeInsets = windowinsets.f(WindowInsetsCompat.Type.d());
+		Insets edgeInsets = windowinsets.getInsets(WindowInsetsCompat.Type.systemBars());
 		ViewGroup.MarginLayoutParams marginLayoutparams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-		Insets screenInsets = windowinsets.f(WindowInsetsCompat.Type.a());
+		Insets screenInsets = windowinsets.getInsets(WindowInsetsCompat.Type.ime());
 		marginLayoutparams.topMargin = edgeInsets.top;
 		marginLayoutparams.leftMargin = edgeInsets.left;
 		marginLayoutparams.bottomMargin = Math.max(edgeInsets.bottom, screenInsets.bottom);

@@ -28,7 +28,7 @@ public final class AlertDialogFragment extends DialogFragment {
 
     private void notifyPositiveButton(final String tag, DialogInterface dialog, int which) {
         if (tag == null) return;
-        IntentHelper intentHelper = IntentHelper.getInstance(r());
+        IntentHelper intentHelper = IntentHelper.getInstance(getActivity());
         Intent intent = new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED);
         intent.putExtra(INTENT_PARAM_TAG, tag);
         intent.putExtra(INTENT_PARAM_BUTTON, BUTTON_POSITIVE);
@@ -37,7 +37,7 @@ public final class AlertDialogFragment extends DialogFragment {
 
     private void notifyNegativeButton(final String tag, DialogInterface dialog, int which) {
         if (tag == null) return;
-        IntentHelper intentHelper = IntentHelper.getInstance(r());
+        IntentHelper intentHelper = IntentHelper.getInstance(getActivity());
         Intent intent = new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED);
         intent.putExtra(INTENT_PARAM_TAG, tag);
         intent.putExtra(INTENT_PARAM_BUTTON, BUTTON_NEGATIVE);
@@ -62,37 +62,37 @@ public final class AlertDialogFragment extends DialogFragment {
         if (negativeButtonLabel != null) {
             argv.putString(BUNDLE_STRING_KEY_NEGATIVE_BUTTON_LABEL, negativeButtonLabel);
         }
-        fragment.B1(argv);
+        fragment.setArguments(argv);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle args = v();
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        Bundle args = getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         String title = args.getString(BUNDLE_STRING_KEY_TITLE, null);
         if (title != null) {
-            builder.k(title);
+            builder.setTitle(title);
         }
         String message = args.getString(BUNDLE_STRING_KEY_MESSAGE, null);
         if (message != null) {
-            builder.f(message);
+            builder.setMessage(message);
         }
         final String tag = args.getString(BUNDLE_STRING_KEY_TAG, null);
         String positive = args.getString(BUNDLE_STRING_KEY_POSITIVE_BUTTON_LABEL, null);
         if (positive != null) {
-            builder.i(positive, (dialog, which) -> {
+            builder.setPositiveButton(positive, (dialog, which) -> {
                 AlertDialogFragment.this.notifyPositiveButton(tag, dialog, which);
             });
         }
         String negative = args.getString(BUNDLE_STRING_KEY_NEGATIVE_BUTTON_LABEL, null);
         if (negative != null) {
-            builder.g(negative, (dialog, which) -> {
+            builder.setNegativeButton(negative, (dialog, which) -> {
                 AlertDialogFragment.this.notifyNegativeButton(tag, dialog, which);
             });
         }
         boolean cancelable = args.getBoolean(BUNDLE_BOOLEAN_KEY_CANCELABLE);
-        V1(cancelable);
-        return builder.a();
+        setCancelable(cancelable);
+        return builder.create();
     }
 }

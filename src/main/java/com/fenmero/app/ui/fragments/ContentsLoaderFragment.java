@@ -87,9 +87,9 @@ public class ContentsLoaderFragment extends Fragment {
     }
 
     @Override
-    public final void R0() {
-        super.R0();
-        Context context = x();
+    public final void onStart() {
+        super.onStart();
+        Context context = getContext();
         if (context != null) {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
@@ -99,12 +99,12 @@ public class ContentsLoaderFragment extends Fragment {
     }
 
     @Override
-    public final void S0() {
-        Context context = x();
+    public final void onStop() {
+        Context context = getContext();
         if (context != null) {
             IntentHelper.getInstance(context).unregisterReceiver(contentsReceiver);
         }
-        super.S0();
+        super.onStop();
     }
 
     @Override

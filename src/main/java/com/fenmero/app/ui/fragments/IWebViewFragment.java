@@ -4,5 +4,5 @@ import com.fenmero.app.ui.views.AppWebView;
 
 public interface IWebViewFragment {
     void loadUrl(AppWebView view, String url);
-    void reload();
+    void onContentsUpdated();
 }

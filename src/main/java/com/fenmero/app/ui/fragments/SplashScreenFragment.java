@@ -26,9 +26,9 @@ public class SplashScreenFragment extends Fragment {
         if (view == null) return v;
 
         // Falls back to plain black when the app ships no splash drawable
-        Context context = x();
+        Context context = getContext();
         int drawableId = (context != null) ?
-                S().getIdentifier("fenmero_splash", "drawable", context.getPackageName()) : -1;
+                getResources().getIdentifier("fenmero_splash", "drawable", context.getPackageName()) : -1;
         if (drawableId <= 0) drawableId = android.R.color.black;
         view.setImageResource(drawableId);
 

@@ -77,7 +77,7 @@ final public class WebViewFragment extends Fragment implements
 
 
     private void updateSlideMenus() {
-        final Context context = x();
+        final Context context = getContext();
         if (context != null) {
             WebContents contents = ContentsManager.getInstance().getCurrentContents(context);
             if (contents != null) {
@@ -105,7 +105,7 @@ final public class WebViewFragment extends Fragment implements
                         bottomSlideMenu.setVisibility(bottomSlideMenuView == null ? View.GONE : View.VISIBLE);
                     }
                     if (selectSlideMenu != null) {
-                        SlideMenuItem[] menuItems = contents.getSlideMenuItems(x());
+                        SlideMenuItem[] menuItems = contents.getSlideMenuItems(getContext());
                         if (menuItems != null) {
                             selectSlideMenu.setup(menuItems);
                         }
@@ -159,26 +159,26 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void B0() {
+    public void onDestroyView() {
         contentLoaded = false;
-        super.B0();
+        super.onDestroyView();
     }
 
     @Override
-    public void C0() {
-        Activity activity = r();
+    public void onDetach() {
+        Activity activity = getActivity();
         if (activity != null) {
             Application application = activity.getApplication();
             if (application instanceof IFenmeroApplication) {
                 ((IFenmeroApplication) application).removeLifecycleListener(this);
             }
         }
-        super.C0();
+        super.onDetach();
     }
 
     @Override
-    public void E0(boolean visible) {
-        super.E0(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if(!visible) {
             if(launchMode == LaunchMode.FIRST_TAB || launchMode == LaunchMode.OTHER_TAB) {
                 if(webView != null) {
@@ -192,16 +192,16 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             webView.onPause();
         }
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         if (webView != null) {
             webView.onResume();
         }
@@ -212,14 +212,14 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void Q0(Bundle bundle) {
-        super.Q0(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putString("LAUNCH_URL", launchUrl);
         bundle.putInt("LAUNCH_MODE", launchMode.value);
         bundle.putInt("TAB_INDEX", tabIndex);
         bundle.putBoolean("PRELOAD", preload);
         if (webView != null) {
-            webView.saveState(bundle);
+            webView.onSaveState(bundle);
         }
     }
 
@@ -228,10 +228,10 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         if (webView != null) {
-            if (!this.i0()) {
+            if (!this.isHidden()) {
                 if (webView.getUrl() == null) {
                     webView.loadUrl(launchUrl);
                 }
@@ -245,8 +245,8 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onStop() {
+        super.onStop();
         if (webView != null) {
             webView.onActivityStart();
         }
@@ -265,8 +265,8 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void U0(Bundle bundle) {
-        super.U0(bundle);
+    public void onViewStateRestored(Bundle bundle) {
+        super.onViewStateRestored(bundle);
         if (bundle == null) {
             return;
         }
@@ -408,7 +408,7 @@ final public class WebViewFragment extends Fragment implements
 
     @Override
     public void onContentsUpdated() {
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -416,19 +416,19 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void onPageTextReceived(final AppWebView appWebView, final String text) {
-        FragmentActivity activity = r();
+    public void loadUrl(final AppWebView appWebView, final String url) {
+        FragmentActivity activity = getActivity();
         if (!(activity instanceof BaseAppActivity)) {
             return;
         }
-        ((BaseAppActivity) activity).applyPageText(text, true);
+        ((BaseAppActivity) activity).loadUrlOnUiThread(url, true);
     }
 
     @Override
-    public void o0(final Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Activity activity = r();
+        Activity activity = getActivity();
         if (activity != null) {
             Application application = activity.getApplication();
             if (application instanceof IFenmeroApplication) {
@@ -466,8 +466,8 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void u0(Bundle bundle) {
-        super.u0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         if (bundle != null) {
             launchUrl = bundle.getString("LAUNCH_URL", null);
@@ -493,7 +493,7 @@ final public class WebViewFragment extends Fragment implements
         }
 
 
-        final Bundle args = this.v();
+        final Bundle args = this.getArguments();
         if (args == null) {
             return;
         }
@@ -520,7 +520,7 @@ final public class WebViewFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                     Bundle savedInstanceState) {
-        final Context context = x();
+        final Context context = getContext();
         if (context == null) {
             return null;
         }
@@ -576,11 +576,11 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void z0() {
+    public void onDestroy() {
         if (webView != null) {
             webView.destroy();
         }
 
-        super.z0();
+        super.onDestroy();
     }
 }

@@ -3,7 +3,7 @@ package com.fenmero.app.ui.views;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-import intents.IntentHelper;
+import broadcast.IntentHelper;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

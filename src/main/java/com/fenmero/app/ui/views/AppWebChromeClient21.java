@@ -35,7 +35,7 @@ class AppWebChromeClient21 extends AppWebChromeClient19 implements RequestPermis
         Intent intent = new Intent();
         intent.setAction("com.fenmero.intent.action.SHOW_FILE_CHOOSER");
         intent.putExtra("intent", fileChooserParams.createIntent());
-        intentHelper.send(intent);
+        intentHelper.sendBroadcast(intent);
 
         return true;
     }

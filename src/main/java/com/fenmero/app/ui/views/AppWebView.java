@@ -68,7 +68,7 @@ public final class AppWebView extends WebView implements
 		return webViewClient != null && webViewClient.handleIntent(intent);
 	}
 
-	public void saveState(Bundle bundle) {
+	public void onSaveState(Bundle bundle) {
 		if (webViewClient != null) {
 			webViewClient.onSaveState(bundle);
 		}
@@ -99,7 +99,7 @@ public final class AppWebView extends WebView implements
 		if (fragmentRef != null) {
 			IWebViewFragment fragment = (IWebViewFragment) fragmentRef.get();
 			if (fragment != null) {
-				fragment.reload();
+				fragment.onContentsUpdated();
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public final class AppWebView extends WebView implements
 				return;
 			}
 
-			listener.onPageEvent(this, url);
+			listener.onScriptEvent(this, url);
 		}
 	}
 
@@ -404,7 +404,7 @@ public final class AppWebView extends WebView implements
 				return;
 			}
 
-			listener.onScriptEvent(this, url);
+			listener.onPageEvent(this, url);
 		}
 	}
 

@@ -1,8 +1,0 @@
-package com.fenmero.app;
-
-enum ActivityLifecycleObserver$AppStatus {
-	BOOTING,
-	FOREGROUND_JUST_SHOWN,
-	FOREGROUND,
-	BACKGROUND
-}

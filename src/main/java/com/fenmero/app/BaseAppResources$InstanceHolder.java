@@ -1,5 +1,0 @@
-package com.fenmero.app;
-
-final class BaseAppResources$InstanceHolder {
-
-}

@@ -1,6 +1,0 @@
-package com.fenmero.app.contents;
-
-enum Whitelist$WhitelistFormat {
-    FORMAT_WILDCARDS,
-    FORMAT_REGEXP;
-}

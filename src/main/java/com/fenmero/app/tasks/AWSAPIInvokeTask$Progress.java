@@ -1,5 +1,0 @@
-package com.fenmero.app.tasks;
-
-public class AWSAPIInvokeTask$Progress {
-    public Object options;
-}

@@ -1,0 +1,75 @@
+// Stand-in for the device: README's start command runs this under Robolectric.
+// It starts the app as Android would (see Host), idles until the WebView has loaded the
+// contents' index page, then prints what the screen holds and the URL that the WebView loaded.
+// -Dfenmero.png=FILE also writes a PNG of the activity window.
+package host;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.fenmero.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+	@Test
+	public void start() throws Exception {
+		Activity activity = Host.launch().get();
+		boolean loaded = Host.idleUntil(() -> {
+			String url = Host.loadedUrl(activity);
+			return url != null && url.endsWith("/index.html");
+		}, 30000);
+		printScreen(activity);
+		if (!loaded) {
+			System.out.println("the index page did not load");
+		}
+		String png = System.getProperty("fenmero.png");
+		if (png != null && !png.isEmpty()) {
+			writePng(activity, png);
+		}
+	}
+
+	static void printScreen(Activity activity) {
+		System.out.println("activity: " + activity.getClass().getName());
+		if (activity instanceof FragmentActivity) {
+			for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+				System.out.println("fragment: " + f.getClass().getSimpleName() + " [" + f.getTag() + "] "
+						+ (f.isVisible() ? "visible" : "hidden"));
+			}
+		}
+		printView(activity, "tab bar top", R.id.fenmeroTabBarTop);
+		printView(activity, "tab bar bottom", R.id.fenmeroTabBarBottom);
+		printView(activity, "navigation bar top", R.id.fenmeroNavigationBarTop);
+		printView(activity, "navigation bar bottom", R.id.fenmeroNavigationBarBottom);
+		printView(activity, "slide menu top", R.id.fenmeroSlideMenuScrollTop);
+		printView(activity, "slide menu bottom", R.id.fenmeroSlideMenuScrollBottom);
+		System.out.println("webview url: " + Host.loadedUrl(activity));
+	}
+
+	static void printView(Activity activity, String name, int id) {
+		View v = activity.findViewById(id);
+		System.out.println(name + ": " + (v == null ? "none" : v.isShown() ? "visible" : "hidden"));
+	}
+
+	static void writePng(Activity activity, String file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("png: " + file);
+	}
+}
