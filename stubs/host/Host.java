@@ -7,8 +7,15 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,12 +27,21 @@ import com.fenmero.app.ui.views.AppWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+	// the answer to the app's next permission request: true grants, false denies, null leaves it pending
+	public static Boolean permissionAnswer = null;
+	private static Activity current = null;
+	private static ShadowActivity.PermissionsRequest answered = null;
+
 	private Host() {
 	}
 
@@ -49,7 +65,33 @@ public final class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
-		return Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		current = controller.get();
+		return controller;
+	}
+
+	// launches the app, waits for the contents' index page, then opens the page's API session
+	public static Activity startWithPage() throws Exception {
+		Page.reset();
+		permissionAnswer = null;
+		Activity activity = launch().get();
+		if (!idleUntil(() -> {
+			String url = loadedUrl(activity);
+			return url != null && url.endsWith("/index.html");
+		}, 30000)) {
+			throw new AssertionError("index.html did not load");
+		}
+		Page.openSession(webView(activity), "session-1");
+		idleFor(100);
+		return activity;
+	}
+
+	// the page calls an API; returns the page's answer (nativeResolve or nativeReject) once it comes
+	public static Page.Call callApi(Activity activity, String className, String methodName, Object args, long timeoutMillis) throws Exception {
+		String id = Page.call(webView(activity), Page.command(className, methodName, args)).get(0);
+		Page.Call[] answer = new Page.Call[1];
+		idleUntil(() -> (answer[0] = Page.answer(id)) != null, timeoutMillis);
+		return answer[0];
 	}
 
 	// runs the main looper (and its clock) while background threads work, until the condition holds
@@ -60,6 +102,7 @@ public final class Host {
 				return false;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			answerPermissions();
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -72,6 +115,65 @@ public final class Host {
 
 	public static void idleFor(long millis) {
 		idleUntil(() -> false, millis);
+	}
+
+	// the user's answer in the system's permission dialog
+	static void answerPermissions() {
+		if (current == null || permissionAnswer == null) {
+			return;
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+		if (request == null || request == answered) {
+			return;
+		}
+		answered = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = permissionAnswer ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (permissionAnswer) {
+			shadowOf(application()).grantPermissions(request.requestedPermissions);
+		}
+		current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	// a device or user action of a page file (see StartRunner)
+	public static void act(Activity activity, JSONObject step) {
+		Context app = application();
+		if (step.has("key")) {
+			int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.optString("key"));
+			long now = SystemClock.uptimeMillis();
+			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
+		} else if (step.has("click")) {
+			int id = activity.getResources().getIdentifier(step.optString("click"), "id", app.getPackageName());
+			activity.findViewById(id).performClick();
+		} else if (step.has("open")) {
+			Page.open(webView(activity), step.optString("open"));
+		} else if (step.has("permission")) {
+			permissionAnswer = "grant".equals(step.optString("permission"));
+		} else if (step.has("network")) {
+			setNetwork(step.optBoolean("network"));
+		} else if (step.has("battery")) {
+			setBattery(step.optInt("battery"), step.optBoolean("charging"));
+		}
+	}
+
+	public static void setNetwork(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null;
+		shadowOf(cm).setActiveNetworkInfo(info);
+		application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	public static void setBattery(int level, boolean charging) {
+		Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		intent.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+		intent.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+		application().sendStickyBroadcast(intent);
 	}
 
 	// the shown AppWebView of the activity, or null

@@ -2,6 +2,10 @@
 // It starts the app as Android would (see Host), idles until the WebView has loaded the
 // contents' index page, then prints what the screen holds and the URL that the WebView loaded.
 // -Dfenmero.png=FILE also writes a PNG of the activity window.
+// -Dfenmero.page=FILE plays a page (see Page): one JSON object a line, either an API call
+// {"className":…,"methodName":…,"instanceId":…,"args":…} or a device or user action:
+// {"key":"BACK"}, {"click":"<view id name>"}, {"open":"<url>"}, {"permission":"grant"|"deny"},
+// {"network":true|false}, {"battery":<level>,"charging":true|false}, {"wait":<ms>}.
 package host;
 
 import android.app.Activity;
@@ -19,10 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.json.JSONObject;
+import org.robolectric.annotation.Config;
+
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Page.class)
 public class StartRunner {
 	@Test
 	public void start() throws Exception {
@@ -35,10 +45,34 @@ public class StartRunner {
 		if (!loaded) {
 			System.out.println("the index page did not load");
 		}
+		String page = System.getProperty("fenmero.page");
+		if (loaded && page != null && !page.isEmpty()) {
+			playPage(activity, page);
+		}
 		String png = System.getProperty("fenmero.png");
 		if (png != null && !png.isEmpty()) {
 			writePng(activity, png);
 		}
+	}
+
+	static void playPage(Activity activity, String file) throws Exception {
+		Page.listener = call -> System.out.println("page <- " + call);
+		Page.openSession(Host.webView(activity), "session-1");
+		Host.idleFor(100);
+		for (String line : Files.readAllLines(Paths.get(file))) {
+			if (line.trim().isEmpty()) {
+				continue;
+			}
+			JSONObject step = new JSONObject(line);
+			System.out.println("page -> " + line.trim());
+			if (step.has("className")) {
+				Page.call(Host.webView(activity), step);
+			} else {
+				Host.act(activity, step);
+			}
+			Host.idleFor(step.optLong("wait", 200));
+		}
+		printScreen(activity);
 	}
 
 	static void printScreen(Activity activity) {

@@ -13,7 +13,7 @@ import com.fenmero.app.api.bluetooth.Bluetooth;
 import com.fenmero.app.api.contents.Contents;
 //import com.fenmero.app.api.database.Database;
 //import com.fenmero.app.api.database.DatabaseFactory;
-//import com.fenmero.app.api.device.Device;
+import com.fenmero.app.api.device.Device;
 //import com.fenmero.app.api.filesystem.DirectoryEntry;
 //import com.fenmero.app.api.filesystem.DirectoryReader;
 //import com.fenmero.app.api.filesystem.FileEntry;
@@ -67,7 +67,7 @@ final class ApiClass {
         classInfos.put("fenmero.contents", new ApiClassInfo.Builder(Contents.class).build());
         // classInfos.put("fenmero.database", new ApiClassInfo.Builder(Database.class).build());
         // classInfos.put("fenmero.database.databasefactory", new ApiClassInfo.Builder(DatabaseFactory.class).build());
-        // classInfos.put("fenmero.device", new ApiClassInfo.Builder(Device.class).build());
+        classInfos.put("fenmero.device", new ApiClassInfo.Builder(Device.class).build());
         // classInfos.put("fenmero.filesystem", new ApiClassInfo.Builder(FileSystem.class).build());
         // classInfos.put("fenmero.filesystem.directoryentry", new ApiClassInfo.Builder(DirectoryEntry.class).build());
         // classInfos.put("fenmero.filesystem.directoryreader", new ApiClassInfo.Builder(DirectoryReader.class).build());
