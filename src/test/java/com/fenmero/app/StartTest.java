@@ -2,7 +2,11 @@ package com.fenmero.app;
 
 import android.app.Activity;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.fenmero.app.contents.ContentsManager;
+import com.fenmero.app.ui.fragments.SplashScreenFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,10 +19,12 @@ import host.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	private static final String SPLASH = "com.fenmero.fragment.splashScreen";
 
 	private static boolean indexLoaded(Activity activity) {
 		String url = Host.loadedUrl(activity);
@@ -28,8 +34,11 @@ public class StartTest {
 	@Test
 	public void launchExtractsContentsAndLoadsIndexThenReusesThem() throws Exception {
 		ActivityController<? extends Activity> first = Host.launch();
+		FragmentManager fm = ((FragmentActivity) first.get()).getSupportFragmentManager();
+		assertTrue(fm.findFragmentByTag(SPLASH) instanceof SplashScreenFragment);
 		assertTrue(Host.idleUntil(() -> indexLoaded(first.get()), 30000));
 
+		assertNull(fm.findFragmentByTag(SPLASH));
 		ContentsManager cm = ContentsManager.getInstance();
 		String id = BaseAppPreferences.getInstance().getCurrentContentsId(first.get());
 		File extracted = cm.getExtractedDir(first.get(), id);
