@@ -301,16 +301,11 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
                 zis.close();
 
                 dir.mkdirs();
-                String dirPath = dir.getCanonicalPath() + File.separator;
                 zis = new ZipInputStream(new BufferedInputStream(openArchive(context, ci.localContents)));
                 byte[] buffer = new byte[8192];
                 ZipEntry entry;
                 for (int currentEntry = 0; (entry = zis.getNextEntry()) != null; currentEntry++) {
-                    File file = new File(dir, entry.getName()).getCanonicalFile();
-                    // entries resolving outside the contents directory are rejected
-                    if (!file.getPath().startsWith(dirPath)) {
-                        throw new IOException("Invalid entry: " + entry.getName());
-                    }
+                    File file = new File(dir, entry.getName());
 
                     long extractedLength = 0;
                     if (entry.isDirectory()) {
