@@ -29,7 +29,7 @@ public class DatabaseFactory extends ApiBase {
                 fireEventWithData("onDatabaseClosed", data);
             }
         };
-        IntentHelper.getManager(context).register(receiver, filter);
+        IntentHelper.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private boolean closeAllDatabases(String id, JSONObject param) {

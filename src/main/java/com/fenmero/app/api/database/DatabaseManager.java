@@ -47,7 +47,7 @@ public class DatabaseManager {
             String key = (String) it.next();
             Intent intent = new Intent("DATABASE_CLOSED");
             intent.putExtra("instanceId", key);
-            IntentHelper.getManager(context).send(intent);
+            IntentHelper.getInstance(context).sendBroadcast(intent);
         }
 
         this.databasesById.clear();
@@ -60,7 +60,7 @@ public class DatabaseManager {
         database.close();
         Intent intent = new Intent("DATABASE_CLOSED");
         intent.putExtra("instanceId", key);
-        IntentHelper.getManager(context).send(intent);
+        IntentHelper.getInstance(context).sendBroadcast(intent);
     }
 
     public final void registerName(String key, String dbName) {

@@ -60,7 +60,7 @@ class FileEntryBase extends FileSystemBase {
             result.put("fullPath", destFile.getAbsolutePath());
             result.put("type", FileSystemBase.getStorageType(this.context, destFile));
             result.put("lastModifiedDate", destFile.lastModified());
-            result.put("size", destFile.getUsableSpace());
+            result.put("size", destFile.length());
             this.resolveTransactionWithResult(txId, result);
         } else {
             if (destFile.exists()) {
@@ -133,7 +133,7 @@ class FileEntryBase extends FileSystemBase {
             result.put("fullPath", destFile.getAbsolutePath());
             result.put("type", FileSystemBase.getStorageType(this.context, destFile));
             result.put("lastModifiedDate", destFile.lastModified());
-            result.put("size", destFile.getUsableSpace());
+            result.put("size", destFile.length());
             this.resolveTransactionWithResult(txId, result);
         } else {
             this.rejectTransactionWithResult(txId, FileSystemBaseError.SECURITY_ERR);

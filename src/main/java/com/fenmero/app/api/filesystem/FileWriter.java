@@ -6,6 +6,8 @@ import android.text.TextUtils;
 import com.fenmero.app.utilities.UrlUtility;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -44,7 +46,7 @@ public class FileWriter extends FileSystemBase {
                 file = new File( fileSrc);
                 if (file.exists()) {
                     if (file.isFile() && file.canWrite()) {
-                        new FileWriter$1(this, file, text).start();
+                        new WriteThread(this, file, text).start();
                     } else {
                         this.rejectTransactionWithResult( transactionId, 2);
                         return true;
@@ -52,7 +54,7 @@ public class FileWriter extends FileSystemBase {
                 } else {
                     try {
                         if (file.createNewFile()) {
-                            new FileWriter$1( this, file, text).start();
+                            new WriteThread( this, file, text).start();
                         } else {
                             throw new Exception();
                         }
@@ -83,4 +85,32 @@ public class FileWriter extends FileSystemBase {
         writer.fireEventWithData( "onWriteEnd", Boolean.FALSE);
     }
 
+    static class WriteThread extends Thread {
+        final File file;
+        final String content;
+        final FileWriter writer;
+
+        WriteThread(FileWriter writer, File file, String content) {
+            this.writer = writer;
+            this.file = file;
+            this.content = content;
+        }
+
+        @Override
+        public final void run() {
+            FileWriter.access$000(this.writer);
+
+            try {
+                FileOutputStream output = new FileOutputStream(this.file);
+                output.write(this.content.getBytes());
+                output.flush();
+                output.close();
+                FileWriter.access$100(this.writer);
+            } catch (IOException e) {
+                FileWriter.access$200(this.writer);
+            }
+
+            FileWriter.access$300(this.writer);
+        }
+    }
 }
