@@ -156,6 +156,8 @@ public final class Host {
 			setNetwork(step.optBoolean("network"));
 		} else if (step.has("battery")) {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
+		} else if (step.has("webserver")) {
+			System.out.println("webserver: " + webserver.WebServer.start(step.optInt("webserver")));
 		}
 	}
 
