@@ -4,6 +4,7 @@
 // and idles the main looper while the app's background work runs.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -15,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,6 +43,8 @@ public final class Host {
 	// the answer to the app's next permission request: true grants, false denies, null leaves it pending
 	public static Boolean permissionAnswer = null;
 	private static Activity current = null;
+	// the controller of the launched activity, to drive its lifecycle
+	public static ActivityController<? extends Activity> controller = null;
 	private static ShadowActivity.PermissionsRequest answered = null;
 
 	private Host() {
@@ -65,8 +70,10 @@ public final class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
+		install();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
+		Host.controller = controller;
 		return controller;
 	}
 
@@ -134,7 +141,13 @@ public final class Host {
 		if (permissionAnswer) {
 			shadowOf(application()).grantPermissions(request.requestedPermissions);
 		}
-		current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		// the answer comes back as the system's: it also ends the activity's pending request
+		Intent data = new Intent();
+		data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions);
+		data.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+		ReflectionHelpers.callInstanceMethod(Activity.class, current, "dispatchRequestPermissionsResult",
+				ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+				ReflectionHelpers.ClassParameter.from(Intent.class, data));
 	}
 
 	// a device or user action of a page file (see StartRunner)
@@ -200,5 +213,14 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	// what installing the app on a device gives: the normal (install-time) permissions among those
+	// that the manifest asks for, and the system settings' defaults (AOSP SettingsProvider defaults.xml)
+	static void install() {
+		shadowOf(application()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+				Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
+		Settings.System.putInt(application().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
 	}
 }

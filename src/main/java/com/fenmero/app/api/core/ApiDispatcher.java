@@ -122,11 +122,13 @@ public final class ApiDispatcher {
             return;
         }
 
-        permissionCallback = (activity, requested, grants) -> onPermissionsResult(instance, command, grants);
+        BaseAppActivity.RequestPermissionsResultCallback callback = (activity, requested, grants) -> onPermissionsResult(instance, command, grants);
         if (!(context instanceof BaseAppActivity)
-                || !((BaseAppActivity) context).requestAppPermissions(missing.toArray(new String[0]), permissionCallback)) {
+                || !((BaseAppActivity) context).requestAppPermissions(missing.toArray(new String[0]), callback)) {
             instance.rejectTransactionWithResult(command.transactionId, PERMISSION_DENIED);
+            return;
         }
+        permissionCallback = callback;
     }
 
     private void onPermissionsResult(ApiBase instance, ApiCommand command, int[] grants) {
