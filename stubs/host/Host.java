@@ -6,8 +6,10 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -18,6 +20,11 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +48,7 @@ public final class Host {
 	public static Boolean permissionAnswer = null;
 	private static Activity current = null;
 	private static ShadowActivity.PermissionsRequest answered = null;
+	private static ActivityController<? extends Activity> launched = null;
 
 	private Host() {
 	}
@@ -67,6 +75,7 @@ public final class Host {
 		bindServices();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
+		launched = controller;
 		return controller;
 	}
 
@@ -156,6 +165,10 @@ public final class Host {
 			setNetwork(step.optBoolean("network"));
 		} else if (step.has("battery")) {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
+		} else if (step.has("restart")) {
+			restart();
+		} else if (step.has("dialog")) {
+			pressDialogButton(step.optString("dialog"));
 		}
 	}
 
@@ -200,5 +213,29 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	// the user leaves the launched app (HOME) and comes back to it
+	public static void restart() {
+		launched.pause().stop();
+		idleFor(100);
+		launched.restart().resume();
+	}
+
+	// the user closes the launched app, so that no receiver of its activity stays registered
+	public static void close() {
+		launched.pause().stop().destroy();
+	}
+
+	// the user presses a button ("positive", "negative" or "neutral") of the alert dialog the activity shows
+	public static void pressDialogButton(String which) {
+		int button = "negative".equals(which) ? DialogInterface.BUTTON_NEGATIVE
+				: "neutral".equals(which) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
+		for (Fragment f : ((FragmentActivity) current).getSupportFragmentManager().getFragments()) {
+			Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				((AlertDialog) dialog).getButton(button).performClick();
+			}
+		}
 	}
 }

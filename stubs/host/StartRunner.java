@@ -5,7 +5,10 @@
 // -Dfenmero.page=FILE plays a page (see Page): one JSON object a line, either an API call
 // {"className":…,"methodName":…,"instanceId":…,"args":…} or a device or user action:
 // {"key":"BACK"}, {"click":"<view id name>"}, {"open":"<url>"}, {"permission":"grant"|"deny"},
-// {"network":true|false}, {"battery":<level>,"charging":true|false}, {"wait":<ms>}.
+// {"network":true|false}, {"battery":<level>,"charging":true|false}, {"restart":true} (leave the app and
+// come back), {"dialog":"positive"|"negative"} (press a button of the dialog shown), {"wait":<ms>}.
+// -Dfenmero.update=<archive>:<version>[:force|:silent] first starts the AWS stand-in (stubs/aws/UpdateServer),
+// which offers that archive as that contents version.
 package host;
 
 import android.app.Activity;
@@ -15,6 +18,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+
+import aws.UpdateServer;
 
 import com.fenmero.app.R;
 
@@ -36,6 +41,11 @@ import java.nio.file.Paths;
 public class StartRunner {
 	@Test
 	public void start() throws Exception {
+		String update = System.getProperty("fenmero.update");
+		UpdateServer server = update != null && !update.isEmpty() ? UpdateServer.fromSpec(update).start() : null;
+		if (server != null) {
+			System.out.println("update server: offers " + server.contentsUrl());
+		}
 		Activity activity = Host.launch().get();
 		boolean loaded = Host.idleUntil(() -> {
 			String url = Host.loadedUrl(activity);
@@ -52,6 +62,9 @@ public class StartRunner {
 		String png = System.getProperty("fenmero.png");
 		if (png != null && !png.isEmpty()) {
 			writePng(activity, png);
+		}
+		if (server != null) {
+			server.stop();
 		}
 	}
 

@@ -7,9 +7,9 @@ public final class FenmeroBuildConfig {
 
   public static final boolean ADVANCED_PLAN = true;
 
-  public static final String CONTENTS_UPDATE_IDENTITY_ID = "<CONTENTS_UPDATE_IDENTITY_ID>";
+  public static final String CONTENTS_UPDATE_IDENTITY_ID = "ap-northeast-1:5f0c9d3e-8a41-4b6e-9c2d-7e1f3a6b8d40";
 
-  public static final String CONTENTS_UPDATE_URL = "https://contents-update.example/prod/contents/update";
+  public static final String CONTENTS_UPDATE_URL = "https://abcdef1234.execute-api.ap-northeast-1.amazonaws.com/prod/contents/update";
 
   public static final boolean ONLINE_UPDATE_ENABLED = true;
 
