@@ -34,6 +34,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +59,8 @@ public final class UpdateServer {
 	private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private HttpsServer server;
+	// told of each request and its answer (the start command prints them)
+	public Consumer<String> log = line -> { };
 
 	// offers the contents archive as the given version to the app that signs in as identityId
 	public UpdateServer(String identityId, long version, File archive, boolean forceUpdate, boolean silentUpdate) {
@@ -190,7 +193,9 @@ public final class UpdateServer {
 				m.group(6).getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+	private void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		log.accept(ex.getRequestMethod() + " https://" + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI() + " -> " + status
+				+ ("application/json".equals(type) ? " " + new String(body, StandardCharsets.UTF_8) : " (" + body.length + " bytes)"));
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {

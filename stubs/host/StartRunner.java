@@ -45,6 +45,7 @@ public class StartRunner {
 		UpdateServer server = update != null && !update.isEmpty() ? UpdateServer.fromSpec(update).start() : null;
 		if (server != null) {
 			System.out.println("update server: offers " + server.contentsUrl());
+			server.log = line -> System.out.println("update server <- " + line);
 		}
 		Activity activity = Host.launch().get();
 		boolean loaded = Host.idleUntil(() -> {
