@@ -7,8 +7,10 @@ package host;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -20,6 +22,11 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -171,6 +178,10 @@ public final class Host {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
 		} else if (step.has("webserver")) {
 			System.out.println("webserver: " + webserver.WebServer.start(step.optInt("webserver")));
+		} else if (step.has("restart")) {
+			restart();
+		} else if (step.has("dialog")) {
+			pressDialogButton(step.optString("dialog"));
 		}
 	}
 
@@ -224,5 +235,29 @@ public final class Host {
 				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
 				Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
 		Settings.System.putInt(application().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+	}
+
+	// the user leaves the launched app (HOME) and comes back to it
+	public static void restart() {
+		controller.pause().stop();
+		idleFor(100);
+		controller.restart().resume();
+	}
+
+	// the user closes the launched app, so that no receiver of its activity stays registered
+	public static void close() {
+		controller.pause().stop().destroy();
+	}
+
+	// the user presses a button ("positive", "negative" or "neutral") of the alert dialog the activity shows
+	public static void pressDialogButton(String which) {
+		int button = "negative".equals(which) ? DialogInterface.BUTTON_NEGATIVE
+				: "neutral".equals(which) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
+		for (Fragment f : ((FragmentActivity) current).getSupportFragmentManager().getFragments()) {
+			Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				((AlertDialog) dialog).getButton(button).performClick();
+			}
+		}
 	}
 }
