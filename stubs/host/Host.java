@@ -4,6 +4,7 @@
 // and idles the main looper while the app's background work runs.
 package host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -65,6 +66,7 @@ public final class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
+		grantInstallPermissions();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		return controller;
@@ -200,5 +202,12 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	// Android grants the manifest's normal (install-time) permissions when the app is installed; Robolectric grants none
+	public static void grantInstallPermissions() {
+		shadowOf(application()).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.RECEIVE_BOOT_COMPLETED,
+				Manifest.permission.VIBRATE, Manifest.permission.WAKE_LOCK);
 	}
 }

@@ -414,6 +414,12 @@ public class BaseAppActivity extends AppCompatActivity implements
 			}
 		}
 
+		// load current contents
+		WebContents c = ContentsManager.getInstance().getCurrentContents(this);
+		if (c != null) {
+			c.load(this);
+		}
+
 		applyScreenOrientation();
 
 		// apply keep screen on flag
@@ -429,12 +435,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 		}
 
 		applyWindowFlags();
-
-		// load current contents
-		WebContents c = ContentsManager.getInstance().getCurrentContents(this);
-		if (c != null) {
-			c.load(this);
-		}
 
 		// update native tab bar
 		c = ContentsManager.getInstance().getCurrentContents(this);
