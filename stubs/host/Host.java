@@ -5,16 +5,24 @@
 package host;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +35,18 @@ import com.fenmero.app.ui.views.AppWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +80,7 @@ public final class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
+		installDeviceParts();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		return controller;
@@ -156,6 +172,14 @@ public final class Host {
 			setNetwork(step.optBoolean("network"));
 		} else if (step.has("battery")) {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
+		} else if (step.has("wifi")) {
+			setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
+		} else if (step.has("alarm")) {
+			fireAlarm();
+		} else if (step.has("tapNotification")) {
+			tapNotification(activity);
+		} else if (step.has("boot")) {
+			application().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		}
 	}
 
@@ -200,5 +224,54 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	// device parts Robolectric lacks: the AndroidKeyStore provider and the Contacts provider (see stubs/)
+	static void installDeviceParts() {
+		keystore.AndroidKeyStoreProvider.install();
+		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+	}
+
+	// the Wi-Fi radio: on or off, the network it is connected to, and the SSIDs its scan sees
+	public static void setWifi(boolean enabled, String ssid, String bssid, JSONArray scan) {
+		WifiManager wm = (WifiManager) application().getSystemService(Context.WIFI_SERVICE);
+		wm.setWifiEnabled(enabled);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID(ssid);
+		shadowOf(info).setBSSID(bssid);
+		shadowOf(wm).setConnectionInfo(info);
+		List<ScanResult> results = new ArrayList<>();
+		for (int i = 0; scan != null && i < scan.length(); i++) {
+			results.add(ShadowScanResult.newInstance(scan.optString(i), "02:00:00:00:00:0" + i, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
+		}
+		shadowOf(wm).setScanResults(results);
+	}
+
+	// the system's alarm clock: the next alarm's time has come; returns whether there was one
+	public static boolean fireAlarm() {
+		AlarmManager am = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
+		if (alarm == null) {
+			return false;
+		}
+		shadowOf(am).fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		return true;
+	}
+
+	// the user taps the last notification: its content intent comes to the running activity
+	public static void tapNotification(Activity activity) {
+		NotificationManager nm = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		try {
+			all.get(all.size() - 1).contentIntent.send();
+		} catch (PendingIntent.CanceledException e) {
+			throw new RuntimeException(e);
+		}
+		Intent intent = shadowOf(application()).getNextStartedActivity();
+		if (intent != null && activity.getComponentName().equals(intent.getComponent())) {
+			ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -1,6 +1,9 @@
 package com.fenmero.app.api.contacts;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
@@ -11,10 +14,12 @@ import android.text.TextUtils;
 import com.fenmero.app.api.core.ApiBase;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -343,6 +348,270 @@ public class Contacts extends ApiBase {
         return document_id;
     }
 
+    /**
+     * One contact: saves it (new or changed) and removes it through the Contacts provider.
+     * The page sends the contact as find returns it; "id" names a contact that exists.
+     */
+    public static class Contact extends ApiBase {
+
+        public Contact(Context context) {
+            super(context);
+            registerMethodWithArgs("save", (transactionId, args) -> saveContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+            registerMethodWithArgs("remove", (transactionId, args) -> removeContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+        }
+
+        // the raw contact of a contact id, or -1
+        private long findRawContactId(String id) {
+            Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID},
+                    ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{id}, null);
+            long rawContactId = -1;
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    rawContactId = cursor.getLong(0);
+                }
+                cursor.close();
+            }
+            return rawContactId;
+        }
+
+        private boolean saveContact(String transactionId, JSONObject args) {
+            ContentResolver resolver = context.getContentResolver();
+            String id = args == null ? null : nullIfInvalid(args.optString("id", null));
+            long rawContactId;
+            try {
+                if (id == null) {
+                    ContentValues values = new ContentValues();
+                    values.putNull(ContactsContract.RawContacts.ACCOUNT_TYPE);
+                    values.putNull(ContactsContract.RawContacts.ACCOUNT_NAME);
+                    Uri uri = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
+                    rawContactId = uri == null ? -1 : ContentUris.parseId(uri);
+                } else {
+                    rawContactId = findRawContactId(id);
+                }
+                if (rawContactId < 0) {
+                    rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+                    return true;
+                }
+
+                // name
+                JSONObject name = args.optJSONObject("name");
+                String displayName = nullIfInvalid(args.optString("displayName", null));
+                if (name != null || displayName != null) {
+                    ContentValues values = new ContentValues();
+                    values.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, displayName);
+                    if (name != null) {
+                        values.put(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME, nullIfInvalid(name.optString("familyName", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME, nullIfInvalid(name.optString("givenName", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME, nullIfInvalid(name.optString("middleName", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX, nullIfInvalid(name.optString("honorificPrefix", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX, nullIfInvalid(name.optString("honorificSuffix", null)));
+                    }
+                    replaceData(rawContactId, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, values);
+                }
+
+                // nickname, note, birthday
+                String nickname = nullIfInvalid(args.optString("nickname", null));
+                if (nickname != null) {
+                    ContentValues values = new ContentValues();
+                    values.put(ContactsContract.CommonDataKinds.Nickname.NAME, nickname);
+                    replaceData(rawContactId, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE, values);
+                }
+                String note = nullIfInvalid(args.optString("note", null));
+                if (note != null) {
+                    ContentValues values = new ContentValues();
+                    values.put(ContactsContract.CommonDataKinds.Note.NOTE, note);
+                    replaceData(rawContactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE, values);
+                }
+                String birthday = nullIfInvalid(args.optString("birthday", null));
+                if (birthday != null && birthday.length() >= 10) {
+                    // "yyyy/MM/dd 00:00:00" (as find returns it) -> "yyyy-MM-dd"
+                    ContentValues values = new ContentValues();
+                    values.put(ContactsContract.CommonDataKinds.Event.START_DATE, birthday.substring(0, 10).replace("/", "-"));
+                    values.put(ContactsContract.CommonDataKinds.Event.TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY);
+                    replaceData(rawContactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, values);
+                }
+
+                // lists
+                JSONArray phones = args.optJSONArray("phoneNumbers");
+                if (phones != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < phones.length(); i++) {
+                        JSONObject phone = phones.optJSONObject(i);
+                        if (phone == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, nullIfInvalid(phone.optString("value", null)));
+                        putType(values, phoneTypeToInt(phone.optString("type", null)), ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.LABEL, phone.optString("type", null));
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray emails = args.optJSONArray("emails");
+                if (emails != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < emails.length(); i++) {
+                        JSONObject email = emails.optJSONObject(i);
+                        if (email == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Email.DATA1, nullIfInvalid(email.optString("value", null)));
+                        putType(values, emailTypeToInt(email.optString("type", null)), ContactsContract.CommonDataKinds.Email.TYPE, ContactsContract.CommonDataKinds.Email.LABEL, email.optString("type", null));
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray addresses = args.optJSONArray("addresses");
+                if (addresses != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < addresses.length(); i++) {
+                        JSONObject address = addresses.optJSONObject(i);
+                        if (address == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, nullIfInvalid(address.optString("formatted", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.STREET, nullIfInvalid(address.optString("streetAddress", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.CITY, nullIfInvalid(address.optString("locality", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.REGION, nullIfInvalid(address.optString("region", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, nullIfInvalid(address.optString("postalCode", null)));
+                        values.put(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, nullIfInvalid(address.optString("country", null)));
+                        putType(values, postalTypeToInt(address.optString("type", null)), ContactsContract.CommonDataKinds.StructuredPostal.TYPE, ContactsContract.CommonDataKinds.StructuredPostal.LABEL, address.optString("type", null));
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray ims = args.optJSONArray("ims");
+                if (ims != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < ims.length(); i++) {
+                        JSONObject im = ims.optJSONObject(i);
+                        if (im == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Im.DATA, nullIfInvalid(im.optString("value", null)));
+                        int protocol = imProtocolToInt(im.optString("type", null));
+                        values.put(ContactsContract.CommonDataKinds.Im.PROTOCOL, protocol);
+                        if (protocol == -1) {
+                            values.put(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL, nullIfInvalid(im.optString("type", null)));
+                        }
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray organizations = args.optJSONArray("organizations");
+                if (organizations != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < organizations.length(); i++) {
+                        JSONObject organization = organizations.optJSONObject(i);
+                        if (organization == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Organization.COMPANY, nullIfInvalid(organization.optString("name", null)));
+                        values.put(ContactsContract.CommonDataKinds.Organization.DEPARTMENT, nullIfInvalid(organization.optString("department", null)));
+                        values.put(ContactsContract.CommonDataKinds.Organization.TITLE, nullIfInvalid(organization.optString("title", null)));
+                        putType(values, organizationTypeToInt(organization.optString("type", null)), ContactsContract.CommonDataKinds.Organization.TYPE, ContactsContract.CommonDataKinds.Organization.LABEL, organization.optString("type", null));
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray urls = args.optJSONArray("urls");
+                if (urls != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < urls.length(); i++) {
+                        JSONObject url = urls.optJSONObject(i);
+                        if (url == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Website.URL, nullIfInvalid(url.optString("value", null)));
+                        putType(values, websiteTypeToInt(url.optString("type", null)), ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.LABEL, url.optString("type", null));
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+                JSONArray photos = args.optJSONArray("photos");
+                if (photos != null) {
+                    deleteData(rawContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                    for (int i = 0; i < photos.length(); i++) {
+                        JSONObject photo = photos.optJSONObject(i);
+                        String value = photo == null ? null : nullIfInvalid(photo.optString("value", null));
+                        if (value == null) continue;
+                        byte[] bytes = readPhoto(value);
+                        if (bytes == null) continue;
+                        ContentValues values = new ContentValues();
+                        values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, bytes);
+                        insertData(rawContactId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, values);
+                    }
+                }
+
+                Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts.CONTACT_ID},
+                        ContactsContract.RawContacts._ID + " = ?", new String[]{String.valueOf(rawContactId)}, null);
+                String contactId = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        contactId = cursor.getString(0);
+                    }
+                    cursor.close();
+                }
+                resolveTransactionWithResult(transactionId, contactId);
+            } catch (SecurityException e) {
+                rejectTransactionWithResult(transactionId, "PERMISSION_DENIED");
+            } catch (Exception e) {
+                rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+            }
+            return true;
+        }
+
+        private boolean removeContact(String transactionId, JSONObject args) {
+            String id = args == null ? null : nullIfInvalid(args.optString("id", null));
+            if (id == null) {
+                rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+                return true;
+            }
+            try {
+                int count = context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                        ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{id});
+                if (count > 0) {
+                    resolveTransaction(transactionId);
+                } else {
+                    rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+                }
+            } catch (SecurityException e) {
+                rejectTransactionWithResult(transactionId, "PERMISSION_DENIED");
+            } catch (Exception e) {
+                rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+            }
+            return true;
+        }
+
+        // a known type, or a custom one with its label
+        private static void putType(ContentValues values, int type, String typeColumn, String labelColumn, String label) {
+            if (type == -1) {
+                values.put(typeColumn, 0);
+                values.put(labelColumn, nullIfInvalid(label));
+            } else {
+                values.put(typeColumn, type);
+            }
+        }
+
+        private void deleteData(long rawContactId, String mimeType) {
+            context.getContentResolver().delete(ContactsContract.Data.CONTENT_URI,
+                    ContactsContract.Data.RAW_CONTACT_ID + " = ? and " + ContactsContract.Data.MIMETYPE + " = ?",
+                    new String[]{String.valueOf(rawContactId), mimeType});
+        }
+
+        private void insertData(long rawContactId, String mimeType, ContentValues values) {
+            values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+            values.put(ContactsContract.Data.MIMETYPE, mimeType);
+            context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        }
+
+        private void replaceData(long rawContactId, String mimeType, ContentValues values) {
+            deleteData(rawContactId, mimeType);
+            insertData(rawContactId, mimeType, values);
+        }
+
+        // a photo's bytes from an http(s) URL, a content URI or a file path
+        private byte[] readPhoto(String value) throws Exception {
+            if (value.startsWith("http:") || value.startsWith("https:")) {
+                return downloadUrl(value);
+            }
+            String path = value;
+            if (value.startsWith("content:")) {
+                path = getFilePathFromUri(context, Uri.parse(value));
+            } else if (value.startsWith("file:")) {
+                path = Uri.parse(value).getPath();
+            }
+            return path == null ? null : Files.readAllBytes(new File(path).toPath());
+        }
+    }
+
     private boolean findContacts(String transactionId, JSONObject args){
         JSONArray fields = null;
         try{ fields = args.getJSONArray("fields"); } catch (Exception e) {}
@@ -664,7 +933,7 @@ public class Contacts extends ApiBase {
                 cursor.close();
             } catch (Exception e){}
         }
-        resolveTransaction(transactionId, results);
+        resolveTransactionWithResult(transactionId, results);
         return true;
     }
 }

@@ -9,7 +9,7 @@ import com.fenmero.app.api.bluetooth.Bluetooth;
 //import com.fenmero.app.api.compass.Compass;
 //import com.fenmero.app.api.connection.Connection;
 //import com.fenmero.app.api.console.Console;
-//import com.fenmero.app.api.contacts.Contacts;
+import com.fenmero.app.api.contacts.Contacts;
 import com.fenmero.app.api.contents.Contents;
 //import com.fenmero.app.api.database.Database;
 //import com.fenmero.app.api.database.DatabaseFactory;
@@ -29,13 +29,13 @@ import com.fenmero.app.api.device.Device;
 //import com.fenmero.app.api.keyboard.Keyboard;
 //import com.fenmero.app.api.launcher.Launcher;
 //import com.fenmero.app.api.list.ListView;
-//import com.fenmero.app.api.localnotification.LocalNotification;
+import com.fenmero.app.api.localnotification.LocalNotification;
 //import com.fenmero.app.api.media.Media;
 //import com.fenmero.app.api.media.MediaPlayer;
 //import com.fenmero.app.api.media.MediaRecorder;
 import com.fenmero.app.api.notification.Notification;
 import com.fenmero.app.api.platform.Platform;
-//import com.fenmero.app.api.security.Security;
+import com.fenmero.app.api.security.Security;
 //import com.fenmero.app.api.simplestorage.SimpleStorage;
 //import com.fenmero.app.api.slidemenu.SlideMenu;
 //import com.fenmero.app.api.splashscreen.SplashScreen;
@@ -43,7 +43,7 @@ import com.fenmero.app.api.platform.Platform;
 //import com.fenmero.app.api.utilities.Utilities;
 //import com.fenmero.app.api.video.Video;
 //import com.fenmero.app.api.webview.WebView;
-//import com.fenmero.app.api.wifi.WiFi;
+import com.fenmero.app.api.wifi.WiFi;
 
 import java.util.HashMap;
 
@@ -62,8 +62,8 @@ final class ApiClass {
         // classInfos.put("fenmero.compass", new ApiClassInfo.Builder(Compass.class).build());
         // classInfos.put("fenmero.connection", new ApiClassInfo.Builder(Connection.class).build());
         // classInfos.put("fenmero.console", new ApiClassInfo.Builder(Console.class).build());
-        // classInfos.put("fenmero.contact", new ApiClassInfo.Builder(Contacts.Contact.class).build());
-        // classInfos.put("fenmero.contacts", new ApiClassInfo.Builder(Contacts.class).build());
+        classInfos.put("fenmero.contact", new ApiClassInfo.Builder(Contacts.Contact.class).build());
+        classInfos.put("fenmero.contacts", new ApiClassInfo.Builder(Contacts.class).build());
         classInfos.put("fenmero.contents", new ApiClassInfo.Builder(Contents.class).build());
         // classInfos.put("fenmero.database", new ApiClassInfo.Builder(Database.class).build());
         // classInfos.put("fenmero.database.databasefactory", new ApiClassInfo.Builder(DatabaseFactory.class).build());
@@ -83,13 +83,13 @@ final class ApiClass {
         // classInfos.put("fenmero.keyboard", new ApiClassInfo.Builder(Keyboard.class).build());
         // classInfos.put("fenmero.launcher", new ApiClassInfo.Builder(Launcher.class).build());
         // classInfos.put("fenmero.list", new ApiClassInfo.Builder(ListView.class).build());
-        // classInfos.put("fenmero.localnotification", new ApiClassInfo.Builder(LocalNotification.class).build());
+        classInfos.put("fenmero.localnotification", new ApiClassInfo.Builder(LocalNotification.class).build());
         // classInfos.put("fenmero.media", new ApiClassInfo.Builder(Media.class).build());
         // classInfos.put("fenmero.media.mediaplayer", new ApiClassInfo.Builder(MediaPlayer.class).build());
         // classInfos.put("fenmero.media.mediarecorder", new ApiClassInfo.Builder(MediaRecorder.class).build());
         classInfos.put("fenmero.notification", new ApiClassInfo.Builder(Notification.class).build());
         classInfos.put("fenmero.platform", new ApiClassInfo.Builder(Platform.class).build());
-        // classInfos.put("fenmero.security", new ApiClassInfo.Builder(Security.class).build());
+        classInfos.put("fenmero.security", new ApiClassInfo.Builder(Security.class).build());
         // classInfos.put("fenmero.simplestorage", new ApiClassInfo.Builder(SimpleStorage.class).build());
         // classInfos.put("fenmero.slidemenu", new ApiClassInfo.Builder(SlideMenu.class).build());
         // classInfos.put("fenmero.splashscreen", new ApiClassInfo.Builder(SplashScreen.class).build());
@@ -97,6 +97,6 @@ final class ApiClass {
         // classInfos.put("fenmero.utilities", new ApiClassInfo.Builder(Utilities.class).build());
         // classInfos.put("fenmero.video", new ApiClassInfo.Builder(Video.class).build());
         // classInfos.put("fenmero.webview", new ApiClassInfo.Builder(WebView.class).build());
-        // classInfos.put("fenmero.wifi", new ApiClassInfo.Builder(WiFi.class).build());
+        classInfos.put("fenmero.wifi", new ApiClassInfo.Builder(WiFi.class).build());
     }
 }

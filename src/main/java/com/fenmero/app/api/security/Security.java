@@ -581,7 +581,26 @@ public final class Security extends ApiBase {
                 });
                 return true;
             } else {
-                pair.tryDecrypt(data);
+                byte[] retData = pair.tryDecrypt(data);
+                if (retData != null) {
+                    HashMap retObj = new HashMap();
+                    retObj.put("keyAlias", keystoreAlias);
+                    String result = null;
+                    switch (encoding) {
+                        case BASE64:
+                            String chipherStr = Base64.encodeToString(retData, Base64.NO_WRAP);
+                            result = chipherStr;
+                            break;
+                        case NONE:
+                            break;
+                    }
+                    if(result != null) {
+                        retObj.put("data", result);
+                    }
+                    resolveTransactionWithResult(callbackId, retObj);
+                } else {
+                    rejectTransaction(callbackId);
+                }
             }
             return true;
         }
@@ -828,7 +847,7 @@ public final class Security extends ApiBase {
         KeyStoreManager km = KeyStoreManager.InstanceHolder.INSTANCE;
         SecurityKeyPairOptions options = new SecurityKeyPairOptions();
         options.allowFallback = userAuthenticationRequired;
-        options.requireAuth = true;
+        options.requireAuth = userAuthenticationRequired;
 
         SecurityKeyPair pair = km.getKeyPair(alias, options);
         if(pair != null) {
@@ -843,6 +862,10 @@ public final class Security extends ApiBase {
     private boolean deleteKey(String callbackId, JSONObject params) {
         String keyAlias = getKeyAlias(params);
         if(keyAlias == null) {
+            rejectTransaction(callbackId);
+        } else if(KeyStoreManager.InstanceHolder.INSTANCE.deleteKey(keyAlias)) {
+            resolveTransaction(callbackId);
+        } else {
             rejectTransaction(callbackId);
         }
         return true;

@@ -91,8 +91,8 @@ final class SecurityKeyPair
         return this.cipher;
     }
 
-    // Runs a decryption with the private key and discards the result
-    final void tryDecrypt(byte[] bytes)
+    // Runs a decryption with the private key and returns the result (null when it fails)
+    final byte[] tryDecrypt(byte[] bytes)
     {
         if (this.cipher != null)
         {
@@ -101,11 +101,11 @@ final class SecurityKeyPair
                 this.cipher.init(Cipher.DECRYPT_MODE, this.privateKey);
             }
             catch (InvalidKeyException ignored) {
-                return;
+                return null;
             }
             try
             {
-                this.cipher.doFinal(bytes);
+                return this.cipher.doFinal(bytes);
             }
             catch (BadPaddingException ignored)
             {
@@ -114,6 +114,7 @@ final class SecurityKeyPair
             {
             }
         }
+        return null;
     }
 
     final HashMap getKeyInfo()

@@ -4,6 +4,8 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 
+import com.fenmero.app.utilities.StringUtility;
+
 class ConnectWaiter extends Thread {
     final String ssid;
     final int networkId;
@@ -23,7 +25,7 @@ class ConnectWaiter extends Thread {
         wifi.wifiManager.startScan();
 
         for (ScanResult scanResult : wifi.wifiManager.getScanResults()) {
-            String ssid = WiFi.stripQuotes(scanResult.SSID);
+            String ssid = StringUtility.normalize(scanResult.SSID);
             if (this.ssid.equals(ssid)) {
 
                 if(networkId >= 0) {
@@ -48,7 +50,7 @@ class ConnectWaiter extends Thread {
             if (null == wifiInfo) {
                 continue;
             }
-            String connectedSsid = WiFi.stripQuotes(wifiInfo.getSSID());
+            String connectedSsid = StringUtility.normalize(wifiInfo.getSSID());
 
             if (ssid.equals(connectedSsid)) {
                 wifi.resolveTransactionWithResult(callbackId, ssid);

@@ -207,7 +207,7 @@ public final class WiFi extends ApiBase {
                     ScanResult scanResult = scanResults.get(i);
                     HashMap<String, Object> ap = new HashMap<>();
 
-                    ap.put("ssid", stripQuotes(scanResult.SSID));
+                    ap.put("ssid", StringUtility.normalize(scanResult.SSID));
                     ap.put("bssid", scanResult.BSSID);
                     ap.put("frequency", scanResult.frequency);
                     ap.put("level", scanResult.level);
@@ -250,7 +250,7 @@ public final class WiFi extends ApiBase {
                 for (int i = 0, len = configuredNetworks.size(); i < len; i++) {
                     WifiConfiguration wifiConfiguration = configuredNetworks.get(i);
                     HashMap<String, Object> ap = new HashMap<>();
-                    ap.put("ssid", stripQuotes(wifiConfiguration.SSID));
+                    ap.put("ssid", StringUtility.normalize(wifiConfiguration.SSID));
                     String status;
                     switch (wifiConfiguration.status) {
                         case WifiConfiguration.Status.DISABLED:
@@ -390,7 +390,7 @@ public final class WiFi extends ApiBase {
             String[] ssids = new String[scanResults.size()];
 
             for (int i = 0; i < scanResults.size(); i++) {
-                ssids[i] = stripQuotes(scanResults.get(i).SSID);
+                ssids[i] = StringUtility.normalize(scanResults.get(i).SSID);
             }
             resolveTransactionWithResult(callbackId, ssids);
         } catch (SecurityException se) {
@@ -436,7 +436,7 @@ public final class WiFi extends ApiBase {
             if (configuredNetworks != null) {
                 for (int i = 0, len = configuredNetworks.size(); i < len; i++) {
                     WifiConfiguration wifiConfiguration = configuredNetworks.get(i);
-                    String configedSsid = stripQuotes(wifiConfiguration.SSID);
+                    String configedSsid = StringUtility.normalize(wifiConfiguration.SSID);
                     if(ssid != null && ssid.equals(configedSsid)) {
                         find = true;
                     }
