@@ -237,8 +237,10 @@ public final class Host {
 		WifiManager wm = (WifiManager) application().getSystemService(Context.WIFI_SERVICE);
 		wm.setWifiEnabled(enabled);
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID(ssid);
-		shadowOf(info).setBSSID(bssid);
+		if (ssid != null) {
+			shadowOf(info).setSSID(ssid);
+			shadowOf(info).setBSSID(bssid);
+		}
 		shadowOf(wm).setConnectionInfo(info);
 		List<ScanResult> results = new ArrayList<>();
 		for (int i = 0; scan != null && i < scan.length(); i++) {
