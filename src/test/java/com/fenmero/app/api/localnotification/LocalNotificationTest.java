@@ -1,0 +1,132 @@
+package com.fenmero.app.api.localnotification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import host.Host;
+import host.Page;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
+public class LocalNotificationTest {
+	private Activity a;
+	private AlarmManager alarms;
+
+	@Before
+	public void start() throws Exception {
+		a = Host.startWithPage();
+		alarms = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
+	}
+
+	Page.Call schedule(int alertId, long fireDate, String repeatInterval, String uri) throws Exception {
+		JSONObject args = new JSONObject().put("alertId", alertId).put("alertBody", "alert " + alertId).put("fireDate", fireDate)
+				.put("uri", uri).put("repeatInterval", repeatInterval);
+		return Host.callApi(a, "fenmero.localnotification", "schedule", args, 10000);
+	}
+
+	// cancel and allCancel give no answer: the page's call only reaches native code
+	void callWithoutAnswer(String method, JSONObject args) throws Exception {
+		Page.call(Host.webView(a), Page.command("fenmero.localnotification", method, args));
+		Host.idleFor(300);
+	}
+
+	List<ShadowAlarmManager.ScheduledAlarm> scheduled() {
+		return shadowOf(alarms).getScheduledAlarms();
+	}
+
+	Notification lastNotification() {
+		List<Notification> all = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	static long now() {
+		return System.currentTimeMillis() / 1000L;
+	}
+
+	@Test
+	public void scheduleFireAndTap() throws Exception {
+		String url = Host.loadedUrl(a).replace("index.html", "news.html");
+		long fireDate = now() + 3600;
+		assertEquals("nativeResolve", schedule(1, fireDate, null, url).name);
+		assertEquals(1, scheduled().size());
+		assertEquals(fireDate * 1000, scheduled().get(0).triggerAtTime);
+		assertEquals(AlarmManager.RTC_WAKEUP, scheduled().get(0).type);
+
+		assertTrue(Host.fireAlarm());
+		Notification n = lastNotification();
+		assertEquals(a.getApplicationInfo().loadLabel(a.getPackageManager()).toString(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("alert 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		// a one-time alert is not scheduled again
+		assertEquals(0, scheduled().size());
+
+		Host.tapNotification(a);
+		assertEquals(url, Host.loadedUrl(a));
+	}
+
+	@Test
+	public void repeatIntervalAndFiredAfterItsTime() throws Exception {
+		// a minutely alert first due an hour ago: next at its second within the coming minute, and again after it fires
+		long first = now() - 3600 - 17;
+		schedule(2, first, "minute", null);
+		long trigger = scheduled().get(0).triggerAtTime;
+		assertTrue(trigger > now() * 1000 && trigger <= (now() + 60) * 1000);
+		assertEquals(first % 60 * 1000, trigger % 60000);
+		assertTrue(Host.fireAlarm());
+		assertEquals("alert 2", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(1, scheduled().size());
+		assertEquals(first % 60 * 1000, scheduled().get(0).triggerAtTime % 60000);
+		assertTrue(LocalNotificationUtil.loadAlerts(a).toString().contains("\"alertId\":2"));
+		callWithoutAnswer("allCancel", new JSONObject());
+
+		// a one-time alert whose time has passed still shows when its alarm fires, then it is gone
+		schedule(3, now() - 30, "", null);
+		assertTrue(Host.fireAlarm());
+		assertEquals("alert 3", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(0, scheduled().size());
+		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
+	}
+
+	@Test
+	public void cancelAllCancelAndBoot() throws Exception {
+		long later = now() + 7200;
+		schedule(4, now() + 3600, null, null);
+		schedule(5, later, null, null);
+		schedule(6, now() + 5400, null, null);
+		assertEquals(3, scheduled().size());
+		callWithoutAnswer("cancel", new JSONObject().put("alertId", 4));
+		assertEquals(2, scheduled().size());
+
+		// the device restarts: its alarms are gone until BOOT_COMPLETED schedules the saved alerts again
+		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled()) {
+			alarms.cancel(alarm.operation);
+		}
+		a.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Host.idleFor(100);
+		assertEquals(2, scheduled().size());
+		assertEquals(later * 1000, scheduled().get(1).triggerAtTime);
+
+		callWithoutAnswer("allCancel", new JSONObject());
+		assertEquals(0, scheduled().size());
+		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
+		assertNull(lastNotification());
+	}
+}
