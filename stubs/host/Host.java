@@ -22,7 +22,6 @@ import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,11 +36,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -76,11 +75,11 @@ public final class Host {
 	// the launcher's tap on the app icon
 	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Application app = application();
+		installDeviceParts();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
-		installDeviceParts();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		return controller;
@@ -200,36 +199,10 @@ public final class Host {
 		application().sendStickyBroadcast(intent);
 	}
 
-	// the shown AppWebView of the activity, or null
-	public static AppWebView webView(Activity activity) {
-		return find(activity.getWindow().getDecorView(), AppWebView.class);
-	}
-
-	public static String loadedUrl(Activity activity) {
-		AppWebView webView = webView(activity);
-		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
-	}
-
-	static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view) && view.isShown()) {
-			return cls.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), cls);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	// device parts Robolectric lacks: the AndroidKeyStore provider and the Contacts provider (see stubs/)
 	static void installDeviceParts() {
 		keystore.AndroidKeyStoreProvider.install();
-		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
 	}
 
 	// the Wi-Fi radio: on or off, the network it is connected to, and the SSIDs its scan sees
@@ -275,5 +248,31 @@ public final class Host {
 			ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the shown AppWebView of the activity, or null
+	public static AppWebView webView(Activity activity) {
+		return find(activity.getWindow().getDecorView(), AppWebView.class);
+	}
+
+	public static String loadedUrl(Activity activity) {
+		AppWebView webView = webView(activity);
+		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+	}
+
+	static <T extends View> T find(View view, Class<T> cls) {
+		if (cls.isInstance(view) && view.isShown()) {
+			return cls.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), cls);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
