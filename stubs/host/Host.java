@@ -155,7 +155,15 @@ public final class Host {
 	// a device or user action of a page file (see StartRunner)
 	public static void act(Activity activity, JSONObject step) {
 		Context app = application();
-		if (step.has("key")) {
+		if (step.has("wifi")) {
+			setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
+		} else if (step.has("alarm")) {
+			fireAlarm();
+		} else if (step.has("tapNotification")) {
+			tapNotification(activity);
+		} else if (step.has("boot")) {
+			application().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		} else if (step.has("key")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.optString("key"));
 			long now = SystemClock.uptimeMillis();
 			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
@@ -171,14 +179,6 @@ public final class Host {
 			setNetwork(step.optBoolean("network"));
 		} else if (step.has("battery")) {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
-		} else if (step.has("wifi")) {
-			setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
-		} else if (step.has("alarm")) {
-			fireAlarm();
-		} else if (step.has("tapNotification")) {
-			tapNotification(activity);
-		} else if (step.has("boot")) {
-			application().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		}
 	}
 
