@@ -5,20 +5,13 @@
 package host;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,18 +27,11 @@ import com.fenmero.app.ui.views.AppWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowScanResult;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +61,7 @@ public final class Host {
 	// the launcher's tap on the app icon
 	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Application app = application();
-		installDeviceParts();
+		DeviceParts.install();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -156,13 +142,13 @@ public final class Host {
 	public static void act(Activity activity, JSONObject step) {
 		Context app = application();
 		if (step.has("wifi")) {
-			setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
+			DeviceParts.setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
 		} else if (step.has("alarm")) {
-			fireAlarm();
+			DeviceParts.fireAlarm();
 		} else if (step.has("tapNotification")) {
-			tapNotification(activity);
+			DeviceParts.tapNotification(activity);
 		} else if (step.has("boot")) {
-			application().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			DeviceParts.boot();
 		} else if (step.has("key")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.optString("key"));
 			long now = SystemClock.uptimeMillis();
@@ -197,57 +183,6 @@ public final class Host {
 		intent.putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
 		intent.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
 		application().sendStickyBroadcast(intent);
-	}
-
-	// device parts Robolectric lacks: the AndroidKeyStore provider and the Contacts provider (see stubs/)
-	static void installDeviceParts() {
-		keystore.AndroidKeyStoreProvider.install();
-		Robolectric.setupContentProvider(contacts.ContactsProviderStandIn.class, android.provider.ContactsContract.AUTHORITY);
-	}
-
-	// the Wi-Fi radio: on or off, the network it is connected to, and the SSIDs its scan sees
-	public static void setWifi(boolean enabled, String ssid, String bssid, JSONArray scan) {
-		WifiManager wm = (WifiManager) application().getSystemService(Context.WIFI_SERVICE);
-		wm.setWifiEnabled(enabled);
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		if (ssid != null) {
-			shadowOf(info).setSSID(ssid);
-			shadowOf(info).setBSSID(bssid);
-		}
-		shadowOf(wm).setConnectionInfo(info);
-		List<ScanResult> results = new ArrayList<>();
-		for (int i = 0; scan != null && i < scan.length(); i++) {
-			results.add(ShadowScanResult.newInstance(scan.optString(i), "02:00:00:00:00:0" + i, "[WPA2-PSK-CCMP][ESS]", -50, 2412));
-		}
-		shadowOf(wm).setScanResults(results);
-	}
-
-	// the system's alarm clock: the next alarm's time has come; returns whether there was one
-	public static boolean fireAlarm() {
-		AlarmManager am = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).peekNextScheduledAlarm();
-		if (alarm == null) {
-			return false;
-		}
-		shadowOf(am).fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-		return true;
-	}
-
-	// the user taps the last notification: its content intent comes to the running activity
-	public static void tapNotification(Activity activity) {
-		NotificationManager nm = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> all = shadowOf(nm).getAllNotifications();
-		try {
-			all.get(all.size() - 1).contentIntent.send();
-		} catch (PendingIntent.CanceledException e) {
-			throw new RuntimeException(e);
-		}
-		Intent intent = shadowOf(application()).getNextStartedActivity();
-		if (intent != null && activity.getComponentName().equals(intent.getComponent())) {
-			ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	// the shown AppWebView of the activity, or null

@@ -10,8 +10,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
+import host.DeviceParts;
 import host.Host;
 import host.Page;
 
@@ -71,14 +71,14 @@ public class LocalNotificationTest {
 		assertEquals(fireDate * 1000, scheduled().get(0).triggerAtTime);
 		assertEquals(AlarmManager.RTC_WAKEUP, scheduled().get(0).type);
 
-		assertTrue(Host.fireAlarm());
+		assertTrue(DeviceParts.fireAlarm());
 		Notification n = lastNotification();
 		assertEquals(a.getApplicationInfo().loadLabel(a.getPackageManager()).toString(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("alert 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		// a one-time alert is not scheduled again
 		assertEquals(0, scheduled().size());
 
-		Host.tapNotification(a);
+		DeviceParts.tapNotification(a);
 		assertEquals(url, Host.loadedUrl(a));
 	}
 
@@ -90,7 +90,7 @@ public class LocalNotificationTest {
 		long trigger = scheduled().get(0).triggerAtTime;
 		assertTrue(trigger > now() * 1000 && trigger <= (now() + 60) * 1000);
 		assertEquals(first % 60 * 1000, trigger % 60000);
-		assertTrue(Host.fireAlarm());
+		assertTrue(DeviceParts.fireAlarm());
 		assertEquals("alert 2", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, scheduled().size());
 		assertEquals(first % 60 * 1000, scheduled().get(0).triggerAtTime % 60000);
@@ -99,7 +99,7 @@ public class LocalNotificationTest {
 
 		// a one-time alert whose time has passed still shows when its alarm fires, then it is gone
 		schedule(3, now() - 30, "", null);
-		assertTrue(Host.fireAlarm());
+		assertTrue(DeviceParts.fireAlarm());
 		assertEquals("alert 3", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(0, scheduled().size());
 		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
@@ -119,8 +119,7 @@ public class LocalNotificationTest {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled()) {
 			alarms.cancel(alarm.operation);
 		}
-		a.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		Host.idleFor(100);
+		DeviceParts.boot();
 		assertEquals(2, scheduled().size());
 		assertEquals(later * 1000, scheduled().get(1).triggerAtTime);
 

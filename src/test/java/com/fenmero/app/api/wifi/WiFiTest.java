@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
+import host.DeviceParts;
 import host.Host;
 import host.Page;
 
@@ -48,7 +49,7 @@ public class WiFiTest {
 
 	@Test
 	public void radioOn() throws Exception {
-		Host.setWifi(true, "Home", "aa:bb:cc:dd:ee:ff", new JSONArray().put("\"Cafe\"").put("Shop"));
+		DeviceParts.setWifi(true, "Home", "aa:bb:cc:dd:ee:ff", new JSONArray().put("\"Cafe\"").put("Shop"));
 		assertEquals("WIFI_ON", result("getStatus"));
 		assertEquals("Home", result("getCurrentSSID"));
 		assertEquals("aa:bb:cc:dd:ee:ff", result("getCurrentBSSID"));
@@ -71,7 +72,7 @@ public class WiFiTest {
 
 	@Test
 	public void radioOff() throws Exception {
-		Host.setWifi(false, null, null, null);
+		DeviceParts.setWifi(false, null, null, null);
 		assertEquals("WIFI_OFF", result("getStatus"));
 		assertEquals("NOT_SUPPORTED", error("getCurrentSSID"));
 		assertEquals("NOT_SUPPORTED", error("getCurrentBSSID"));
