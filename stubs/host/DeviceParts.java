@@ -2,6 +2,8 @@
 // APIs meet (see Host): the AndroidKeyStore and Contacts providers Robolectric lacks (stubs/keystore,
 // stubs/contacts), the Wi-Fi radio (Robolectric's WifiManager shadow), the alarm clock that fires
 // alarms when their time comes, the user's tap on a notification, and the system's BOOT_COMPLETED.
+// Page-file steps (Host.act): {"wifi":true|false,"ssid":…,"bssid":…,"scan":[ssid,…]}, {"alarm":true},
+// {"tapNotification":true}, {"boot":true}. The alarm and the tap print what the device shows.
 package host;
 
 import android.app.Activity;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import static host.Host.application;
@@ -66,15 +69,17 @@ public final class DeviceParts {
 		}
 		shadowOf(am).fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("device: alarm of " + new Date(alarm.triggerAtTime) + " fired; " + describe(lastNotification())
+				+ "; alarms set: " + shadowOf(am).getScheduledAlarms().size());
 		return true;
 	}
 
 	// the user taps the last notification: its content intent comes to the running activity
 	public static void tapNotification(Activity activity) {
-		NotificationManager nm = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> all = shadowOf(nm).getAllNotifications();
+		Notification notification = lastNotification();
+		System.out.println("device: tap on " + describe(notification));
 		try {
-			all.get(all.size() - 1).contentIntent.send();
+			notification.contentIntent.send();
 		} catch (PendingIntent.CanceledException e) {
 			throw new RuntimeException(e);
 		}
@@ -83,6 +88,23 @@ public final class DeviceParts {
 			ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, intent);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// the notification posted last (the one with the latest time), or null
+	public static Notification lastNotification() {
+		NotificationManager nm = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification last = null;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			if (last == null || n.when >= last.when) {
+				last = n;
+			}
+		}
+		return last;
+	}
+
+	static String describe(Notification n) {
+		return n == null ? "no notification" : "notification \"" + n.extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+				+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
 	}
 
 	// the device has started: the system's BOOT_COMPLETED broadcast

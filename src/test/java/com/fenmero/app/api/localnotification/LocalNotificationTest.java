@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 
 import host.DeviceParts;
@@ -53,11 +52,6 @@ public class LocalNotificationTest {
 		return shadowOf(alarms).getScheduledAlarms();
 	}
 
-	Notification lastNotification() {
-		List<Notification> all = shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		return all.isEmpty() ? null : all.get(all.size() - 1);
-	}
-
 	static long now() {
 		return System.currentTimeMillis() / 1000L;
 	}
@@ -72,7 +66,7 @@ public class LocalNotificationTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, scheduled().get(0).type);
 
 		assertTrue(DeviceParts.fireAlarm());
-		Notification n = lastNotification();
+		Notification n = DeviceParts.lastNotification();
 		assertEquals(a.getApplicationInfo().loadLabel(a.getPackageManager()).toString(), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("alert 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		// a one-time alert is not scheduled again
@@ -91,7 +85,7 @@ public class LocalNotificationTest {
 		assertTrue(trigger > now() * 1000 && trigger <= (now() + 60) * 1000);
 		assertEquals(first % 60 * 1000, trigger % 60000);
 		assertTrue(DeviceParts.fireAlarm());
-		assertEquals("alert 2", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("alert 2", DeviceParts.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, scheduled().size());
 		assertEquals(first % 60 * 1000, scheduled().get(0).triggerAtTime % 60000);
 		assertTrue(LocalNotificationUtil.loadAlerts(a).toString().contains("\"alertId\":2"));
@@ -100,7 +94,7 @@ public class LocalNotificationTest {
 		// a one-time alert whose time has passed still shows when its alarm fires, then it is gone
 		schedule(3, now() - 30, "", null);
 		assertTrue(DeviceParts.fireAlarm());
-		assertEquals("alert 3", lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals("alert 3", DeviceParts.lastNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(0, scheduled().size());
 		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
 	}
@@ -126,6 +120,6 @@ public class LocalNotificationTest {
 		callWithoutAnswer("allCancel", new JSONObject());
 		assertEquals(0, scheduled().size());
 		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
-		assertNull(lastNotification());
+		assertNull(DeviceParts.lastNotification());
 	}
 }
