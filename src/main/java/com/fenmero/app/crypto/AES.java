@@ -1,7 +1,10 @@
 package com.fenmero.app.crypto;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -75,7 +78,7 @@ public final class AES {
             if (cipher == null) {
                 return null;
             }
-            return Crypt.run(cipher, padding == Padding.ZERO, BLOCK_SIZE, data, enc);
+            return crypt(cipher, padding == Padding.ZERO, BLOCK_SIZE, data, enc);
         } catch (GeneralSecurityException e) {
             return null;
         }
@@ -87,8 +90,40 @@ public final class AES {
             if (cipher == null) {
                 return false;
             }
-            return Crypt.runFile(cipher, padding == Padding.ZERO, BLOCK_SIZE, src, dst, enc);
+            return cryptFile(cipher, padding == Padding.ZERO, BLOCK_SIZE, src, dst, enc);
         } catch (GeneralSecurityException e) {
+            return false;
+        }
+    }
+
+    // AES / DES 共通: ゼロパディングとファイルの読み書き
+    static byte[] crypt(Cipher cipher, boolean zeroPadding, int blockSize, byte[] data, boolean enc) throws GeneralSecurityException {
+        if (zeroPadding && enc) {
+            // ブロック長の倍数まで 0 を詰める
+            int rest = data.length % blockSize;
+            if (rest != 0) {
+                data = Arrays.copyOf(data, data.length + blockSize - rest);
+            }
+        }
+        byte[] ret = cipher.doFinal(data);
+        if (zeroPadding && !enc) {
+            // 末尾の 0 を取り除く
+            int length = ret.length;
+            while (length > 0 && ret[length - 1] == 0) {
+                length--;
+            }
+            ret = Arrays.copyOf(ret, length);
+        }
+        return ret;
+    }
+
+    static boolean cryptFile(Cipher cipher, boolean zeroPadding, int blockSize, File src, File dst, boolean enc) throws GeneralSecurityException {
+        try {
+            byte[] data = Files.readAllBytes(src.toPath());
+            byte[] ret = crypt(cipher, zeroPadding, blockSize, data, enc);
+            Files.write(dst.toPath(), ret);
+            return true;
+        } catch (IOException e) {
             return false;
         }
     }

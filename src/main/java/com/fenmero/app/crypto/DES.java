@@ -95,7 +95,7 @@ public final class DES {
             if (cipher == null) {
                 return null;
             }
-            return Crypt.run(cipher, padding == Padding.ZERO, BLOCK_SIZE, data, enc);
+            return AES.crypt(cipher, padding == Padding.ZERO, BLOCK_SIZE, data, enc);
         } catch (GeneralSecurityException e) {
             return null;
         }
@@ -107,7 +107,7 @@ public final class DES {
             if (cipher == null) {
                 return false;
             }
-            return Crypt.runFile(cipher, padding == Padding.ZERO, BLOCK_SIZE, src, dst, enc);
+            return AES.cryptFile(cipher, padding == Padding.ZERO, BLOCK_SIZE, src, dst, enc);
         } catch (GeneralSecurityException e) {
             return false;
         }

@@ -10,14 +10,14 @@ public final class MD5 {
     }
 
     public static byte[] digestBytes(byte[] data) {
-        return Digest.bytes("MD5", data);
+        return SHA.digest("MD5", data);
     }
 
     public static byte[] digestFile(File file) {
-        return Digest.file("MD5", file);
+        return SHA.digestFile("MD5", file);
     }
 
     public static byte[] hmacBytes(byte[] key, byte[] data) {
-        return Digest.hmac("HmacMD5", key, data);
+        return SHA.hmac("HmacMD5", key, data);
     }
 }
