@@ -73,6 +73,7 @@ public final class Host {
 	// the launcher's tap on the app icon
 	public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Application app = application();
+		DeviceParts.install();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -160,7 +161,15 @@ public final class Host {
 	// a device or user action of a page file (see StartRunner)
 	public static void act(Activity activity, JSONObject step) {
 		Context app = application();
-		if (step.has("key")) {
+		if (step.has("wifi")) {
+			DeviceParts.setWifi(step.optBoolean("wifi"), step.optString("ssid", null), step.optString("bssid", null), step.optJSONArray("scan"));
+		} else if (step.has("alarm")) {
+			DeviceParts.fireAlarm();
+		} else if (step.has("tapNotification")) {
+			DeviceParts.tapNotification(activity);
+		} else if (step.has("boot")) {
+			DeviceParts.boot();
+		} else if (step.has("key")) {
 			int code = KeyEvent.keyCodeFromString("KEYCODE_" + step.optString("key"));
 			long now = SystemClock.uptimeMillis();
 			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
