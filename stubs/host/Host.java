@@ -9,7 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
@@ -22,15 +29,29 @@ import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fenmero.app.contents.ContentsUpdateService;
+import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.ui.views.AppWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import mediastore.MediaStoreProvider;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +86,7 @@ public final class Host {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
+		MediaStoreProvider.install();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		return controller;
@@ -156,6 +178,15 @@ public final class Host {
 			setNetwork(step.optBoolean("network"));
 		} else if (step.has("battery")) {
 			setBattery(step.optInt("battery"), step.optBoolean("charging"));
+		} else if (step.has("sensor")) {
+			sensorReading(step.optString("sensor"), step.optJSONArray("values"));
+		} else if (step.has("location")) {
+			JSONArray fix = step.optJSONArray("location");
+			locationFix(fix.optDouble(0), fix.optDouble(1), step.optDouble("altitude", 0));
+		} else if (step.has("result")) {
+			activityResult(activity, step.isNull("result") ? null : new File(step.optString("result")));
+		} else if (step.has("media")) {
+			mediaInfo(activity, step.optString("media"), step.optInt("duration", 1000));
 		}
 	}
 
@@ -200,5 +231,80 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	// the device's accelerometer or magnetometer: present from now on, and sends the reading if one is given
+	public static void sensorReading(String name, JSONArray values) {
+		SensorManager sm = (SensorManager) application().getSystemService(Context.SENSOR_SERVICE);
+		int type = "magnetometer".equals(name) ? Sensor.TYPE_MAGNETIC_FIELD : Sensor.TYPE_ACCELEROMETER;
+		ShadowSensorManager shadow = shadowOf(sm);
+		Sensor sensor = sm.getDefaultSensor(type);
+		if (sensor == null) {
+			shadow.addSensor(sensor = ShadowSensor.newInstance(type));
+		}
+		if (values != null) {
+			float[] v = new float[values.length()];
+			for (int i = 0; i < v.length; i++) {
+				v[i] = (float) values.optDouble(i);
+			}
+			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(v)
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+		}
+	}
+
+	// a location fix, from every provider
+	public static void locationFix(double latitude, double longitude, double altitude) {
+		LocationManager lm = (LocationManager) application().getSystemService(Context.LOCATION_SERVICE);
+		ShadowLocationManager shadow = shadowOf(lm);
+		for (String provider : lm.getAllProviders()) {
+			Location fix = new Location(provider);
+			fix.setLatitude(latitude);
+			fix.setLongitude(longitude);
+			fix.setAltitude(altitude);
+			fix.setAccuracy(10);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadow.simulateLocation(provider, fix);
+		}
+	}
+
+	// the camera, picker or recorder app that the app started answers: with the file
+	// (written to the app's EXTRA_OUTPUT, or else saved to the MediaStore and handed back), or cancelled (null)
+	public static void activityResult(Activity activity, File file) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Intent data = null;
+		try {
+			if (file != null) {
+				Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				data = new Intent();
+				if (output == null) {
+					String type = started.intent.getType();
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+					values.put(MediaStore.MediaColumns.MIME_TYPE, type == null ? "audio/*" : type);
+					output = application().getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+					data.setData(output);
+				}
+				try (OutputStream out = application().getContentResolver().openOutputStream(output)) {
+					Files.copy(file.toPath(), out);
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(activity).receiveResult(started.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+	}
+
+	// the media information of a file to play (its URL resolved against the page as the app does)
+	public static void mediaInfo(Activity activity, String url, int duration) {
+		AppWebView webView = webView(activity);
+		WebContents contents = webView.getWebContents();
+		Uri uri = contents.resolveUri(activity, webView, url);
+		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), info);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.getPath()), info);
+		// a file opened through its descriptor does not name its file: it plays with the last file's information
+		ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource")
+				.startsWith(java.io.FileDescriptor.class.getName()) ? info : null);
 	}
 }

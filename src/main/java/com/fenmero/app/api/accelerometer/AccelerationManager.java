@@ -2,6 +2,7 @@ package com.fenmero.app.api.accelerometer;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
@@ -10,6 +11,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Android版加速度マネージャ。
@@ -20,10 +22,25 @@ public class AccelerationManager {
     private final SensorManager sensorManager;
     private final HashSet pendingKeys = new HashSet();
     private final HashMap watches = new HashMap();
-    final AccelerationManager$AccelerationData data = new AccelerationManager$AccelerationData();
+    final AccelerationData data = new AccelerationData();
     private boolean sensorRegistered = false;
     
-    private final SensorEventListener listener = new AccelerationManager$1(this);
+    private final SensorEventListener listener = new SensorEventListener() {
+
+        @Override
+        public final void onSensorChanged(SensorEvent sensorevent) {
+            data.x = sensorevent.values[0] / -9.80665F;
+            data.y = sensorevent.values[1] / -9.80665F;
+            data.z = sensorevent.values[2] / -9.80665F;
+            data.timestamp = System.currentTimeMillis();
+            AccelerationManager.flushPending(AccelerationManager.this);
+            update();
+        }
+
+        @Override
+        public final void onAccuracyChanged(Sensor sensor, int i) {
+        }
+    };
 
     /**
      * 保留中のキーに現在の加速度を送信する。
@@ -68,10 +85,10 @@ public class AccelerationManager {
             // WatchアクションのタイマーをONにする
             for (Iterator i = watches.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
-                AccelerationManager$WatchData watch = (AccelerationManager$WatchData) e.getValue();
+                WatchData watch = (WatchData) e.getValue();
                 if (watch.timer == null) {
                     watch.timer = new Timer();
-                    watch.timer.schedule(new AccelerationManager$WatchTask(this, watch.watchId), watch.frequency, watch.frequency);
+                    watch.timer.schedule(new WatchTask(this, watch.watchId), watch.frequency, watch.frequency);
                 }
             }
         } catch (Exception ex) {
@@ -94,7 +111,7 @@ public class AccelerationManager {
             // Watchのタイマー停止
             for (Iterator i = watches.entrySet().iterator(); i.hasNext();) {
                 Map.Entry e = (Map.Entry) i.next();
-                AccelerationManager$WatchData watch = (AccelerationManager$WatchData) e.getValue();
+                WatchData watch = (WatchData) e.getValue();
                 if (watch.timer != null) {
                     watch.timer.cancel();
                     watch.timer = null;
@@ -125,7 +142,7 @@ public class AccelerationManager {
      */
     public final void startWatch(String watchId, long frequency) {
         if (watchId != null && frequency > 0 && !watches.containsKey(watchId)) {
-            AccelerationManager$WatchData watch = new AccelerationManager$WatchData();
+            WatchData watch = new WatchData();
             watch.watchId = watchId;
             watch.frequency = frequency;
             watches.put(watchId, watch);
@@ -147,7 +164,7 @@ public class AccelerationManager {
      */
     public final void stopWatch(String watchId) {
         if (watchId != null && watches.containsKey(watchId)) {
-            AccelerationManager$WatchData watch = (AccelerationManager$WatchData) watches.remove(watchId);
+            WatchData watch = (WatchData) watches.remove(watchId);
             if (watch.timer != null) {
                 watch.timer.cancel();
                 watch.timer = null;
@@ -161,5 +178,48 @@ public class AccelerationManager {
      */
     public final void stop() {
         stopAll();
+    }
+
+    /**
+     * 加速度データ。
+     */
+    public static class AccelerationData {
+
+        public float x = 0;
+        public float y = 0;
+        public float z = 0;
+        public long timestamp = 0;
+    }
+
+    public interface AccelerationListener {
+    }
+
+    /**
+     * ウォッチ設定。
+     */
+    static class WatchData {
+
+        String watchId;
+        long frequency;
+        Timer timer;
+    }
+
+    static class WatchTask extends TimerTask {
+
+        final AccelerationManager manager;
+        private final String watchId;
+
+        WatchTask(AccelerationManager accelerationManager, String id) {
+            super();
+            manager = accelerationManager;
+            watchId = id;
+        }
+
+        @Override
+        public final void run() {
+            if (manager.data.timestamp > 0) {
+                manager.owner.sendWatchAcceleration(watchId, manager.data);
+            }
+        }
     }
 }

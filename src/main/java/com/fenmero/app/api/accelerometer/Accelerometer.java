@@ -9,7 +9,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class Accelerometer extends ApiBase 
-        implements AccelerationManager$AccelerationListener, ShakeManager$ShakeListener {
+        implements AccelerationManager.AccelerationListener, ShakeManager.ShakeListener {
     private final AccelerationManager accelerationManager;
     private final ShakeManager shakeManager;
 
@@ -57,15 +57,15 @@ public class Accelerometer extends ApiBase
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
+    protected final void onPause() {
+        super.onPause();
         accelerationManager.stop();
         shakeManager.pause();
     }
 
     @Override
-    protected final void onDestroy() {
-        super.onDestroy();
+    protected final void onResume() {
+        super.onResume();
         accelerationManager.resume();
         shakeManager.resumeSensor();
     }
@@ -74,7 +74,7 @@ public class Accelerometer extends ApiBase
         fireEvent("onWatchShake");
     }
 
-    public final void sendWatchAcceleration(String id, AccelerationManager$AccelerationData accelerationdata) {
+    public final void sendWatchAcceleration(String id, AccelerationManager.AccelerationData accelerationdata) {
         HashMap map = new HashMap();
         map.put("id", id);
         map.put("x", accelerationdata.x);
@@ -84,12 +84,12 @@ public class Accelerometer extends ApiBase
         fireEventWithData("onWatchAccelerometer", map);
     }
 
-    public final void sendAcceleration(String key, AccelerationManager$AccelerationData accelerationdata) {
+    public final void sendAcceleration(String key, AccelerationManager.AccelerationData accelerationdata) {
         HashMap map = new HashMap();
         map.put("x", accelerationdata.x);
         map.put("y", accelerationdata.y);
         map.put("z", accelerationdata.z);
         map.put("timestamp", accelerationdata.timestamp);
-        sendResult(key, map);
+        resolveTransactionWithResult(key, map);
     }
 }

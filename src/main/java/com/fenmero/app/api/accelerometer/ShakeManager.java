@@ -2,6 +2,7 @@ package com.fenmero.app.api.accelerometer;
 
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
@@ -9,12 +10,27 @@ public class ShakeManager {
 
     final Accelerometer owner;
     private final SensorManager sensorManager;
-    final ShakeManager$ShakeData data = new ShakeManager$ShakeData();
+    final ShakeData data = new ShakeData();
     private boolean sensorRegistered = false;
 
     private boolean enabled;
 
-    private final SensorEventListener listener = new ShakeManager$1(this);
+    private final SensorEventListener listener = new SensorEventListener() {
+
+        @Override
+        public final void onSensorChanged(SensorEvent sensorevent) {
+            long l = System.currentTimeMillis();
+            data.update(sensorevent);
+            if (data.magnitude > 22F && l - data.lastShakeTime > 300L) {
+                data.lastShakeTime = l;
+                ((Accelerometer) owner).notifyWatchShake();
+            }
+        }
+
+        @Override
+        public final void onAccuracyChanged(Sensor sensor, int i) {
+        }
+    };
 
     public ShakeManager(Context context, Accelerometer reporter) {
         sensorManager = (SensorManager) context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
@@ -90,5 +106,42 @@ public class ShakeManager {
                 // 何もしない
             }
         }
+    }
+
+    /**
+     * シェイクデータ。
+     */
+    static class ShakeData {
+
+        final float smoothed[] = {
+            0.0F, 0.0F, 0.0F
+        };
+        final float delta[] = {
+            0.0F, 0.0F, 0.0F
+        };
+        float magnitude = 0.0F;
+        long lastShakeTime;
+
+        /**
+         * 値を修正する。
+         *
+         * @param sensorevent 取得したセンサー情報
+         */
+        final void update(SensorEvent sensorevent) {
+            smoothed[0] = 0.1F * sensorevent.values[0] + 0.9F * smoothed[0];
+            smoothed[1] = 0.1F * sensorevent.values[1] + 0.9F * smoothed[1];
+            smoothed[2] = 0.1F * sensorevent.values[2] + 0.9F * smoothed[2];
+            delta[0] = sensorevent.values[0] - smoothed[0];
+            delta[1] = sensorevent.values[1] - smoothed[1];
+            delta[2] = sensorevent.values[2] - smoothed[2];
+            float f = Math.abs(delta[0]);
+            float f1 = Math.abs(delta[1]);
+            float f2 = delta[2];
+            magnitude = f + f1 + Math.abs(f2);
+        }
+
+    }
+
+    public interface ShakeListener {
     }
 }

@@ -108,7 +108,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 		final ImageView imageShutter = (ImageView) findViewById(AppResources.id.imageShutter);
 
-		imageShutter.setOnClickListener(new OnClickListener() {
+		imageShutter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				camera.takePicture(null, null, pictureCallback);

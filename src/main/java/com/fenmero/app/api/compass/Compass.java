@@ -22,14 +22,14 @@ public class Compass extends ApiBase implements CompassListener {
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop( );
+    protected final void onPause() {
+        super.onPause( );
         manager.pause( );
     }
 
     @Override
-    protected final void onDestroy() {
-        super.onDestroy( );
+    protected final void onResume() {
+        super.onResume( );
         manager.resume( );
     }
 
@@ -47,7 +47,7 @@ public class Compass extends ApiBase implements CompassListener {
         results.put( "trueHeading", compassData.trueHeading );
         results.put( "headingAccuracy", compassData.headingAccuracy );
         results.put( "timestamp", compassData.timestamp );
-        resolveTransactionWithData( transactionId, results );
+        resolveTransactionWithResult( transactionId, results );
     }
 
     public final void notifyWatchHeading(final String watchId, final CompassData compassData) {

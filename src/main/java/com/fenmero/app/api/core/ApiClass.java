@@ -1,12 +1,12 @@
 package com.fenmero.app.api.core;
 
 // API packages not yet in the build are commented out; they come back as their packages join it.
-//import com.fenmero.app.api.accelerometer.Accelerometer;
+import com.fenmero.app.api.accelerometer.Accelerometer;
 import com.fenmero.app.api.application.Application;
 import com.fenmero.app.api.bluetooth.Bluetooth;
-//import com.fenmero.app.api.camera.Camera;
-//import com.fenmero.app.api.capture.Capture;
-//import com.fenmero.app.api.compass.Compass;
+import com.fenmero.app.api.camera.Camera;
+import com.fenmero.app.api.capture.Capture;
+import com.fenmero.app.api.compass.Compass;
 //import com.fenmero.app.api.connection.Connection;
 //import com.fenmero.app.api.console.Console;
 //import com.fenmero.app.api.contacts.Contacts;
@@ -22,17 +22,17 @@ import com.fenmero.app.api.device.Device;
 //import com.fenmero.app.api.filesystem.FileSystemFactory;
 //import com.fenmero.app.api.filesystem.FileTransfer;
 //import com.fenmero.app.api.filesystem.FileWriter;
-//import com.fenmero.app.api.gamesound.GameSound;
-//import com.fenmero.app.api.geolocation.GeoLocation;
+import com.fenmero.app.api.gamesound.GameSound;
+import com.fenmero.app.api.geolocation.GeoLocation;
 //import com.fenmero.app.api.globalization.Globalization;
 //import com.fenmero.app.api.http.Http;
 //import com.fenmero.app.api.keyboard.Keyboard;
 //import com.fenmero.app.api.launcher.Launcher;
 //import com.fenmero.app.api.list.ListView;
 //import com.fenmero.app.api.localnotification.LocalNotification;
-//import com.fenmero.app.api.media.Media;
-//import com.fenmero.app.api.media.MediaPlayer;
-//import com.fenmero.app.api.media.MediaRecorder;
+import com.fenmero.app.api.media.Media;
+import com.fenmero.app.api.media.MediaPlayer;
+import com.fenmero.app.api.media.MediaRecorder;
 import com.fenmero.app.api.notification.Notification;
 import com.fenmero.app.api.platform.Platform;
 //import com.fenmero.app.api.security.Security;
@@ -52,14 +52,14 @@ final class ApiClass {
 
     static {
         // commented-out APIs come back as their packages join the build.
-        // classInfos.put("fenmero.accelerometer", new ApiClassInfo.Builder(Accelerometer.class).build());
+        classInfos.put("fenmero.accelerometer", new ApiClassInfo.Builder(Accelerometer.class).build());
         // fenmero.application
         classInfos.put("fenmero.application",
                 new ApiClassInfo.Builder(Application.class).setCreateHandler(Application::onApplicationCreate).build());
         classInfos.put("fenmero.bluetooth", new ApiClassInfo.Builder(Bluetooth.class).build());
-        // classInfos.put("fenmero.camera", new ApiClassInfo.Builder(Camera.class).build());
-        // classInfos.put("fenmero.capture", new ApiClassInfo.Builder(Capture.class).build());
-        // classInfos.put("fenmero.compass", new ApiClassInfo.Builder(Compass.class).build());
+        classInfos.put("fenmero.camera", new ApiClassInfo.Builder(Camera.class).build());
+        classInfos.put("fenmero.capture", new ApiClassInfo.Builder(Capture.class).build());
+        classInfos.put("fenmero.compass", new ApiClassInfo.Builder(Compass.class).build());
         // classInfos.put("fenmero.connection", new ApiClassInfo.Builder(Connection.class).build());
         // classInfos.put("fenmero.console", new ApiClassInfo.Builder(Console.class).build());
         // classInfos.put("fenmero.contact", new ApiClassInfo.Builder(Contacts.Contact.class).build());
@@ -76,17 +76,17 @@ final class ApiClass {
         // classInfos.put("fenmero.filesystem.filesystemfactory", new ApiClassInfo.Builder(FileSystemFactory.class).build());
         // classInfos.put("fenmero.filesystem.filetransfer", new ApiClassInfo.Builder(FileTransfer.class).build());
         // classInfos.put("fenmero.filesystem.filewriter", new ApiClassInfo.Builder(FileWriter.class).build());
-        // classInfos.put("fenmero.gamesound", new ApiClassInfo.Builder(GameSound.class).build());
-        // classInfos.put("fenmero.geolocation", new ApiClassInfo.Builder(GeoLocation.class).build());
+        classInfos.put("fenmero.gamesound", new ApiClassInfo.Builder(GameSound.class).build());
+        classInfos.put("fenmero.geolocation", new ApiClassInfo.Builder(GeoLocation.class).build());
         // classInfos.put("fenmero.globalization", new ApiClassInfo.Builder(Globalization.class).build());
         // classInfos.put("fenmero.http", new ApiClassInfo.Builder(Http.class).build());
         // classInfos.put("fenmero.keyboard", new ApiClassInfo.Builder(Keyboard.class).build());
         // classInfos.put("fenmero.launcher", new ApiClassInfo.Builder(Launcher.class).build());
         // classInfos.put("fenmero.list", new ApiClassInfo.Builder(ListView.class).build());
         // classInfos.put("fenmero.localnotification", new ApiClassInfo.Builder(LocalNotification.class).build());
-        // classInfos.put("fenmero.media", new ApiClassInfo.Builder(Media.class).build());
-        // classInfos.put("fenmero.media.mediaplayer", new ApiClassInfo.Builder(MediaPlayer.class).build());
-        // classInfos.put("fenmero.media.mediarecorder", new ApiClassInfo.Builder(MediaRecorder.class).build());
+        classInfos.put("fenmero.media", new ApiClassInfo.Builder(Media.class).build());
+        classInfos.put("fenmero.media.mediaplayer", new ApiClassInfo.Builder(MediaPlayer.class).build());
+        classInfos.put("fenmero.media.mediarecorder", new ApiClassInfo.Builder(MediaRecorder.class).build());
         classInfos.put("fenmero.notification", new ApiClassInfo.Builder(Notification.class).build());
         classInfos.put("fenmero.platform", new ApiClassInfo.Builder(Platform.class).build());
         // classInfos.put("fenmero.security", new ApiClassInfo.Builder(Security.class).build());

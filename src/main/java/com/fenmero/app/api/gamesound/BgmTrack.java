@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class BgmTrack {
     private final BgmPlayer[] players = new BgmPlayer[4];
-    private BgmTrack$LoadBgmTask loadTask = null;
+    private LoadBgmTask loadTask = null;
 
     public BgmTrack() {
         for(int index = 0; index < 4; ++index) {
@@ -54,20 +54,19 @@ public class BgmTrack {
     static void onLoadFinished(BgmTrack track, Integer result, LoadListener listener) {
         track.loadTask = null;
         if(listener != null) {
-            GameSound$1 callback = (GameSound$1)listener;
             if(result.intValue() == 0) {
-                callback.sound.resolveTransaction(callback.callbackId);
+                listener.onSuccess();
                 return;
             }
 
-            callback.sound.sendErrorResult(callback.callbackId, result.intValue(), "");
+            listener.onError(result.intValue());
         }
 
     }
 
     public final void loadTracks(JSONArray list, URL baseUrl, LoadListener listener) {
         if(!this.isLoading()) {
-            this.loadTask = new BgmTrack$LoadBgmTask(this, list, baseUrl, listener);
+            this.loadTask = new LoadBgmTask(this, list, baseUrl, listener);
             this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
 
@@ -154,4 +153,28 @@ public class BgmTrack {
 
     }
 
+    static class LoadBgmTask extends AsyncTask {
+       private final BgmTrack track;
+       private final JSONArray tracks;
+       private final URL baseUrl;
+       private final LoadListener listener;
+
+       LoadBgmTask(BgmTrack track, JSONArray tracks, URL baseUrl, LoadListener listener) {
+          this.track = track;
+          this.tracks = tracks;
+          this.baseUrl = baseUrl;
+          this.listener = listener;
+       }
+
+       @Override
+       protected final Object doInBackground(Object[] params) {
+          return Integer.valueOf(BgmTrack.applyTracks(this.track, this.tracks, this.baseUrl));
+       }
+
+       @Override
+       protected final void onPostExecute(Object value) {
+          Integer result = (Integer)value;
+          BgmTrack.onLoadFinished(this.track, result, this.listener);
+       }
+    }
 }

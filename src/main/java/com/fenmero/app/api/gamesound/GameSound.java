@@ -103,9 +103,9 @@ public class GameSound extends ApiBase {
                     if(!"local".equalsIgnoreCase(uri.getScheme())) {
                         resolved = uri.toString();
                     } else {
-                        String localPath = UrlUtility.getLocalPath(uri);
+                        String localPath = UrlUtility.getNormalizedHostPath(uri);
                         if(localPath != null) {
-                            File directory = this.getAppDirectory();
+                            File directory = this.getStorageDirectory();
                             if(directory != null) {
                                 resolved = Uri.fromFile(new File(directory, "web/".concat(localPath))).toString();
                             } else {
@@ -124,7 +124,7 @@ public class GameSound extends ApiBase {
                     return false;
                 }
 
-                if(!this.isWhitelisted(resolved, apiName)) {
+                if(!this.isPermitted(resolved, apiName)) {
                     this.sendErrorResult(callbackId, -999, "WHITELIST_BLOCKED");
                     return false;
                 }
@@ -165,7 +165,17 @@ public class GameSound extends ApiBase {
             return true;
         }
 
-        this.bgmTrack.loadTracks(list, baseUrl, new GameSound$1(this, callbackId));
+        this.bgmTrack.loadTracks(list, baseUrl, new LoadListener() {
+            @Override
+            public void onSuccess() {
+                GameSound.this.resolveTransaction(callbackId);
+            }
+
+            @Override
+            public void onError(int code) {
+                GameSound.access$100(GameSound.this, callbackId, code);
+            }
+        });
         return true;
     }
 
@@ -196,7 +206,17 @@ public class GameSound extends ApiBase {
             return true;
         }
 
-        this.seTrack.load(list, baseUrl, new GameSound$2(this, callbackId));
+        this.seTrack.load(list, baseUrl, new LoadListener() {
+            @Override
+            public void onSuccess() {
+                GameSound.this.resolveTransaction(callbackId);
+            }
+
+            @Override
+            public void onError(int code) {
+                GameSound.access$100(GameSound.this, callbackId, code);
+            }
+        });
         return true;
     }
 
@@ -279,14 +299,20 @@ public class GameSound extends ApiBase {
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
+    protected final void onPause() {
+        super.onPause();
         this.bgmTrack.pauseAllResumable();
     }
 
     @Override
-    protected final void onDestroy() {
-        super.onDestroy();
+    protected final void onResume() {
+        super.onResume();
         this.bgmTrack.resumeAll();
+    }
+
+    public static class GameSoundError {
+       public static final int NO_ERROR = 0;
+       public static final int INVALID_DATA = 1;
+       public static final int ILLEGAL_TRACK = 2;
     }
 }

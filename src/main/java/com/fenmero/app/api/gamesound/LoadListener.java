@@ -1,3 +1,7 @@
 package com.fenmero.app.api.gamesound;
 
-public interface LoadListener {}
+public interface LoadListener {
+    void onSuccess();
+
+    void onError(int code);
+}

@@ -54,14 +54,14 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
     }
 
     @Override
-    protected final void onStop() {
-        super.onStop();
+    protected final void onPause() {
+        super.onPause();
         manager.pause();
     }
 
     @Override
-    protected final void onDestroy() {
-        super.onDestroy();
+    protected final void onResume() {
+        super.onResume();
         manager.resume();
     }
 
@@ -75,8 +75,8 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
 
     public final void sendError(final String method, final String text, final String code) {
         HashMap result = new HashMap();
-        result.put("code", text);
-        result.put("message", code);
+        result.put("code", code);
+        result.put("message", text);
         rejectTransactionWithResult(method, result);
     }
 

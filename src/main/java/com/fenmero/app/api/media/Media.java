@@ -53,7 +53,7 @@ public class Media extends MediaBase {
         concurrentHashMap.put(infilePath, playerHolder);
         HashMap hashMap = new HashMap();
         hashMap.put("infile", infilePath);
-        this.resolveTransactionWithData(transactionId, hashMap);
+        this.resolveTransactionWithResult(transactionId, hashMap);
         return true;
     }
 
@@ -98,7 +98,7 @@ public class Media extends MediaBase {
         concurrentHashMap.put(outfilePath, recorderHolder);
         HashMap hashMap = new HashMap();
         hashMap.put("outfile", outfilePath);
-        this.resolveTransactionWithData(transactionId, hashMap);
+        this.resolveTransactionWithResult(transactionId, hashMap);
         return true;
     }
 }

@@ -47,7 +47,7 @@ public class MediaPlayer extends MediaBase {
         if (mediaPlayer != null) {
             HashMap hashMap = new HashMap();
             hashMap.put("position", mediaPlayer.getCurrentPosition());
-            this.resolveTransactionWithData(transactionId, hashMap);
+            this.resolveTransactionWithResult(transactionId, hashMap);
         } else {
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
         }
@@ -59,7 +59,7 @@ public class MediaPlayer extends MediaBase {
         if (mediaPlayer != null) {
             HashMap hashMap = new HashMap();
             hashMap.put("duration", mediaPlayer.getDuration());
-            this.resolveTransactionWithData(transactionId, hashMap);
+            this.resolveTransactionWithResult(transactionId, hashMap);
         } else {
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
         }
@@ -69,7 +69,7 @@ public class MediaPlayer extends MediaBase {
     private boolean getVolume(String transactionId, JSONObject args) {
         HashMap hashMap = new HashMap();
         hashMap.put("volume", this.audioManager.getStreamVolume(3));
-        this.resolveTransactionWithData(transactionId, hashMap);
+        this.resolveTransactionWithResult(transactionId, hashMap);
         return true;
     }
 
@@ -131,7 +131,7 @@ public class MediaPlayer extends MediaBase {
         this.player.seekTo(position);
         HashMap hashMap = new HashMap();
         hashMap.put("position", this.player.getCurrentPosition());
-        this.resolveTransactionWithData(transactionId, hashMap);
+        this.resolveTransactionWithResult(transactionId, hashMap);
         return true;
     }
 
@@ -152,7 +152,7 @@ public class MediaPlayer extends MediaBase {
         this.audioManager.setStreamVolume(3, volume, 0);
         HashMap hashMap = new HashMap();
         hashMap.put("volume", this.audioManager.getStreamVolume(3));
-        this.resolveTransactionWithData(transactionId, hashMap);
+        this.resolveTransactionWithResult(transactionId, hashMap);
         return true;
     }
 

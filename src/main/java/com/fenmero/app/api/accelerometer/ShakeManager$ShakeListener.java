@@ -1,4 +1,0 @@
-package com.fenmero.app.api.accelerometer;
-
-public interface ShakeManager$ShakeListener {
-}

@@ -1,3 +1,0 @@
-package com.fenmero.app.api.gamesound;
-
-class BgmTrack$1 {}
