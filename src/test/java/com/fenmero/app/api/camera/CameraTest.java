@@ -1,0 +1,66 @@
+package com.fenmero.app.api.camera;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import host.Host;
+import host.Page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
+public class CameraTest {
+	private static final String API = "fenmero.camera";
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Page.Call picture(Activity a, String options, File result) throws Exception {
+		String id = Page.call(Host.webView(a), Page.command(API, "getPicture", new JSONObject(options))).get(0);
+		Host.idleFor(200);
+		Host.activityResult(a, result);
+		assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 3000));
+		return Page.answer(id);
+	}
+
+	@Test
+	public void pictureSaveCleanupAndPermission() throws Exception {
+		File photo = tmp.newFile("photo.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		Activity a = Host.startWithPage();
+		Host.permissionAnswer = true;
+		assertEquals("nativeResolve", Host.callApi(a, API, "requestPermission", new JSONObject(), 2000).name);
+
+		Page.Call c = picture(a, "{\"quality\":80,\"targetWidth\":32,\"targetHeight\":24,\"encodingType\":1,\"destinationType\":1}", photo);
+		assertEquals("nativeResolve", c.name);
+		File taken = new File(Uri.parse(c.object().getString("result")).getPath());
+		assertTrue(taken.getName().endsWith(".png") && taken.length() > 0);
+
+		c = picture(a, "{\"sourceType\":0,\"destinationType\":0}", photo);
+		assertEquals("nativeResolve", c.name);
+		assertTrue(c.object().getString("result").length() > 0);
+
+		assertEquals("nativeResolve", Host.callApi(a, API, "saveToPhotoAlbum",
+				new JSONObject().put("data", "file://" + photo.getAbsolutePath()), 2000).name);
+		assertEquals("nativeResolve", Host.callApi(a, API, "cleanup", new JSONObject(), 2000).name);
+		assertTrue(!taken.exists());
+
+		// cancelled in the camera app
+		c = picture(a, "{}", null);
+		assertEquals("nativeReject", c.name);
+	}
+}
