@@ -156,6 +156,8 @@ public final class Host {
 		if (permissionAnswer) {
 			shadowOf(application()).grantPermissions(request.requestedPermissions);
 		}
+		// the system's answer ends the activity's current request, as dispatchRequestPermissionsResult does
+		ReflectionHelpers.setField(Activity.class, current, "mHasCurrentPermissionsRequest", false);
 		current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 

@@ -1,0 +1,56 @@
+package com.fenmero.app.api.capture;
+
+import android.app.Activity;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import host.Host;
+import host.Page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Page.class)
+public class CaptureTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Page.Call capture(Activity a, String method, File result) throws Exception {
+		String id = Page.call(Host.webView(a), Page.command("fenmero.capture", method, new JSONObject())).get(0);
+		Host.idleFor(200);
+		Host.activityResult(a, result);
+		assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 3000));
+		return Page.answer(id);
+	}
+
+	@Test
+	public void captureAudioImageVideoAndCancel() throws Exception {
+		File file = tmp.newFile("clip.bin");
+		Files.write(file.toPath(), new byte[1234]);
+		Activity a = Host.startWithPage();
+		Host.permissionAnswer = true;
+		String[][] cases = {{"captureAudio", ""}, {"captureImage", "image/jpeg"}, {"captureVideo", "video/mp4"}};
+		for (String[] m : cases) {
+			Page.Call c = capture(a, m[0], file);
+			assertEquals(m[0], "nativeResolve", c.name);
+			JSONObject f = c.object().getJSONArray("result").getJSONObject(0);
+			assertEquals(1234, f.getLong("size"));
+			assertTrue(f.getString("fullPath").startsWith("file://") && f.getString("fullPath").endsWith(f.getString("name")));
+			assertEquals(m[1], f.isNull("type") ? "" : f.getString("type"));
+			assertTrue(f.has("lastModifiedDate"));
+		}
+		Page.Call c = capture(a, "captureImage", null);
+		assertEquals("nativeReject", c.name);
+		assertEquals("NO_MEDIA_FILES", c.object().getJSONObject("error").getString("message"));
+	}
+}
