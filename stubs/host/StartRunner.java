@@ -6,6 +6,8 @@
 // {"className":…,"methodName":…,"instanceId":…,"args":…} or a device or user action:
 // {"key":"BACK"}, {"click":"<view id name>"}, {"open":"<url>"}, {"permission":"grant"|"deny"},
 // {"network":true|false}, {"battery":<level>,"charging":true|false}, {"wait":<ms>}.
+// Sensors and media: {"sensor":"accelerometer"|"magnetometer","values":[x,y,z]} (no values: the sensor is present),
+// {"location":[lat,lng],"altitude":m}, {"result":"<file>"|null} (the camera, picker or capture app answers), {"media":"<url>","duration":<ms>}.
 package host;
 
 import android.app.Activity;
