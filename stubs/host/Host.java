@@ -28,6 +28,8 @@ import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.core.content.FileProvider;
+
 import com.fenmero.app.contents.ContentsUpdateService;
 import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.ui.views.AppWebView;
@@ -87,6 +89,8 @@ public final class Host {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		bindServices();
 		MediaStoreProvider.install();
+		// a new device: FileProvider's roots, cached in a static, name the last test's storage
+		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		return controller;
