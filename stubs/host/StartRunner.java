@@ -9,6 +9,8 @@
 // come back), {"dialog":"positive"|"negative"} (press a button of the dialog shown), {"wait":<ms>}.
 // -Dfenmero.update=<archive>:<version>[:force|:silent] first starts the AWS stand-in (stubs/aws/UpdateServer),
 // which offers that archive as that contents version.
+// Sensors and media: {"sensor":"accelerometer"|"magnetometer","values":[x,y,z]} (no values: the sensor is present),
+// {"location":[lat,lng],"altitude":m}, {"result":"<file>"|null} (the camera, picker or capture app answers), {"media":"<url>","duration":<ms>}.
 package host;
 
 import android.app.Activity;
