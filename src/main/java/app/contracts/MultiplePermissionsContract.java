@@ -5,8 +5,11 @@ import collections.CollectionUtils;
 import collections.MapUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import androidx.activity.result.contract.ActivityResultContract;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,6 +23,20 @@ import java.util.Map;
  **/
 public final class MultiplePermissionsContract extends ActivityResultContract {
     public static final Companion Companion = new Companion();
+
+    /**
+     * 許可を要求するインテントを作ります.
+     *
+     * @param context  コンテキスト
+     * @param input   要求する許可の配列(String[])
+     * @return 許可要求のインテント
+     *
+     **/
+    @Override
+    public Intent createIntent(Context context, Object input) {
+        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", (String[]) input);
+    }
 
     /**
      * 複数の許可をリクエストし,結果メソッドパラメータ付きで連携するメソッドです.

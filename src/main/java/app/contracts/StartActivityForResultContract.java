@@ -1,8 +1,10 @@
 package app.contracts;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContract;
 
 /**
  * {@link ActivityResultContract}でparseResultメソッドのみを実装したもの
@@ -12,6 +14,19 @@ import androidx.activity.result.ActivityResult;
  **/
 public final class StartActivityForResultContract extends ActivityResultContract {
    public static final Companion Companion = new Companion();
+
+   /**
+    * 起動するインテントをそのまま返します.
+    *
+    * @param context  コンテキスト
+    * @param input   起動するインテント
+    * @return 起動するインテント
+    *
+    **/
+   @Override
+   public Intent createIntent(Context context, Object input) {
+      return (Intent) input;
+   }
 
    /**
     * 別のアクティビティを起動させ,結果メソッドパラメータ付きで連携するメソッドです.

@@ -67,7 +67,7 @@ public class CloudPreferences extends ApiBase {
                 }
             }
 
-            resolveTransactionWithData( transactionId, value );
+            resolveTransactionWithResult( transactionId, value );
         } catch (Exception e) {
             rejectTransaction( transactionId );
         }
@@ -82,7 +82,7 @@ public class CloudPreferences extends ApiBase {
             BackupManager bm = new BackupManager( this.context );
             bm.dataChanged( );
 
-            resolveTransactionWithData( transactionId, value );
+            resolveTransactionWithResult( transactionId, value );
         } catch (Exception e) {
             rejectTransaction( transactionId );
         }

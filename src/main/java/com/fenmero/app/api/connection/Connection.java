@@ -41,7 +41,7 @@ public class Connection extends ApiBase{
                 result = "NONE";
                 break;
         }
-        resolveWithResult(transactionId, result);
+        resolveTransactionWithResult(transactionId, result);
         return true;
     }
 }

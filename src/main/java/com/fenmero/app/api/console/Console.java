@@ -50,16 +50,18 @@ public class Console extends ApiBase {
 
             try
             {
-                final double d = jsonArgs.getDouble(i);
-                argList.add(String.valueOf(d));
-                continue;
+                final long l = jsonArgs.getLong(i);
+                if (l == jsonArgs.getDouble(i)) {
+                    argList.add(String.valueOf(l));
+                    continue;
+                }
             }
             catch (JSONException e){}
 
             try
             {
-                final long l = jsonArgs.getLong(i);
-                argList.add(String.valueOf(l));
+                final double d = jsonArgs.getDouble(i);
+                argList.add(String.valueOf(d));
                 continue;
             }
             catch (JSONException e){}
@@ -137,7 +139,7 @@ public class Console extends ApiBase {
     }
 
     private boolean logVerbose(String transactionId, JSONObject data){
-        ConsoleLogManager$LogData logData = ConsoleLogManager$InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager$LogLevel.VERBOSE, appName, formatArgs(data));
+        ConsoleLogManager.LogData logData = ConsoleLogManager.InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager.LogLevel.VERBOSE, appName, formatArgs(data));
 
         if (logData != null) {
             logData.print();
@@ -149,7 +151,7 @@ public class Console extends ApiBase {
     }
 
     private boolean logDebug(String transactionId, JSONObject data){
-        ConsoleLogManager$LogData logData = ConsoleLogManager$InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager$LogLevel.DEBUG, appName, formatArgs(data));
+        ConsoleLogManager.LogData logData = ConsoleLogManager.InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager.LogLevel.DEBUG, appName, formatArgs(data));
         if (logData != null) {
             logData.print();
         }
@@ -160,7 +162,7 @@ public class Console extends ApiBase {
     }
 
     private boolean logInfo(String transactionId, JSONObject data){
-        ConsoleLogManager$LogData logData = ConsoleLogManager$InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager$LogLevel.INFO, appName, formatArgs(data));
+        ConsoleLogManager.LogData logData = ConsoleLogManager.InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager.LogLevel.INFO, appName, formatArgs(data));
         if (logData != null) {
             logData.print();
         }
@@ -171,7 +173,7 @@ public class Console extends ApiBase {
     }
 
     private boolean logWarn(String transactionId, JSONObject data){
-        ConsoleLogManager$LogData logData = ConsoleLogManager$InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager$LogLevel.WARNING, appName, formatArgs(data));
+        ConsoleLogManager.LogData logData = ConsoleLogManager.InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager.LogLevel.WARNING, appName, formatArgs(data));
         if (logData != null) {
             logData.print();
         }
@@ -182,7 +184,7 @@ public class Console extends ApiBase {
     }
 
     private boolean logError(String transactionId, JSONObject data){
-        ConsoleLogManager$LogData logData = ConsoleLogManager$InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager$LogLevel.ERROR, appName, formatArgs(data));
+        ConsoleLogManager.LogData logData = ConsoleLogManager.InstanceHolder.instance.addLog(getContentsKey(), ConsoleLogManager.LogLevel.ERROR, appName, formatArgs(data));
         if (logData != null) {
             logData.print();
         }

@@ -1,6 +1,9 @@
 package com.fenmero.app.api.console;
 
+import android.util.Log;
+
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +17,7 @@ public final class ConsoleLogManager {
         logsByTag = Collections.synchronizedMap(new HashMap());
     }
 
-    public final ConsoleLogManager$LogData getLog(final int index, final String tag) {
+    public final LogData getLog(final int index, final String tag) {
         if (tag == null) {
             return null;
         }
@@ -28,10 +31,10 @@ public final class ConsoleLogManager {
             return null;
         }
 
-        return (ConsoleLogManager$LogData) tagLogs.get(index);
+        return (LogData) tagLogs.get(index);
     }
 
-    public final ConsoleLogManager$LogData addLog(final String contentsKey, final ConsoleLogManager$LogLevel level, final String tag, final String messageFormat) {
+    public final LogData addLog(final String contentsKey, final LogLevel level, final String tag, final String messageFormat) {
         if (contentsKey == null) {
             return null;
         }
@@ -42,7 +45,7 @@ public final class ConsoleLogManager {
             logsByTag.put(contentsKey, tagLogs);
         }
 
-        final ConsoleLogManager$LogData log = new ConsoleLogManager$LogData(level, tag, messageFormat);
+        final LogData log = new LogData(level, tag, messageFormat);
         tagLogs.add(0, log);
         return log;
     }
@@ -62,5 +65,55 @@ public final class ConsoleLogManager {
 
         List tagLogs = (List) logsByTag.get(contentsKey);
         return tagLogs == null ? 0 : tagLogs.size();
+    }
+
+    static final class InstanceHolder {
+        static final ConsoleLogManager instance;
+
+        static {
+            instance = new ConsoleLogManager();
+        }
+    }
+
+    public enum LogLevel {
+        VERBOSE, DEBUG, INFO, WARNING, ERROR
+    }
+
+    public static class LogData {
+
+        public final Date timestamp;
+
+        public final LogLevel level;
+
+        public final String tag;
+
+        public final String message;
+
+        LogData(final LogLevel level, final String tag, final String message) {
+            this.level = level;
+            this.tag = tag;
+            this.message = message;
+            this.timestamp = new Date();
+        }
+
+        public final void print() {
+            switch(this.level) {
+                case ERROR:
+                    Log.e(this.tag, this.message);
+                    break;
+                case WARNING:
+                    Log.w(this.tag, this.message);
+                    break;
+                case INFO:
+                    Log.i(this.tag, this.message);
+                    break;
+                case DEBUG:
+                    Log.d(this.tag, this.message);
+                    break;
+                case VERBOSE:
+                    Log.v(this.tag, this.message);
+            }
+
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.fenmero.app.api.console;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,13 +26,13 @@ final class ConsoleLogRecyclerViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        return ConsoleLogManager$InstanceHolder.instance.countLogs(tag);
+        return ConsoleLogManager.InstanceHolder.instance.countLogs(tag);
     }
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
-        final ConsoleLogRecyclerViewAdapter$ViewHolder viewHolder = (ConsoleLogRecyclerViewAdapter$ViewHolder) holder;
-        final ConsoleLogManager$LogData log = ConsoleLogManager$InstanceHolder.instance.getLog(position, tag);
+        final ViewHolder viewHolder = (ViewHolder) holder;
+        final ConsoleLogManager.LogData log = ConsoleLogManager.InstanceHolder.instance.getLog(position, tag);
         if (log == null) {
             return;
         }
@@ -55,12 +56,29 @@ final class ConsoleLogRecyclerViewAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View v = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.fenmero_view_console_log_item, parent, false);
 
-        return new ConsoleLogRecyclerViewAdapter$ViewHolder(v);
+        return new ViewHolder(v);
     }
 
     final void clearLogs() {
-        ConsoleLogManager$InstanceHolder.instance.clearTag(tag);
+        ConsoleLogManager.InstanceHolder.instance.clearTag(tag);
         notifyDataSetChanged();
     }
 
+    static class ViewHolder extends RecyclerView.ViewHolder {
+
+        public final View parent;
+
+        final TextView messageView;
+
+        final TextView timestampView;
+
+        ViewHolder(final View parent) {
+            super(parent);
+            this.parent = parent;
+            View view = parent.findViewById(AppResources.id.fenmero_log_message);
+            this.messageView = (TextView)view;
+            view = parent.findViewById(AppResources.id.fenmero_log_timestamp);
+            this.timestampView = (TextView)view;
+        }
+    }
 }

@@ -58,12 +58,12 @@ public class Keyboard extends ApiBase
 	}
 
 	@Override
-	protected final void onStop()
+	protected final void onPause()
 	{
 		unregisterKeyEventReceiver();
 	}
 	@Override
-	protected final void onDestroy()
+	protected final void onResume()
 	{
 		registerKeyEventReceiver();
 	}

@@ -142,7 +142,7 @@ public class Launcher extends ApiBase
 		if (!chromeTab)
 		{
 			Intent intent = new Intent();
-			intent.setClassName(context, "com.fenmero.app.ui.activities.DefaultLauncherActivity");
+			intent.setClassName(context, "com.fenmero.app.ui.activities.LauncherActivity");
 			intent.putExtra("launchMode", 1);
 			intent.putExtra("url", urlStr);
 			intent.putExtra("toolbarPosition", toolbarPosition.value);
@@ -172,7 +172,7 @@ public class Launcher extends ApiBase
 
 			try
 			{
-				startActivity(intent);
+				startActivity2(intent);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -185,7 +185,7 @@ public class Launcher extends ApiBase
 			CustomTabsIntent.Builder tmp = new CustomTabsIntent.Builder();
 			CustomTabsIntent customTabsIntent = tmp.build();
 			customTabsIntent.intent.setData(Uri.parse(urlStr));
-			startActivityForResult(customTabsIntent.intent, 100);
+			startActivityForResult2(customTabsIntent.intent, 100);
 		}
 		resolveTransaction(transactionId);
 		return true;

@@ -34,10 +34,10 @@ public class ListApiActivity extends AppCompatActivity implements ListApiFragmen
 
 	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets)
 	{
-		Insets insets = windowInsets.f(WindowInsetsCompat.Type.d());
+		Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
 
-		Insets imeInsets = windowInsets.f(WindowInsetsCompat.Type.a());
+		Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
 		// Apply the insets as margins to the view.
 		params.leftMargin = insets.left;
 		params.topMargin = insets.top;
@@ -93,7 +93,7 @@ public class ListApiActivity extends AppCompatActivity implements ListApiFragmen
 		{
 			setTitle(listTitle);
 		}
-		ListApiFragment fragment = (ListApiFragment) X().g0(AppResources.id.fenmero_list_fragment);
+		ListApiFragment fragment = (ListApiFragment) getSupportFragmentManager().findFragmentById(AppResources.id.fenmero_list_fragment);
 		if (fragment != null)
 		{
 			fragment.setListData(listData);

@@ -26,17 +26,17 @@ public class ListApiFragment extends Fragment
 	private ArrayList listData;
 
 	@Override
-	public final void B0()
+	public final void onDestroyView()
 	{
-		super.B0();
+		super.onDestroyView();
 		recyclerView.setAdapter(null);
 		recyclerView = null;
 	}
 
 	@Override
-	public final void C0()
+	public final void onDetach()
 	{
-		super.C0();
+		super.onDetach();
 		listener = null;
 	}
 
@@ -46,21 +46,21 @@ public class ListApiFragment extends Fragment
 	}
 
 	@Override
-	public final void o0(Bundle savedInstanceState)
+	public final void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.o0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		recyclerView.setAdapter(new ListApiRecyclerViewAdapter(listData, listener));
 	}
 
 	@Override
-	public final void r0(Context context)
+	public final void onAttach(Context context)
 	{
-		super.r0(context);
+		super.onAttach(context);
 		listener = (OnListApiFragmentInteractionListener) context;
 	}
 
 	@Override
-	public final View y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(AppResources.layout.fenmero_fragment_list_api, container, false);
 		if (view instanceof RecyclerView)

@@ -66,26 +66,26 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter
 	}
 
 	@Override
-	public final int d()
+	public final int getItemCount()
 	{
 		return items.size();
 	}
 
 	@Override
-	public final void k(RecyclerView.ViewHolder viewHolder, int position)
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position)
 	{
 		bindItem((ViewHolder) viewHolder, position);
 	}
 
 	@Override
-	public final RecyclerView.ViewHolder m(ViewGroup parent, int viewType)
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
 		View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.fenmero_view_list_item, parent, false);
 		return new ViewHolder(view);
 	}
 
 	@Override
-	public final void n(RecyclerView view)
+	public final void onDetachedFromRecyclerView(RecyclerView view)
 	{
 		synchronized (pendingDownloads)
 		{
@@ -175,7 +175,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter
 										{
 											downloadedDrawables.put(url, drawable);
 										}
-										i();
+										notifyDataSetChanged();
 									}
 								}
 								removePendingTask(task);

@@ -1,9 +1,0 @@
-package com.fenmero.app.api.console;
-
-final class ConsoleLogManager$InstanceHolder {
-    static final ConsoleLogManager instance;
-
-    static {
-        instance = new ConsoleLogManager();
-    }
-}
