@@ -19,9 +19,6 @@ public final class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, H
     @Override
     protected final Result doInBackground(Params... params) {
         Result result = new Result();
-        if (params.length == 0) {
-            return result;
-        }
         final Params param = params[0];
         HttpURLConnection conn = null;
         try {
@@ -47,7 +44,7 @@ public final class HttpDownloadTask extends AsyncTask<HttpDownloadTask.Params, H
                 }
             }
             result.bodyBytes = out.toByteArray();
-        } catch (IOException | ClassCastException e) {
+        } catch (IOException e) {
             result.bodyBytes = null;
         } finally {
             if (conn != null) {
