@@ -120,7 +120,11 @@ public final class Host {
 			String url = loadedUrl(activity);
 			return url != null && url.endsWith("/index.html");
 		}, 30000)) {
-			throw new AssertionError("index.html did not load");
+			StringBuilder screen = new StringBuilder();
+			for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+				screen.append(' ').append(f.getTag()).append(f.isVisible() ? "(visible)" : "");
+			}
+			throw new AssertionError("index.html did not load: url " + loadedUrl(activity) + ", fragments" + screen);
 		}
 		Page.openSession(webView(activity), "session-1");
 		idleFor(100);

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.fenmero.app.FenmeroBuildConfig;
 import com.fenmero.app.tasks.AWSAPIInvokeTask;
@@ -106,6 +108,7 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
     }
 
     private final ServiceBinder binder = new ServiceBinder();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private AWSAPIInvokeTask checkTask;
     private ContentsUpdateInfo updateInfo;
@@ -126,7 +129,8 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
         intent.setAction(INTENT_ACTION_CONTENTS_EXTRACT);
         intent.putExtra("CONTENTS_EXTRACT_STATE", state.value);
         intent.putExtra("CONTENTS_ID", contentsId);
-        IntentHelper.getInstance(this).sendBroadcast(intent);
+        // sent from the main thread, after the caller of extract() has registered its receiver
+        mainHandler.post(() -> IntentHelper.getInstance(this).sendBroadcast(intent));
     }
 
     void checkForUpdate() {
