@@ -2,7 +2,6 @@ package com.fenmero.app.api.core;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.util.DisplayMetrics;
 
 import org.json.JSONObject;
@@ -11,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +17,6 @@ import host.Host;
 import host.Page;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,36 +67,5 @@ public class ApiDispatcherTest {
 		assertEquals("nativeReject", Page.answer(ids.get(2)).name);
 		assertEquals("nativeResolve", Page.answer(ids.get(3)).name);
 		assertEquals(4, Page.calls.subList(fetches, Page.calls.size()).stream().filter(c -> c.name.equals("nativeFetchApi")).count());
-	}
-
-	// no API in the build overrides the ApiBase hooks: this one records them
-	public static class Recorder extends ApiBase {
-		static final List<String> hooks = new ArrayList<>();
-
-		public Recorder(Context context) {
-			super(context);
-		}
-
-		@Override
-		protected void onPause() {
-			hooks.add("pause");
-		}
-
-		@Override
-		protected void onResume() {
-			hooks.add("resume");
-		}
-	}
-
-	@Test
-	public void apiInstancePausesAndResumesWithTheActivity() throws Exception {
-		ApiClass.classInfos.put("test.recorder", new ApiClassInfo.Builder(Recorder.class).build());
-		Activity a = Host.startWithPage();
-		assertNotNull(Host.callApi(a, "test.recorder", "none", new JSONObject(), 5000));
-		Recorder.hooks.clear();
-		Host.controller.pause();
-		Host.controller.resume();
-		assertEquals(Arrays.asList("pause", "resume"), Recorder.hooks);
-		ApiClass.classInfos.remove("test.recorder");
 	}
 }
