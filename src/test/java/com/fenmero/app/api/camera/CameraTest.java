@@ -1,6 +1,9 @@
 package com.fenmero.app.api.camera;
 
 import android.app.Activity;
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 
 import org.json.JSONObject;
@@ -10,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -21,6 +25,7 @@ import host.Page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
@@ -62,5 +67,27 @@ public class CameraTest {
 		// cancelled in the camera app
 		c = picture(a, "{}", null);
 		assertEquals("nativeReject", c.name);
+	}
+
+	@Test
+	public void lightTurnsTheTorchOnAndOff() throws Exception {
+		Activity a = Host.startWithPage();
+		CameraManager cm = (CameraManager) a.getSystemService(Context.CAMERA_SERVICE);
+		CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+		shadowOf(cm).addCamera("0", flash);
+		assertEquals("nativeResolve", Host.callApi(a, API, "light", new JSONObject("{\"enable\":true}"), 2000).name);
+		assertTrue(shadowOf(cm).getTorchMode("0"));
+		assertEquals("nativeResolve", Host.callApi(a, API, "light", new JSONObject("{\"enable\":false}"), 2000).name);
+		assertTrue(!shadowOf(cm).getTorchMode("0"));
+
+		// a camera without a flash
+		CameraCharacteristics none = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(none).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+		shadowOf(cm).removeCamera("0");
+		shadowOf(cm).addCamera("0", none);
+		Page.Call c = Host.callApi(a, API, "light", new JSONObject("{\"enable\":true}"), 2000);
+		assertEquals("nativeReject", c.name);
+		assertEquals(2, c.object().getJSONObject("error").getInt("code"));
 	}
 }
