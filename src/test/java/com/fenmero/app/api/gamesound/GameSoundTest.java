@@ -12,6 +12,7 @@ import host.Host;
 import host.Page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
@@ -36,7 +37,9 @@ public class GameSoundTest {
 		Host.callApi(a, API, "stopAllBGM", new JSONObject(), 200);
 		Host.callApi(a, API, "releaseAllBGM", new JSONObject(), 200);
 
+		long start = System.currentTimeMillis();
 		assertEquals("nativeResolve", call("loadSE", "{\"list\":[{\"track\":0,\"src\":\"local://sounds/se.wav\"}]}"));
+		assertTrue(System.currentTimeMillis() - start < 3000);
 		assertEquals("nativeResolve", call("playSE", "{\"track\":0}"));
 		assertEquals("nativeResolve", call("setSEVolume", "{\"track\":0,\"volume\":30}"));
 		assertEquals("nativeResolve", call("stopSE", "{\"track\":0}"));
@@ -45,6 +48,10 @@ public class GameSoundTest {
 
 		// a source that is not in the contents
 		Page.Call c = Host.callApi(a, API, "loadBGM", new JSONObject("{\"list\":[{\"track\":1,\"src\":\"sounds/none.wav\"}]}"), 3000);
+		assertEquals("nativeReject", c.name);
+		assertEquals(1, c.object().getJSONObject("error").getInt("code"));
+		// an SE file that is not a sound: the decoder reports the load failed
+		c = Host.callApi(a, API, "loadSE", new JSONObject("{\"list\":[{\"track\":1,\"src\":\"index.html\"}]}"), 3000);
 		assertEquals("nativeReject", c.name);
 		assertEquals(1, c.object().getJSONObject("error").getInt("code"));
 	}
