@@ -230,6 +230,8 @@ public final class Host {
 			activityResult(activity, step.isNull("result") ? null : new File(step.optString("result")));
 		} else if (step.has("media")) {
 			mediaInfo(activity, step.optString("media"), step.optInt("duration", 1000));
+		} else if (step.has("overlay")) {
+			overlayCapture(activity, step.isNull("overlay") ? null : new File(step.optString("overlay")));
 		}
 	}
 
@@ -382,5 +384,28 @@ public final class Host {
 		// a file opened through its descriptor does not name its file: it plays with the last file's information
 		ShadowMediaPlayer.setMediaInfoProvider(source -> ReflectionHelpers.<String>getField(source, "dataSource")
 				.startsWith(java.io.FileDescriptor.class.getName()) ? info : null);
+	}
+
+	// the app's CaptureOverlay, started for a result: the system gives its preview surface the view's size,
+	// the user presses the shutter and the camera takes the given picture (null: the user presses BACK); its result goes back to the app
+	public static void overlayCapture(Activity activity, File picture) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		Activity overlay;
+		try {
+			overlay = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+					.asSubclass(Activity.class), started.intent).setup().get();
+			if (picture == null) {
+				act(overlay, new JSONObject().put("key", "BACK"));
+			} else {
+				camera.CameraSensor.picture = Files.readAllBytes(picture.toPath());
+				android.view.SurfaceView surface = find(overlay.getWindow().getDecorView(), android.view.SurfaceView.class);
+				shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+				act(overlay, new JSONObject().put("click", "imageShutter"));
+				idleUntil(overlay::isFinishing, 10000);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(activity).receiveResult(started.intent, shadowOf(overlay).getResultCode(), shadowOf(overlay).getResultIntent());
 	}
 }

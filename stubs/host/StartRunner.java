@@ -11,6 +11,7 @@
 // which offers that archive as that contents version.
 // Sensors and media: {"sensor":"accelerometer"|"magnetometer","values":[x,y,z]} (no values: the sensor is present),
 // {"location":[lat,lng],"altitude":m}, {"result":"<file>"|null} (the camera, picker or capture app answers), {"media":"<url>","duration":<ms>}.
+// {"overlay":"<jpeg file>"|null} (in the CaptureOverlay that the app started, the camera takes that picture at the shutter; null: BACK).
 package host;
 
 import android.app.Activity;

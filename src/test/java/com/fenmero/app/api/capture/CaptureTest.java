@@ -10,8 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 import host.Host;
 import host.Page;
@@ -52,5 +56,37 @@ public class CaptureTest {
 		Page.Call c = capture(a, "captureImage", null);
 		assertEquals("nativeReject", c.name);
 		assertEquals("NO_MEDIA_FILES", c.object().getJSONObject("error").getString("message"));
+	}
+
+	@Test
+	public void captureWithOverlayModes() throws Exception {
+		File photo = tmp.newFile("photo.jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		File frame = tmp.newFile("frame.png");
+		ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", frame);
+		Activity a = Host.startWithPage();
+		Host.permissionAnswer = true;
+		String[][] cases = {{"url", "true", "true"}, {"base64", "true", "false"}, {"library", "false", "true"}, {"url", "false", "false"}};
+		for (String[] m : cases) {
+			JSONObject args = new JSONObject().put("overlayImage", "file://" + frame.getAbsolutePath())
+					.put("mode", m[0]).put("fill", m[1]).put("keepAspectRatio", m[2]);
+			String id = Page.call(Host.webView(a), Page.command("fenmero.capture", "captureWithOverlay", args)).get(0);
+			Host.idleFor(200);
+			// the last one: the user leaves the overlay with BACK
+			Host.overlayCapture(a, m == cases[3] ? null : photo);
+			assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 3000));
+			Page.Call c = Page.answer(id);
+			assertEquals(m == cases[3] ? "nativeReject" : "nativeResolve", c.name);
+			if (m == cases[0]) {
+				JSONObject f = c.object().getJSONObject("result");
+				assertEquals("image/jpeg", f.getString("type"));
+				assertEquals(new File(f.getString("fullPath").substring(7)).length(), f.getLong("size"));
+			} else if (m == cases[1]) {
+				// the picture, turned upright
+				BufferedImage taken = ImageIO.read(new java.io.ByteArrayInputStream(Base64.getDecoder().decode(c.object().getString("result"))));
+				assertEquals(48, taken.getWidth());
+				assertEquals(64, taken.getHeight());
+			}
+		}
 	}
 }
