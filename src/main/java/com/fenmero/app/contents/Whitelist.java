@@ -169,7 +169,7 @@ final public class Whitelist
         return url;
     }
     
-    // Turns a wildcard condition into a regular expression ('?' = one character, '*' = any run).
+    // Turns a wildcard condition into a regular expression from the URL's start ('?' = one character, '*' = any run up to a '/').
     static String toPattern(WhitelistFormat format, String condition)
     {
         condition = normalizeUri(format, condition);
@@ -179,7 +179,7 @@ final public class Whitelist
         }
         else
         {
-            return condition.replace(".", "\\.").replace("?", ".{1}").replace("*", ".*?");
+            return "^" + condition.replace(".", "\\.").replace("?", ".{1}").replace("*", "[^/]*?");
         }
     }
     

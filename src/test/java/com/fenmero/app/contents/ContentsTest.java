@@ -69,6 +69,8 @@ public class ContentsTest {
 				+ "</fenmero-whitelist>"));
 		assertTrue(list.isAllowedInScope("https://www.example.com/page", Whitelist.WhitelistScope.SCOPE_DEFAULT));
 		assertFalse(list.isAllowedInScope("https://www.example.net/page", Whitelist.WhitelistScope.SCOPE_DEFAULT));
+		// a listed host that stands later in another host's URL does not match
+		assertFalse(list.isAllowedInScope("https://evil.example.net/HTTPS://WWW.EXAMPLE.COM/x", Whitelist.WhitelistScope.SCOPE_DEFAULT));
 		assertTrue(list.isAllowedInScope("https://browser.example.org/x", Whitelist.WhitelistScope.SCOPE_LAUNCH_BROWSER));
 		assertFalse(list.isAllowedInScope("https://www.example.com/page", Whitelist.WhitelistScope.SCOPE_LAUNCH_BROWSER));
 		// a scope without rules of its own follows the default rules
