@@ -1,7 +1,9 @@
 // Stand-in for the Android host: what the system does around the app, played under Robolectric.
 // It launches the app as Android would (the Application from the manifest, then the
 // MAIN/LAUNCHER activity from the package's launch intent), binds the app's service,
-// and idles the main looper while the app's background work runs.
+// and idles the main looper while the app's background work runs. With followScreens set (the
+// start command's device; tests start screens by hand), it also starts the app's own screens that the
+// app asks for, finishes them and hands their results back, and turns the screen as the app asks.
 package host;
 
 import android.Manifest;
@@ -13,7 +15,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -27,21 +33,30 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.core.content.FileProvider;
 
+import com.fenmero.app.api.capture.CaptureOverlay;
 import com.fenmero.app.contents.ContentsUpdateService;
 import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.ui.views.AppWebView;
+import com.fenmero.app.ui.views.NativeTabBarView;
+import com.fenmero.app.ui.views.SlideMenuView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +65,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -65,7 +82,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +97,31 @@ public final class Host {
 	// the controller of the launched activity, to drive its lifecycle
 	public static ActivityController<? extends Activity> controller = null;
 	private static ShadowActivity.PermissionsRequest answered = null;
+	// set by the start command: the host follows the screens that the app starts (see followScreens())
+	public static boolean followScreens = false;
+	// told of each change of the top screen (the start command prints it)
+	public static Consumer<Activity> screenChanged = activity -> { };
+	// the app's screens, the top one last
+	private static final List<Screen> screens = new ArrayList<>();
+	// the way the user holds the device: "port" or "land"
+	private static String deviceOrientation = "port";
 
 	private Host() {
+	}
+
+	// a screen the host started, with the screen that started it for a result (or null) and its request
+	private static final class Screen {
+		final ActivityController<? extends Activity> controller;
+		final Screen caller;
+		final Intent request;
+		// the display's orientation that the screen last got
+		int orientation = application().getResources().getConfiguration().orientation;
+
+		Screen(ActivityController<? extends Activity> controller, Screen caller, Intent request) {
+			this.controller = controller;
+			this.caller = caller;
+			this.request = request;
+		}
 	}
 
 	public static Application application() {
@@ -108,6 +152,8 @@ public final class Host {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		current = controller.get();
 		Host.controller = controller;
+		screens.clear();
+		screens.add(new Screen(controller, null, intent));
 		return controller;
 	}
 
@@ -147,6 +193,9 @@ public final class Host {
 				return false;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (followScreens) {
+				followScreens();
+			}
 			answerPermissions();
 			try {
 				Thread.sleep(10);
@@ -160,6 +209,116 @@ public final class Host {
 
 	public static void idleFor(long millis) {
 		idleUntil(() -> false, millis);
+	}
+
+	// the top screen: the activity the user sees
+	public static Activity top() {
+		return screens.isEmpty() ? current : screens.get(screens.size() - 1).controller.get();
+	}
+
+	// the WebView of the topmost screen that shows a page: the page whose script runs (a splash screen covers it)
+	public static AppWebView page() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			AppWebView webView = webView(screens.get(i).controller.get());
+			if (webView != null) {
+				return webView;
+			}
+		}
+		return null;
+	}
+
+	// Android's part when the app starts or finishes its own screens: a started one comes on top (one that
+	// is already on top and launches singleTop gets the intent through onNewIntent), a finished one goes and
+	// its result goes to the screen that started it. Intents for other apps stay recorded for the steps.
+	static void followScreens() {
+		ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+		List<Intent> started = ReflectionHelpers.getField(instrumentation, "startedActivities");
+		List<ShadowActivity.IntentForResult> forResults = ReflectionHelpers.getField(instrumentation, "startedActivitiesForResults");
+		boolean changed = false;
+		for (Intent intent : new ArrayList<>(started)) {
+			ActivityInfo info = ownScreen(intent);
+			if (info == null) {
+				continue;
+			}
+			started.remove(intent);
+			boolean forResult = forResults.removeIf(r -> r.intent == intent);
+			Screen top = screens.get(screens.size() - 1);
+			if (top.controller.get().getClass().getName().equals(info.name) && (info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+					|| (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0)) {
+				top.controller.newIntent(intent);
+			} else {
+				top.controller.pause();
+				try {
+					screens.add(new Screen(Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), intent).setup(),
+							forResult ? top : null, intent));
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException(e);
+				}
+				top.controller.stop();
+			}
+			changed = true;
+		}
+		for (int i = screens.size() - 1; i > 0; i--) {
+			Screen screen = screens.get(i);
+			Activity activity = screen.controller.get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			screens.remove(i);
+			screen.controller.pause();
+			if (screen.caller != null) {
+				shadowOf(screen.caller.controller.get()).receiveResult(screen.request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			}
+			if (i == screens.size()) {
+				screens.get(i - 1).controller.restart().start().resume();
+			}
+			screen.controller.stop().destroy();
+			changed = true;
+		}
+		changed |= orient();
+		if (changed) {
+			current = top();
+			screenChanged.accept(current);
+		}
+	}
+
+	// the app's own activity that an intent starts, or null (CaptureOverlay: the {"overlay"} step plays it)
+	private static ActivityInfo ownScreen(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null || !application().getPackageName().equals(component.getPackageName())
+				|| CaptureOverlay.class.getName().equals(component.getClassName())) {
+			return null;
+		}
+		try {
+			return application().getPackageManager().getActivityInfo(component, 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	// the user turns the device ("landscape" or "portrait"); the screen follows as the host idles
+	public static void rotate(String to) {
+		deviceOrientation = to.startsWith("land") ? "land" : "port";
+	}
+
+	// the display follows the device, or the fixed orientation the top screen asks for, and the top screen gets
+	// the configuration change; returns whether the screen turned
+	private static boolean orient() {
+		Screen top = screens.get(screens.size() - 1);
+		int requested = top.controller.get().getRequestedOrientation();
+		String want = requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? "port"
+				: requested == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? "land" : deviceOrientation;
+		Configuration display = application().getResources().getConfiguration();
+		if ((display.orientation == Configuration.ORIENTATION_LANDSCAPE) != want.equals("land")) {
+			RuntimeEnvironment.setQualifiers("+" + want);
+			display = application().getResources().getConfiguration();
+		}
+		if (top.orientation == display.orientation) {
+			return false;
+		}
+		top.orientation = display.orientation;
+		top.controller.configurationChange(new Configuration(display));
+		return true;
 	}
 
 	// the user's answer in the system's permission dialog
@@ -206,9 +365,34 @@ public final class Host {
 			activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0));
 		} else if (step.has("click")) {
 			int id = activity.getResources().getIdentifier(step.optString("click"), "id", app.getPackageName());
-			activity.findViewById(id).performClick();
+			find(activity.getWindow().getDecorView(), v -> v.getId() == id).performClick();
+		} else if (step.has("tab")) {
+			ViewGroup tabs = find(activity.getWindow().getDecorView(), NativeTabBarView.class);
+			((ViewGroup) tabs.getChildAt(step.optInt("tab"))).getChildAt(0).performClick();
+		} else if (step.has("menu")) {
+			ViewGroup menu = find(activity.getWindow().getDecorView(), SlideMenuView.class);
+			((ViewGroup) menu.getChildAt(0)).getChildAt(step.optInt("menu")).performClick();
+		} else if (step.has("row")) {
+			RecyclerView rows = find(activity.getWindow().getDecorView(), RecyclerView.class);
+			rows.findViewHolderForAdapterPosition(step.optInt("row")).itemView.performClick();
+		} else if (step.has("rotate")) {
+			rotate(step.optString("rotate"));
+		} else if (step.has("keyboard")) {
+			keyboard.Keyboard.show(activity, step.optBoolean("keyboard"));
+		} else if (step.has("pull")) {
+			pull(activity);
+		} else if (step.has("fileInput")) {
+			fileInput(activity, step.optString("fileInput"));
+		} else if (step.has("videoEnd")) {
+			shadowOf(find(activity.getWindow().getDecorView(), VideoView.class)).getOnCompletionListener().onCompletion(null);
+		} else if (step.has("flash")) {
+			CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+			shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+			shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
 		} else if (step.has("open")) {
-			Page.open(webView(activity), step.optString("open"));
+			// the engine resolves the link against the page it is on
+			AppWebView w = webView(activity);
+			Page.open(w, w.getUrl() == null ? step.optString("open") : java.net.URI.create(w.getUrl()).resolve(step.optString("open")).toString());
 		} else if (step.has("permission")) {
 			permissionAnswer = "grant".equals(step.optString("permission"));
 		} else if (step.has("network")) {
@@ -232,7 +416,46 @@ public final class Host {
 			mediaInfo(activity, step.optString("media"), step.optInt("duration", 1000));
 		} else if (step.has("overlay")) {
 			overlayCapture(activity, step.isNull("overlay") ? null : new File(step.optString("overlay")));
+		} else if (!step.has("wait")) {
+			System.out.println("host: unknown step " + step);
 		}
+	}
+
+	// the user pulls the page down and lets go; Robolectric draws no frames, so the host ends the spinner's animation as the display would
+	static void pull(Activity activity) {
+		SwipeRefreshLayout swipe = find(activity.getWindow().getDecorView(), SwipeRefreshLayout.class);
+		long now = SystemClock.uptimeMillis();
+		for (int y = 10; y <= 460; y += 50) {
+			int action = y == 10 ? MotionEvent.ACTION_DOWN : y == 460 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(now, now, action, swipe.getWidth() / 2f, y, 0);
+			swipe.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
+	}
+
+	// the page's <input type=file accept=…> is tapped: the engine asks the app's WebChromeClient for a file chooser,
+	// and the page is told the files picked (the next {"result"} step answers the chooser)
+	static void fileInput(Activity activity, String accept) {
+		AppWebView w = webView(activity);
+		WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+			public int getMode() { return MODE_OPEN; }
+			public String[] getAcceptTypes() { return new String[] {accept}; }
+			public boolean isCaptureEnabled() { return false; }
+			public CharSequence getTitle() { return null; }
+			public String getFilenameHint() { return null; }
+			public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType(accept); }
+		};
+		ValueCallback<Uri[]> picked = uris -> {
+			JSONArray files = new JSONArray();
+			for (int i = 0; uris != null && i < uris.length; i++) {
+				files.put(uris[i].toString());
+			}
+			if (Page.listener != null) {
+				Page.listener.accept(new Page.Call("fileInput", uris == null ? "null" : files.toString()));
+			}
+		};
+		shadowOf(w).getWebChromeClient().onShowFileChooser(w, picked, params);
 	}
 
 	public static void setNetwork(boolean connected) {
@@ -263,13 +486,18 @@ public final class Host {
 	}
 
 	static <T extends View> T find(View view, Class<T> cls) {
-		if (cls.isInstance(view) && view.isShown()) {
-			return cls.cast(view);
+		return cls.cast(find(view, cls::isInstance));
+	}
+
+	// the first shown view that is the one asked for, or null
+	static View find(View view, Predicate<View> which) {
+		if (which.test(view) && view.isShown()) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), cls);
+				View found = find(group.getChildAt(i), which);
 				if (found != null) {
 					return found;
 				}
@@ -306,6 +534,10 @@ public final class Host {
 		for (Fragment f : ((FragmentActivity) current).getSupportFragmentManager().getFragments()) {
 			Dialog dialog = f instanceof DialogFragment ? ((DialogFragment) f).getDialog() : null;
 			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				if (followScreens) {
+					System.out.println("device: dialog \"" + ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText()
+							+ "\", pressed " + ((AlertDialog) dialog).getButton(button).getText());
+				}
 				((AlertDialog) dialog).getButton(button).performClick();
 			}
 		}
@@ -326,7 +558,7 @@ public final class Host {
 				v[i] = (float) values.optDouble(i);
 			}
 			shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(v)
-					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+					.setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
 		}
 	}
 

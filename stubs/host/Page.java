@@ -2,6 +2,10 @@
 // plays the page's side of the fenmero-api bridge. It records each window.Fenmero.native*
 // call that native code makes (its name and JSON argument), answers nativeFetchApi with the
 // page's next queued command, and opens the session and the requests as a page would.
+// With engine set (the start command's device; tests drive loads by hand), it also plays each load
+// as the engine does: loadUrl, reload and the history's back and forward call the WebViewClient's
+// onPageStarted, the WebChromeClient's onProgressChanged and onPageFinished, the WebView keeps its
+// history, and the loaded page opens its own API session as its script does.
 package host;
 
 import android.os.Handler;
@@ -13,12 +17,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,17 +57,75 @@ public class Page extends ShadowWebView {
 	}
 
 	public static final List<Call> calls = new ArrayList<>();
-	private static final Deque<JSONObject> queue = new ArrayDeque<>();
 	public static Consumer<Call> listener = null;
+	public static boolean engine = false;
+	// the session last opened, for a page that has opened none of its own
 	private static String sessionId = null;
 	private static int transactions = 0;
+	private static int sessions = 0;
+	@RealObject
+	private WebView webView;
+	// this page's commands, queued for its nativeFetchApi, and its API session
+	private final Deque<JSONObject> queue = new ArrayDeque<>();
+	private String session = null;
 
 	public static void reset() {
 		calls.clear();
-		queue.clear();
 		listener = null;
 		sessionId = null;
 		transactions = 0;
+	}
+
+	@Implementation
+	protected void loadUrl(String url, Map<String, String> headers) {
+		super.loadUrl(url, headers);
+		if (engine) {
+			pushEntryToHistory(url);
+			play();
+		}
+	}
+
+	@Implementation
+	protected void reload() {
+		super.reload();
+		if (engine) {
+			play();
+		}
+	}
+
+	@Implementation
+	protected void goBack() {
+		boolean can = canGoBack();
+		super.goBack();
+		if (engine && can) {
+			play();
+		}
+	}
+
+	@Implementation
+	protected void goForward() {
+		boolean can = canGoForward();
+		super.goForward();
+		if (engine && can) {
+			play();
+		}
+	}
+
+	// the engine loads the page it is on, then the page's script opens its API session
+	private void play() {
+		String url = getUrl();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (wasDestroyCalled()) {
+				return;
+			}
+			System.out.println("engine: loads " + url);
+			getWebViewClient().onPageStarted(webView, url, null);
+			if (getWebChromeClient() != null) {
+				getWebChromeClient().onProgressChanged(webView, 100);
+			}
+			getWebViewClient().onPageFinished(webView, url);
+			openSession(webView, "session-" + (++sessions));
+		});
 	}
 
 	@Implementation
@@ -91,11 +156,15 @@ public class Page extends ShadowWebView {
 
 	public static void openSession(WebView webView, String id) {
 		sessionId = id;
+		((Page) Shadow.extract(webView)).session = id;
 		open(webView, "fenmero-api://api/init?session_id=" + id);
 	}
 
 	// queues API calls as the page's script does, then asks native code to take them
 	public static List<String> call(WebView webView, JSONObject... commands) throws JSONException {
+		Page page = Shadow.extract(webView);
+		String sessionId = page.session != null ? page.session : Page.sessionId;
+		Deque<JSONObject> queue = page.queue;
 		List<String> ids = new ArrayList<>();
 		for (int i = 0; i < commands.length; i++) {
 			JSONObject command = new JSONObject(commands[i].toString());

@@ -2,28 +2,46 @@
 // It keeps the rows that apps insert (images, video, audio) in memory, each with a file under
 // the shared storage (RELATIVE_PATH, or DCIM) that openFile opens, and answers queries for the
 // _data, _display_name, mime_type and _size columns. Host installs it when it launches the app.
+// Images.Media.getBitmap (a shadow, in robolectric.properties) decodes the picture stored, as Android does.
 package mediastore;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
 	private final Map<Long, ContentValues> rows = new HashMap<>();
 	private long nextId = 1;
+
+	@Implements(MediaStore.Images.Media.class)
+	public static class Images {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws IOException {
+			try (InputStream in = cr.openInputStream(url)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
 
 	public static MediaStoreProvider install() {
 		return Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
