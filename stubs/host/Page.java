@@ -58,6 +58,7 @@ public class Page extends ShadowWebView {
 
 	public static final List<Call> calls = new ArrayList<>();
 	public static Consumer<Call> listener = null;
+	// set by the start command: the engine plays the page loads
 	public static boolean engine = false;
 	// the session last opened, for a page that has opened none of its own
 	private static String sessionId = null;
