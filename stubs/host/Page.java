@@ -150,9 +150,14 @@ public class Page extends ShadowWebView {
 		}
 	}
 
-	// a link followed in the page, or a request the page's script makes
+	// a link followed in the page, or a request the page's script makes; the engine loads a link
+	// that the WebViewClient leaves to it, as a WebView does
 	public static boolean open(WebView webView, String url) {
-		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+		if (engine && !handled) {
+			((Page) Shadow.extract(webView)).loadUrl(url, null);
+		}
+		return handled;
 	}
 
 	public static void openSession(WebView webView, String id) {

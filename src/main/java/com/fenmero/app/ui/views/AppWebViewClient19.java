@@ -382,7 +382,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                         } else {
                             // ホワイトリストに見つからない場合
                             webView.notifyWhitelistBlocked(null, fixedUri, Whitelist.WhitelistScope.SCOPE_DEFAULT);
-                            result = false;
+                            result = true;
                         }
                     }
                 }

@@ -29,22 +29,24 @@ public class AppWebViewClientTest {
 		Activity a = Host.startWithPage();
 		AppWebView w = Host.webView(a);
 
-		// default scope: a page the whitelist allows loads; any other is blocked, and the page hears of it
+		// default scope: a page the whitelist allows loads; any other is blocked (handled, so the WebView
+		// does not load it), and the page hears of it
 		Page.open(w, "https://allowed.example/page");
 		assertEquals("https://allowed.example/page", Host.loadedUrl(a));
-		Page.open(w, "https://blocked.example/page");
+		assertTrue(Page.open(w, "https://blocked.example/page"));
 		Host.idleFor(200);
 		assertEquals("https://allowed.example/page", Host.loadedUrl(a));
 		assertNotNull(Page.last("nativeFireWhitelistBlockedEvent", "blocked.example\\/page\",\"default\""));
 
-		// urlscheme scope: an allowed scheme leaves through the Intent started; another is blocked
+		// urlscheme scope: an allowed scheme leaves through the Intent started; another is blocked and handled
 		assertTrue(Page.open(w, "tel:0123"));
 		Intent tel = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, tel.getAction());
 		assertEquals("tel:0123", tel.getDataString());
-		Page.open(w, "sms:0123");
+		assertTrue(Page.open(w, "sms:0123"));
 		Host.idleFor(200);
 		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals("https://allowed.example/page", Host.loadedUrl(a));
 		assertNotNull(Page.last("nativeFireWhitelistBlockedEvent", "\"sms:0123\",\"urlscheme\""));
 
 		// a page for the browser leaves through its Intent
