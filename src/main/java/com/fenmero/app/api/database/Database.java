@@ -118,9 +118,9 @@ public class Database extends ApiBase {
                     if (type == Cursor.FIELD_TYPE_STRING) {
                         data.put(columns[i], cursor.getString(i));
                     } else if (type == Cursor.FIELD_TYPE_INTEGER) {
-                        data.put(columns[i], cursor.getInt(i));
+                        data.put(columns[i], cursor.getLong(i));
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
-                        data.put(columns[i], cursor.getFloat(i));
+                        data.put(columns[i], cursor.getDouble(i));
                     } else if (type == Cursor.FIELD_TYPE_NULL) {
                         data.put(columns[i], null);
                     } else if (type == Cursor.FIELD_TYPE_BLOB) {

@@ -39,7 +39,7 @@ public class DirectoryReader extends FileSystemBase {
             return true;
         }
         File[] files = dir.listFiles();
-        if (files == null || files.length <= 0) {
+        if (files == null) {
             this.rejectTransactionWithResult(txId, FileSystemBaseError.NOT_FOUND_ERR);
             return true;
         }

@@ -6,8 +6,10 @@ import android.util.Base64;
 
 import com.fenmero.app.utilities.UrlUtility;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,12 +53,13 @@ public class FileReader extends FileSystemBase {
                 FileReader.this.fireEventWithData("onLoadStart", true);
                 String result = "";
                 try (FileInputStream stream = new FileInputStream(target)) {
-                    byte[] buffer = new byte[stream.available()];
-                    stream.read(buffer);
+                    byte[] buffer = new byte[(int) target.length()];
+                    new DataInputStream(stream).readFully(buffer);
                     if (mode.equals("readAsText")) {
                         result = new String(buffer);
                     } else {
-                        result = "data:text/plain;base64," + Base64.encodeToString(buffer, Base64.NO_WRAP);
+                        String type = URLConnection.guessContentTypeFromName(target.getName());
+                        result = "data:" + (type == null ? "application/octet-stream" : type) + ";base64," + Base64.encodeToString(buffer, Base64.NO_WRAP);
                     }
                     Map<String, Object> evt = new HashMap<>();
                     Map<String, Object> target = new HashMap<>();

@@ -46,7 +46,7 @@ public class FileWriter extends FileSystemBase {
                 file = new File( fileSrc);
                 if (file.exists()) {
                     if (file.isFile() && file.canWrite()) {
-                        new WriteThread(this, file, text).start();
+                        new WriteThread(this, transactionId, file, text).start();
                     } else {
                         this.rejectTransactionWithResult( transactionId, 2);
                         return true;
@@ -54,7 +54,7 @@ public class FileWriter extends FileSystemBase {
                 } else {
                     try {
                         if (file.createNewFile()) {
-                            new WriteThread( this, file, text).start();
+                            new WriteThread( this, transactionId, file, text).start();
                         } else {
                             throw new Exception();
                         }
@@ -89,9 +89,11 @@ public class FileWriter extends FileSystemBase {
         final File file;
         final String content;
         final FileWriter writer;
+        final String transactionId;
 
-        WriteThread(FileWriter writer, File file, String content) {
+        WriteThread(FileWriter writer, String transactionId, File file, String content) {
             this.writer = writer;
+            this.transactionId = transactionId;
             this.file = file;
             this.content = content;
         }
@@ -100,14 +102,14 @@ public class FileWriter extends FileSystemBase {
         public final void run() {
             FileWriter.access$000(this.writer);
 
-            try {
-                FileOutputStream output = new FileOutputStream(this.file);
+            try (FileOutputStream output = new FileOutputStream(this.file)) {
                 output.write(this.content.getBytes());
                 output.flush();
-                output.close();
                 FileWriter.access$100(this.writer);
+                this.writer.resolveTransaction(this.transactionId);
             } catch (IOException e) {
                 FileWriter.access$200(this.writer);
+                this.writer.rejectTransactionWithResult(this.transactionId, 2);
             }
 
             FileWriter.access$300(this.writer);

@@ -146,7 +146,7 @@ public class Http extends ApiBase {
             // JSONによるフォーム送信
             if (jsForm == null) return;
             DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-            os.writeBytes(jsForm.toString());
+            os.write(jsForm.toString().getBytes("UTF-8"));
             os.flush();
             try {
                 os.close();
@@ -170,7 +170,7 @@ public class Http extends ApiBase {
 
                         // ヘッダ＋本文
                         os.writeBytes("--" + boundary + "\r\n");
-                        os.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n");
+                        os.write(("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n").getBytes("UTF-8"));
                         os.writeBytes("Content-Type: " + contentType + "\r\n");
                         os.writeBytes("\r\n");
                         os.write(data);
@@ -183,8 +183,8 @@ public class Http extends ApiBase {
                     while (it.hasNext()) {
                         String key = it.next();
                         os.writeBytes("--" + boundary + "\r\n");
-                        os.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"\r\n");
-                        os.writeBytes("\r\n" + jsForm.get(key).toString() + "\r\n");
+                        os.write(("Content-Disposition: form-data; name=\"" + key + "\"\r\n").getBytes("UTF-8"));
+                        os.write(("\r\n" + jsForm.get(key).toString() + "\r\n").getBytes("UTF-8"));
                     }
                 }
                 os.writeBytes("--" + boundary + "--\r\n");

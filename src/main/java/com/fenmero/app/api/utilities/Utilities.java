@@ -42,7 +42,7 @@ public class Utilities extends ApiBase {
                 File dir = ze.isDirectory() ? file : file.getParentFile();
 
                 // Entries resolving outside the target directory are rejected
-                if (!file.getPath().startsWith(targetDirectory.getCanonicalPath()))
+                if (!file.getPath().startsWith(targetDirectory.getCanonicalPath() + File.separator))
                     throw new IOException("Invalid file path: " + ze.getName());
 
                 if (!dir.isDirectory() && !dir.mkdirs())

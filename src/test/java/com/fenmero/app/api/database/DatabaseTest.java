@@ -52,6 +52,10 @@ public class DatabaseTest {
 		assertEquals("a", rows.getJSONObject(0).getString("name"));
 		assertEquals(1.5, rows.getJSONObject(0).getDouble("score"), 0.0);
 		assertTrue(rows.getJSONObject(2).isNull("score"));
+		JSONObject wide = sql(a, "query", "db1", new JSONObject().put("sql", "SELECT 1797027723479 AS ms, 1.23456789 AS d"), "nativeResolve")
+				.getJSONObject("result").getJSONArray("rows").getJSONObject(0);
+		assertEquals(1797027723479L, wide.getLong("ms"));
+		assertEquals(1.23456789, wide.getDouble("d"), 0.0);
 
 		// bad SQL is rejected, and a failed transaction leaves nothing behind
 		JSONObject error = sql(a, "exec", "db1", new JSONObject().put("sql", "SELEC nothing"), "nativeReject").getJSONObject("error");

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import host.Host;
 import host.Page;
@@ -66,14 +67,14 @@ public class FileSystemTest {
 		assertEquals(1, error("directoryentry", "getDirectory", getDir));
 		assertEquals(dir, ok("directoryentry", "getDirectory", getDir.put("create", true)).getJSONObject("result").getString("fullPath"));
 		ok("directoryentry", "getDirectory", getDir.put("create", false));
+		assertEquals(0, ok("directoryreader", "readEntries", new JSONObject().put("path", dir)).getJSONArray("result").length());
 		JSONObject getFile = new JSONObject().put("fullPath", dir).put("filePath", "a.txt");
 		assertEquals(1, error("directoryentry", "getFile", getFile));
 		String file = ok("directoryentry", "getFile", getFile.put("create", true)).getJSONObject("result").getString("fullPath");
 		assertEquals(12, error("directoryentry", "getFile", getFile.put("exclusive", true)));
 
 		// write, then read back as text and as a data URL, with their events
-		Page.call(Host.webView(a), Page.command("fenmero.filesystem.filewriter", "write",
-				new JSONObject().put("fileName", file).put("text", "hello")).put("instanceId", "1"));
+		ok("filewriter", "write", new JSONObject().put("fileName", file).put("text", "hello"));
 		assertEquals(Boolean.FALSE, DataCalls.event("onWriteEnd"));
 		assertEquals(Boolean.TRUE, DataCalls.event("onWriteStart"));
 		assertEquals(Boolean.FALSE, DataCalls.event("onWrite"));
@@ -84,6 +85,11 @@ public class FileSystemTest {
 		Page.calls.clear();
 		Page.call(Host.webView(a), Page.command("fenmero.filesystem.filereader", "readAsDataURL", new JSONObject().put("fullPath", file)).put("instanceId", "1"));
 		assertEquals("data:text/plain;base64,aGVsbG8=", ((JSONObject) DataCalls.event("onLoad")).getJSONObject("target").getString("result"));
+		Files.write(new File(dir, "p.png").toPath(), new byte[]{1, 2, 3});
+		Page.calls.clear();
+		Page.call(Host.webView(a), Page.command("fenmero.filesystem.filereader", "readAsDataURL", new JSONObject().put("fullPath", dir + "/p.png")).put("instanceId", "1"));
+		assertEquals("data:image/png;base64,AQID", ((JSONObject) DataCalls.event("onLoad")).getJSONObject("target").getString("result"));
+		new File(dir, "p.png").delete();
 
 		// entries: metadata, listing, parent, copy, move, remove
 		JSONObject meta = ok("fileentry", "file", new JSONObject().put("name", "a.txt").put("fullPath", file)).getJSONObject("result");

@@ -56,6 +56,10 @@ public class HttpTest {
 		assertTrue(multipart, multipart.startsWith("POST|multipart/form-data;boundary="));
 		assertTrue(multipart, multipart.contains("name=\"f\"; filename=\"f.txt\"\r\nContent-Type: text/plain\r\n\r\nfile body\r\n"));
 		assertTrue(multipart, multipart.contains("name=\"field\"\r\n\r\nv\r\n"));
+		assertEquals("POST|application/json|null|{\"k\":\"\u65e5\u672c\u8a9e\"}", ok("post", new JSONObject().put("url", echo)
+				.put("headers", new JSONObject().put("Content-Type", "application/json")).put("post", new JSONObject().put("k", "\u65e5\u672c\u8a9e"))));
+		multipart = ok("post", new JSONObject().put("url", echo).put("postFile", new JSONArray().put(file)).put("post", new JSONObject().put("field", "\u65e5\u672c\u8a9e")));
+		assertTrue(multipart, multipart.contains("name=\"field\"\r\n\r\n\u65e5\u672c\u8a9e\r\n"));
 
 		// a timeout, and bad parameters
 		assertEquals("CONNECT_FAILED", error("get", new JSONObject().put("url", echo.replace("/echo", "/slow?ms=3000")).put("timeout", 300)));

@@ -11,13 +11,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import host.Host;
 import host.Page;
 import webserver.WebServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
@@ -42,5 +46,14 @@ public class UtilitiesTest {
 		assertEquals("CONNECT_FAILED", c.object().getString("error"));
 		c = Host.callApi(a, "fenmero.utilities", "unzip", new JSONObject().put("source", "file://" + root + "/none.zip").put("target", "file://" + root + "/out"), 10000);
 		assertEquals("UNZIP_ERROR", c.object().getString("error"));
+
+		// an entry that climbs to a sibling whose name starts with the target's
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(root, "up.zip")))) {
+			zip.putNextEntry(new ZipEntry("../out2/x.txt"));
+			zip.write('x');
+		}
+		c = Host.callApi(a, "fenmero.utilities", "unzip", new JSONObject().put("source", "file://" + root + "/up.zip").put("target", "file://" + root + "/out"), 10000);
+		assertEquals("UNZIP_ERROR", c.object().getString("error"));
+		assertFalse(new File(root, "out2/x.txt").exists());
 	}
 }
