@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -312,11 +313,12 @@ public class Contacts extends ApiBase {
 
 
                 byte[] result = baos.toByteArray();
+                is.close();
                 return result;
             }
         } catch (Exception e)
         {
-            // Streams are only closed when the download fails
+            // Streams are closed here when the download fails
             if (is != null) {
                 try {
                     is.close();
@@ -330,6 +332,8 @@ public class Contacts extends ApiBase {
                 }
             }
             throw e;
+        } finally {
+            conn.disconnect();
         }
 
         return null;
@@ -597,9 +601,11 @@ public class Contacts extends ApiBase {
             insertData(rawContactId, mimeType, values);
         }
 
-        // a photo's bytes from an http(s) URL, a content URI or a file path
+        // a photo's bytes from an http(s) URL that the whitelist allows, a content URI or a file path
+        // in the app's files or cache folder or on the external storage
         private byte[] readPhoto(String value) throws Exception {
             if (value.startsWith("http:") || value.startsWith("https:")) {
+                if (!isPermitted(value, "fenmero.contact.save")) throw new IOException("Photo URL not allowed: " + value);
                 return downloadUrl(value);
             }
             String path = value;
@@ -607,6 +613,13 @@ public class Contacts extends ApiBase {
                 path = getFilePathFromUri(context, Uri.parse(value));
             } else if (value.startsWith("file:")) {
                 path = Uri.parse(value).getPath();
+            }
+            if (path != null && !value.startsWith("content:")) {
+                boolean inside = false;
+                for (File folder : new File[]{context.getFilesDir(), context.getCacheDir(), Environment.getExternalStorageDirectory()}) {
+                    inside |= folder != null && new File(path).getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
+                }
+                if (!inside) throw new IOException("Photo outside the app's folders: " + value);
             }
             return path == null ? null : Files.readAllBytes(new File(path).toPath());
         }

@@ -223,6 +223,7 @@ public class FileTransfer extends FileSystemBase {
                     if (connection != null) {
                         connection.disconnect();
                     }
+                    FileTransfer.access$400(FileTransfer.this, txId);
                 }
             }
         };
@@ -333,6 +334,8 @@ public class FileTransfer extends FileSystemBase {
                     } catch (Exception ignored) {
                         ;
                     }
+                    // left only by a transfer that did not finish
+                    this.tempFile.delete();
                 }
 
                 if(input != null) {
@@ -346,6 +349,7 @@ public class FileTransfer extends FileSystemBase {
                 if(connection != null) {
                     connection.disconnect();
                 }
+                FileTransfer.access$400(this.transfer, this.callbackId);
             }
 
         }

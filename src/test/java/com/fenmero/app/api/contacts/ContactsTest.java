@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import host.Host;
 import host.Page;
 
@@ -117,6 +120,19 @@ public class ContactsTest {
 		assertEquals("UNKNOWN_ERROR", removed.object().getString("error"));
 		assertEquals("nativeReject", contact("save", new JSONObject().put("id", "4242").put("note", "x")).name);
 		assertEquals(0, find("{\"fields\":[\"*\"]}").length());
+	}
+
+	@Test
+	public void photoFileOnlyFromTheAppsFolders() throws Exception {
+		File photo = new File(a.getFilesDir(), "photo.jpg");
+		Files.write(photo.toPath(), new byte[]{1, 2, 3});
+		File prefs = new File(a.getDataDir(), "shared_prefs/private.xml");
+		prefs.getParentFile().mkdirs();
+		Files.write(prefs.toPath(), new byte[]{4, 5, 6});
+		assertEquals("nativeResolve", contact("save", new JSONObject().put("displayName", "A")
+				.put("photos", new JSONArray().put(new JSONObject().put("value", "file://" + photo)))).name);
+		assertEquals("nativeReject", contact("save", new JSONObject().put("displayName", "B")
+				.put("photos", new JSONArray().put(new JSONObject().put("value", prefs.getPath())))).name);
 	}
 
 	@Test
