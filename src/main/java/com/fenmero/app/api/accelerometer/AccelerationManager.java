@@ -29,10 +29,12 @@ public class AccelerationManager {
 
         @Override
         public final void onSensorChanged(SensorEvent sensorevent) {
-            data.x = sensorevent.values[0] / -9.80665F;
-            data.y = sensorevent.values[1] / -9.80665F;
-            data.z = sensorevent.values[2] / -9.80665F;
-            data.timestamp = System.currentTimeMillis();
+            synchronized (data) {
+                data.x = sensorevent.values[0] / -9.80665F;
+                data.y = sensorevent.values[1] / -9.80665F;
+                data.z = sensorevent.values[2] / -9.80665F;
+                data.timestamp = System.currentTimeMillis();
+            }
             AccelerationManager.flushPending(AccelerationManager.this);
             update();
         }
@@ -217,8 +219,10 @@ public class AccelerationManager {
 
         @Override
         public final void run() {
-            if (manager.data.timestamp > 0) {
-                manager.owner.sendWatchAcceleration(watchId, manager.data);
+            synchronized (manager.data) {
+                if (manager.data.timestamp > 0) {
+                    manager.owner.sendWatchAcceleration(watchId, manager.data);
+                }
             }
         }
     }

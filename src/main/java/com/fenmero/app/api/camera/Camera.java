@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
@@ -230,13 +231,15 @@ public class Camera extends ApiBase {
                 try {
                     bmp = MediaStore.Images.Media.getBitmap(this.context.getContentResolver(), data.imageUri);
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    rejectTransactionWithResult(data.callbackId, e.getMessage());
+                    return;
                 }
 
                 // Check the orientation of the image and display it correctly
                 InputStream in = this.context.getContentResolver().openInputStream(data.imageUri);
                 ExifInterface exif = new ExifInterface(in);
                 int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                in.close();
                 switch (orientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90: {
                         Matrix matrix = new Matrix();
@@ -359,11 +362,25 @@ public class Camera extends ApiBase {
                 try {
 
                     cur = this.context.getContentResolver().query(data.imageUri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                    if (cur != null && cur.moveToFirst())
+                    if (cur != null && cur.moveToFirst() && cur.getColumnCount() > 0)
                         filePath = cur.getString(0);
                 } finally {
                     if (cur != null)
                         cur.close();
+                }
+
+                if (filePath == null) {
+                    // the provider names no file: work on a copy of its content
+                    String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(this.context.getContentResolver().getType(data.imageUri));
+                    File copy = new File(MediaUtility.getTempDir(this.context), MediaUtility.formatTimestamp(new Date(), "yyyyMMdd_HHmmss_S") + "." + ext);
+                    try (InputStream in = this.context.getContentResolver().openInputStream(data.imageUri); OutputStream out = new FileOutputStream(copy)) {
+                        byte[] buffer = new byte[1024 * 4];
+                        int readlen;
+                        while ((readlen = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, readlen);
+                        }
+                    }
+                    filePath = copy.getAbsolutePath();
                 }
 
                 File srcFile = new File(filePath);
@@ -539,6 +556,9 @@ public class Camera extends ApiBase {
             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, relativeImagePath);
             // 処理中フラグをtrueに
             values.put(MediaStore.Images.Media.IS_PENDING, true);
+        } else {
+            // before Android 10 the media store writes the file its DATA names
+            values.put(MediaStore.Images.Media.DATA, pictureFile.getAbsolutePath());
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

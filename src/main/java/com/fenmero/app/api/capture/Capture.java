@@ -75,7 +75,6 @@ public class Capture extends ApiBase {
     private boolean tryBeginRequest(String key, RequestData requestData) {
         synchronized (pendingRequests) {
             if (pendingRequests.containsKey(key)) {
-                rejectTransactionWithResult(requestData.method, buildResult((int)1, "APPLICATION_BUSY"));
                 return false;
             }
             pendingRequests.put(key, requestData);
@@ -313,7 +312,7 @@ public class Capture extends ApiBase {
                             HashMap map = new HashMap();
                             map.put("fullPath", "file://" + data);
                             map.put("name", file.getName());
-                            map.put("lastModifiedDate", (int) (file.lastModified() / 1000.0f));
+                            map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
 
                             int lastDot = data.lastIndexOf(".");
                             String extension = null;
@@ -406,7 +405,7 @@ public class Capture extends ApiBase {
 
                     map.put("fullPath", "file://" + file.getAbsolutePath());
                     map.put("name", file.getName());
-                    map.put("lastModifiedDate", (int) (file.lastModified() / 1000.0f));
+                    map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
 
                     {
 
@@ -440,8 +439,12 @@ public class Capture extends ApiBase {
                             break;
                         }
                         cursor.moveToFirst();
-                        String path = cursor.getString(cursor.getColumnIndex(dataColumn));
-                        cursor.close();
+                        String path;
+                        try {
+                            path = cursor.getString(cursor.getColumnIndex(dataColumn));
+                        } finally {
+                            cursor.close();
+                        }
                         File file = new File(path);
 
                         ArrayList list = new ArrayList();
@@ -451,7 +454,7 @@ public class Capture extends ApiBase {
 
                         map.put("fullPath", "file://" + path);
                         map.put("name", file.getName());
-                        map.put("lastModifiedDate", (int) (file.lastModified() / 1000.0f));
+                        map.put("lastModifiedDate", (int) (file.lastModified() / 1000));
 
                         {
                             int lastDot = path.lastIndexOf(".");

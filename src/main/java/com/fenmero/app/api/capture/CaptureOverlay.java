@@ -135,7 +135,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onPause() {
-		if (previewing) {
+		if (camera != null) {
 
 			camera.stopPreview();
 			camera.setPreviewCallback(null);
@@ -231,14 +231,16 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 			final List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 
+			float bestRatioGap = Float.MAX_VALUE;
+
 			for (int i = 0; i < sizes.size(); i++) {
 
 				final float ratio1 = (float) sizes.get(i).width / (float) sizes.get(i).height;
 
-				if (ratio == ratio1) {
+				if (Math.abs(ratio - ratio1) < bestRatioGap) {
 
 					bestPictureSize = sizes.get(i);
-					break;
+					bestRatioGap = Math.abs(ratio - ratio1);
 				}
 			}
 
@@ -574,6 +576,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 				final File file2 = new File(filepath + "/" + filename);
 
 				FileOutputStream fos = null;
+				boolean saved = false;
 
 				try {
 					fos = new FileOutputStream(file2);
@@ -590,6 +593,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 						final byte[] byteArray = stream.toByteArray();
 						fos.write(byteArray);
+						saved = true;
 
 					} catch (final IOException e) {
 						e.printStackTrace();
@@ -599,21 +603,25 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 						fos.flush();
 					} catch (final IOException e) {
 						e.printStackTrace();
+						saved = false;
 					}
 
 					try {
 						fos.close();
 					} catch (final IOException e) {
 						e.printStackTrace();
+						saved = false;
 					}
 				}
 
-				final String urlout = file2.getAbsolutePath();
+				if (saved) {
+					final String urlout = file2.getAbsolutePath();
 
-				final Intent intent = new Intent(CaptureOverlay.this, Capture.class);
-				intent.putExtra("CaptureMethod", 2);
-				intent.putExtra("CaptureJSON", urlout);
-				CaptureOverlay.this.setResult(Activity.RESULT_OK, intent);
+					final Intent intent = new Intent(CaptureOverlay.this, Capture.class);
+					intent.putExtra("CaptureMethod", 2);
+					intent.putExtra("CaptureJSON", urlout);
+					CaptureOverlay.this.setResult(Activity.RESULT_OK, intent);
+				}
 
 			}
 			else if (captureMode.toLowerCase().equals("base64")) {

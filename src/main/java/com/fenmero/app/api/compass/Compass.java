@@ -77,6 +77,7 @@ public class Compass extends ApiBase implements CompassListener {
             long frequency = params.optLong( "frequency", 1000 );
             if (frequency <= 0) frequency = 1000;
             manager.startWatch( watchId, frequency );
+            resolveTransaction( transactionId );
         }
         return true;
     }
@@ -86,6 +87,7 @@ public class Compass extends ApiBase implements CompassListener {
         } else {
             final String watchId = params.optString( "watchId" );
             manager.stopWatch( watchId );
+            resolveTransaction( transactionId );
         }
         return true;
     }

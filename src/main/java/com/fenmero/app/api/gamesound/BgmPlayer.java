@@ -34,8 +34,9 @@ class BgmPlayer {
    final void loadFile(File file) throws IOException {
       this.release();
       this.mediaPlayer = new MediaPlayer();
-      FileInputStream input = new FileInputStream(file);
-      this.mediaPlayer.setDataSource(input.getFD());
+      try (FileInputStream input = new FileInputStream(file)) {
+         this.mediaPlayer.setDataSource(input.getFD());
+      }
       this.mediaPlayer.prepare();
    }
 

@@ -256,11 +256,13 @@ public class GameSound extends ApiBase {
 
     private boolean releaseAllBgm(String callbackId, JSONObject params) {
         this.bgmTrack.stopAll();
+        this.resolveTransaction(callbackId);
         return true;
     }
 
     private boolean releaseAllSe(String callbackId, JSONObject params) {
         this.seTrack.release();
+        this.resolveTransaction(callbackId);
         return true;
     }
 
@@ -290,11 +292,13 @@ public class GameSound extends ApiBase {
 
     private boolean stopAllBgm(String callbackId, JSONObject params) {
         this.bgmTrack.restartAll();
+        this.resolveTransaction(callbackId);
         return true;
     }
 
     private boolean stopAllSe(String callbackId, JSONObject params) {
         this.seTrack.stopAll();
+        this.resolveTransaction(callbackId);
         return true;
     }
 

@@ -89,7 +89,7 @@ public class SeTrack {
 
     private void onLoadFinished(final Integer result, final LoadListener listener) {
         loadTask = null;
-        soundPool.setOnLoadCompleteListener(null);
+        if (soundPool != null) soundPool.setOnLoadCompleteListener(null);
 
         if (listener != null) {
             if (result == 0) {

@@ -7,7 +7,9 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -107,6 +109,13 @@ public class GeoLocationManager {
 
         @Override
         public final void run() {
+            // the requests are the main thread's: the timeout is handled there, if still pending
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                new Handler(Looper.getMainLooper()).post(this);
+                return;
+            }
+            if (data.timer == null) return;
+            cancelTimer(data);
             String watchId = data.watchId;
             String message = Error.TIMEOUT.getMessage();
             manager.owner.sendError(watchId, "", message);
@@ -317,7 +326,7 @@ public class GeoLocationManager {
         instance.lastPosition.longitude = location.getLongitude();
         instance.lastPosition.altitude = location.getAltitude();
         instance.lastPosition.accuracy = location.getAccuracy();
-        instance.lastPosition.altitudeAccuracy = location.getAccuracy();
+        instance.lastPosition.altitudeAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : location.getAccuracy();
         instance.lastPosition.heading = location.getBearing();
         instance.lastPosition.speed = location.getSpeed();
         instance.lastPosition.time = location.getTime();

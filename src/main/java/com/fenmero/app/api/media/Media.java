@@ -44,6 +44,7 @@ public class Media extends MediaBase {
             mediaPlayer.setDataSource(this.context, contentUri);
             mediaPlayer.prepare();
         } catch (Exception e) {
+            mediaPlayer.release();
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
             return true;
         }
@@ -89,6 +90,7 @@ public class Media extends MediaBase {
             mediaRecorder.setOutputFile(contentUri.getPath());
             mediaRecorder.prepare();
         } catch (Exception e) {
+            mediaRecorder.release();
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
             return true;
         }

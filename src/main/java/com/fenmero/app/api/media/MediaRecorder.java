@@ -27,6 +27,8 @@ public class MediaRecorder extends MediaBase {
             this.releaseFunc = recorderHolder.releaseFunc;
             this.recorder.setOnInfoListener(new RecordingInfoListener(this));
         } catch (Exception e) {
+            this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
+            return true;
         }
         this.resolveTransaction(transactionId);
         return true;

@@ -2,9 +2,13 @@ package com.fenmero.app.api.camera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -17,6 +21,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +68,16 @@ public class CameraTest {
 				new JSONObject().put("data", "file://" + photo.getAbsolutePath()), 2000).name);
 		assertEquals("nativeResolve", Host.callApi(a, API, "cleanup", new JSONObject(), 2000).name);
 		assertTrue(!taken.exists());
+
+		// a picked image whose provider names no file
+		File shared = new File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "shared.jpg");
+		Files.copy(photo.toPath(), shared.toPath());
+		String id = Page.call(Host.webView(a), Page.command(API, "getPicture", new JSONObject("{\"sourceType\":0,\"destinationType\":0}"))).get(0);
+		Host.idleFor(200);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(FileProvider.getUriForFile(a, a.getPackageName() + ".provider", shared)));
+		assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 3000));
+		assertEquals("nativeResolve", Page.answer(id).name);
 
 		// cancelled in the camera app
 		c = picture(a, "{}", null);

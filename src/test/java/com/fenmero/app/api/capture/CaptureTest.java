@@ -1,13 +1,19 @@
 package com.fenmero.app.api.capture;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.Environment;
+import android.view.SurfaceView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -22,6 +28,7 @@ import host.Page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Page.class)
@@ -88,5 +95,27 @@ public class CaptureTest {
 				assertEquals(64, taken.getHeight());
 			}
 		}
+
+		// paused before its preview started: the camera is released, and opened again on resume
+		ActivityController<CaptureOverlay> o = Robolectric.buildActivity(CaptureOverlay.class, new Intent().putExtra("OverlayImage", frame.getAbsolutePath())
+				.putExtra("FillOverlay", "true").putExtra("KeepAspectRatio", "true").putExtra("CaptureMode", "url")).setup();
+		android.hardware.Camera camera = o.get().camera;
+		o.pause().resume();
+		assertTrue(shadowOf(camera).isReleased());
+		// no picture size has the preview's aspect ratio: the preview starts with the nearest one
+		o.get().camera.getParameters().set("picture-size-values", "1000x700");
+		SurfaceView surface = o.get().surfaceView;
+		shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+		assertTrue(o.get().previewing);
+
+		// the picture file cannot be written: the capture fails
+		File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		assertTrue(dcim.renameTo(new File(dcim.getPath() + ".old")) && dcim.createNewFile());
+		String id = Page.call(Host.webView(a), Page.command("fenmero.capture", "captureWithOverlay", new JSONObject().put("overlayImage", "file://" + frame.getAbsolutePath())
+				.put("mode", "url").put("fill", "true").put("keepAspectRatio", "true"))).get(0);
+		Host.idleFor(200);
+		Host.overlayCapture(a, photo);
+		assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 3000));
+		assertEquals("nativeReject", Page.answer(id).name);
 	}
 }

@@ -41,14 +41,14 @@ public class CompassTest {
 		assertEquals(-7.5, r.getDouble("headingAccuracy"), 1.5);
 		assertEquals(360 + r.getDouble("headingAccuracy"), r.getDouble("trueHeading"), 0.01);
 
-		Host.callApi(a, API, "watchHeading", new JSONObject("{\"watchId\":\"h1\",\"frequency\":100}"), 300);
+		assertEquals("nativeResolve", Host.callApi(a, API, "watchHeading", new JSONObject("{\"watchId\":\"h1\",\"frequency\":100}"), 2000).name);
 		Host.sensorReading("magnetometer", new JSONArray("[30, 0, -30]"));
 		Host.sensorReading("accelerometer", new JSONArray("[0, 0, 9.8]"));
 		assertTrue(Host.idleUntil(() -> Page.last("nativeCallback", "onWatchHeading") != null, 3000));
 		JSONObject e = Page.last("nativeCallback", "onWatchHeading").object().getJSONObject("args");
 		assertEquals("h1", e.getString("id"));
 		assertEquals(270.0, e.getDouble("magneticHeading"), 0.5);
-		Host.callApi(a, API, "clearWatch", new JSONObject("{\"watchId\":\"h1\"}"), 300);
+		assertEquals("nativeResolve", Host.callApi(a, API, "clearWatch", new JSONObject("{\"watchId\":\"h1\"}"), 2000).name);
 		Page.calls.clear();
 		Host.idleFor(400);
 		assertNull(Page.last("nativeCallback", "onWatchHeading"));

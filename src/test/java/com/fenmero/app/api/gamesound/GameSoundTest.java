@@ -34,8 +34,8 @@ public class GameSoundTest {
 		assertEquals("nativeResolve", call("pauseBGM", "{\"track\":0}"));
 		assertEquals("nativeResolve", call("stopBGM", "{\"track\":0}"));
 		assertEquals("nativeReject", call("playBGM", "{\"track\":4}"));
-		Host.callApi(a, API, "stopAllBGM", new JSONObject(), 200);
-		Host.callApi(a, API, "releaseAllBGM", new JSONObject(), 200);
+		assertEquals("nativeResolve", call("stopAllBGM", "{}"));
+		assertEquals("nativeResolve", call("releaseAllBGM", "{}"));
 
 		long start = System.currentTimeMillis();
 		assertEquals("nativeResolve", call("loadSE", "{\"list\":[{\"track\":0,\"src\":\"local://sounds/se.wav\"}]}"));
@@ -43,8 +43,13 @@ public class GameSoundTest {
 		assertEquals("nativeResolve", call("playSE", "{\"track\":0}"));
 		assertEquals("nativeResolve", call("setSEVolume", "{\"track\":0,\"volume\":30}"));
 		assertEquals("nativeResolve", call("stopSE", "{\"track\":0}"));
-		Host.callApi(a, API, "stopAllSE", new JSONObject(), 200);
-		Host.callApi(a, API, "releaseAllSE", new JSONObject(), 200);
+		assertEquals("nativeResolve", call("stopAllSE", "{}"));
+		assertEquals("nativeResolve", call("releaseAllSE", "{}"));
+
+		// released while its load still runs: the load still answers
+		String id = Page.call(Host.webView(a), Page.command(API, "loadSE", new JSONObject("{\"list\":[{\"track\":0,\"src\":\"local://sounds/se.wav\"}]}"))).get(0);
+		assertEquals("nativeResolve", call("releaseAllSE", "{}"));
+		assertTrue(Host.idleUntil(() -> Page.answer(id) != null, 12000));
 
 		// a source that is not in the contents
 		Page.Call c = Host.callApi(a, API, "loadBGM", new JSONObject("{\"list\":[{\"track\":1,\"src\":\"sounds/none.wav\"}]}"), 3000);

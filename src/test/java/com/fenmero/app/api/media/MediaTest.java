@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import host.Host;
 import host.Page;
@@ -56,9 +57,12 @@ public class MediaTest {
 		assertEquals("nativeResolve", call(r, "r1", "release", "{}").name);
 		assertNotNull(Page.last("nativeCallback", "onMediaRecorderReleased"));
 
-		// a file the device has no media for
+		// a file the device has no media for: its player is released
+		java.util.List<ShadowMediaPlayer> created = new java.util.ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
 		Page.Call c = call("fenmero.media", "0", "createMediaPlayer", "{\"infile\":\"missing.mp3\"}");
 		assertEquals("nativeReject", c.name);
 		assertEquals("UNKNOWN_ERROR", c.object().getString("error"));
+		assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
 	}
 }
