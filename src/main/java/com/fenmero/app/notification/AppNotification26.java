@@ -23,7 +23,7 @@ class AppNotification26 extends AppNotification23 {
 
     NotificationChannel channel = NotificationChannelFactory.createChannel(
       "fenmero_notification_channel",
-      title!=null?title:context.getApplicationInfo().loadLabel(context.getPackageManager()).toString(),
+      context.getApplicationInfo().loadLabel(context.getPackageManager()).toString(),
       NotificationManager.IMPORTANCE_DEFAULT);
 
     channel.enableLights(true);

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -18,6 +19,7 @@ import aws.UpdateServer;
 
 import com.fenmero.app.FenmeroBuildConfig;
 import com.fenmero.app.contents.ContentsUpdateService.ContentsUpdateState;
+import com.fenmero.app.ui.fragments.ContentsLoaderFragment;
 
 import host.Host;
 import host.Page;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.InputStream;
@@ -35,6 +39,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -52,7 +57,9 @@ public class ContentsUpdateTest {
 
 	@After
 	public void stopServer() {
-		Host.close();
+		if (!Host.top().isDestroyed()) {
+			Host.close();
+		}
 		if (server != null) {
 			server.stop();
 		}
@@ -72,6 +79,19 @@ public class ContentsUpdateTest {
 		assertShows(a, 2);
 		assertFalse(new File(Uri.parse(v1).getPath()).exists());
 		assertEquals(2, ContentsManager.getInstance().getCurrentContentsInfo(a).localVersion);
+
+		// the loader's bar counts the download's bytes, then the extraction's entries
+		ContentsLoaderFragment loader = new ContentsLoaderFragment();
+		ProgressBar bar = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
+		ReflectionHelpers.setField(loader, "progressBar", bar);
+		ReflectionHelpers.callStaticMethod(ContentsLoaderFragment.class, "handleUpdateIntent", ClassParameter.from(ContentsLoaderFragment.class, loader),
+				ClassParameter.from(Intent.class, new Intent().putExtra("CONTENTS_UPDATE_STATE", ContentsUpdateState.DOWNLOADING.value)
+						.putExtra("DOWNLOAD_CURRENT_LENGTH", 500).putExtra("DOWNLOAD_CONTENT_LENGTH", 1000)));
+		ReflectionHelpers.callStaticMethod(ContentsLoaderFragment.class, "handleExtractIntent", ClassParameter.from(ContentsLoaderFragment.class, loader),
+				ClassParameter.from(Intent.class, new Intent().putExtra("CONTENTS_EXTRACT_STATE", ContentsUpdateService.ContentsExtractState.EXTRACTING.value)
+						.putExtra("TOTAL_ENTRY_COUNT", 4).putExtra("CURRENT_ENTRY", 1).putExtra("FILE_LENGTH", 10L).putExtra("EXTRACTED_LENGTH", 5L)));
+		assertEquals(400, bar.getMax());
+		assertEquals(100, bar.getProgress());
 	}
 
 	@Test
@@ -94,6 +114,20 @@ public class ContentsUpdateTest {
 		assertEquals(v1, Host.loadedUrl(a));
 		assertFalse(states.contains(ContentsUpdateState.DOWNLOADING));
 		assertShows(a, 1);
+
+		// closing the app while it asks leaves no update receiver of it behind
+		offer(3, false, false);
+		Host.restart();
+		waitForDialog(a);
+		int receivers = updateReceivers();
+		Host.close();
+		assertEquals(receivers - 1, updateReceivers());
+	}
+
+	private static int updateReceivers() {
+		Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(Host.application()), "mActions");
+		List<?> receivers = actions.get(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
+		return receivers == null ? 0 : receivers.size();
 	}
 
 	@Test

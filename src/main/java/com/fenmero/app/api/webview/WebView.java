@@ -37,6 +37,10 @@ public class WebView extends ApiBase {
             rejectTransaction(txId);
             return true;
         }
+        if (!isPermitted(url, "fenmero.webview.getcookie")) {
+            rejectTransactionWithResult(txId, "WHITELIST_BLOCKED");
+            return true;
+        }
         JSONObject result = new JSONObject();
         String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies == null) {
@@ -82,7 +86,7 @@ public class WebView extends ApiBase {
         final AppWebView webView = getWebView();
         if (webView == null) return false;
 
-        final String url = arguments.optString("url");
+        final String url = arguments.optString("url", null);
         if (url == null) {
             rejectTransaction(txId);
             return true;

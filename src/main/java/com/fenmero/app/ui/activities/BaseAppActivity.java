@@ -1484,6 +1484,12 @@ public class BaseAppActivity extends AppCompatActivity implements
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(launcherReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertDialogReceiver);
+
+		stopContentsUpdateCheck();
+		if (contentsExtractingReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(contentsExtractingReceiver);
+			contentsExtractingReceiver = null;
+		}
 	}
 	
 	@Override
@@ -1952,7 +1958,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 				if (fragment != null) {
 					String url = intent.getStringExtra(BaseAppActivity.INTENT_STRING_EXTRA_KEY_URL);
 					WebContents contents = ContentsManager.getInstance().getCurrentContents(BaseAppActivity.this);
-					Whitelist whitelist = contents.getWhitelist();
+					Whitelist whitelist = contents == null ? null : contents.getWhitelist();
 					if (whitelist != null && whitelist.isAllowedInScope(url, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
 						fragment.loadUrl(url);
 					}
@@ -2031,7 +2037,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 					boolean isCharging = (plugged == BatteryManager.BATTERY_PLUGGED_AC
 							|| plugged == BatteryManager.BATTERY_PLUGGED_USB
 							|| plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS);
-					fragment.scrollWebViewTo(level, isCharging);
+					fragment.notifyBatteryChanged(level, isCharging);
 				}
 			}
 		}

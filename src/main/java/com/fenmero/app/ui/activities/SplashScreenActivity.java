@@ -152,4 +152,10 @@ public class SplashScreenActivity extends AppCompatActivity
 		if(0L < timeoutMillis)
 			handler.postDelayed(() -> finishIfNotFinishing(), timeoutMillis);
 	}
+
+	protected final void onStop()
+	{
+		super.onStop();
+		handler.removeCallbacksAndMessages(null);
+	}
 }

@@ -71,7 +71,7 @@ public class ContentsLoaderFragment extends Fragment {
             long file_length = intent.getLongExtra("FILE_LENGTH", DEFAULT_VALUE);
             long extracted_length = intent.getLongExtra("EXTRACTED_LENGTH", DEFAULT_VALUE);
             if (f.progressBar != null) {
-                if (f.progressBar.isIndeterminate()) {
+                if (f.progressBar.isIndeterminate() || f.progressBar.getMax() != 100*entry_count) {
                     if (entry_count > DEFAULT_VALUE) {
                         f.progressBar.setIndeterminate(false);
                         f.progressBar.setMax(100*entry_count);

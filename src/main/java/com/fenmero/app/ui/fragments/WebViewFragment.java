@@ -236,7 +236,7 @@ final public class WebViewFragment extends Fragment implements
                     webView.loadUrl(launchUrl);
                 }
             }
-            webView.onActivityStop();
+            webView.onActivityStart();
         }
     }
 
@@ -248,13 +248,13 @@ final public class WebViewFragment extends Fragment implements
     public void onStop() {
         super.onStop();
         if (webView != null) {
-            webView.onActivityStart();
+            webView.onActivityStop();
         }
     }
 
-    public void scrollWebViewTo(final int position, final boolean animate) {
+    public void notifyBatteryChanged(final int level, final boolean isCharging) {
         if(this.webView != null) {
-            this.webView.notifyChanged(position, animate);
+            this.webView.notifyChanged(level, isCharging);
         }
     }
 
@@ -331,7 +331,7 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void onPageEvent(final AppWebView appWebView, final String url) {
+    public void onPageStarted(final AppWebView appWebView, final String url) {
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -348,7 +348,7 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void onScriptEvent(final AppWebView appWebView, final String url) {
+    public void onPageFinished(final AppWebView appWebView, final String url) {
         progressBar.setVisibility(View.GONE);
 
         if (swipeRefreshLayout != null) {
@@ -365,7 +365,7 @@ final public class WebViewFragment extends Fragment implements
     @Override
     public void onForeground(final Activity activity) {
         if (webView != null) {
-            webView.notifyActivityDestroyed(activity);
+            webView.notifyActivityForeground(activity);
         }
     }
 
@@ -392,7 +392,7 @@ final public class WebViewFragment extends Fragment implements
     @Override
     public void onBackground(final Activity activity) {
         if (webView != null) {
-            webView.notifyActivityCreated(activity);
+            webView.notifyActivityBackground(activity);
         }
     }
 

@@ -29,7 +29,7 @@ class AppWebChromeClient19 extends WebChromeClient implements
 	private String origin;
 	private Callback geolocationCallback = null;
 	final IntentHelper intentHelper;
-	private final Context context;
+	final Context context;
 
 	AppWebChromeClient19(AppWebView webView) {
 		intentHelper = IntentHelper.getInstance(webView.getContext());

@@ -1,11 +1,15 @@
 package com.fenmero.app.ui.views;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.fenmero.app.contents.ContentsManager;
+import com.fenmero.app.contents.WebContents;
+import com.fenmero.app.contents.Whitelist;
 import com.fenmero.app.ui.activities.BaseAppActivity;
 import com.fenmero.app.ui.activities.BaseAppActivity.RequestPermissionsResultCallback;
 
@@ -16,7 +20,16 @@ class AppWebChromeClient21 extends AppWebChromeClient19 implements RequestPermis
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        // only the app's own pages and the origins its whitelist allows get the resources
+        Uri origin = request.getOrigin();
+        WebContents contents = ContentsManager.getInstance().getCurrentContents(context);
+        Whitelist whitelist = contents == null ? null : contents.getWhitelist();
+        if ("file".equals(origin.getScheme()) || whitelist == null
+                || whitelist.isAllowedInScope(origin.toString(), Whitelist.WhitelistScope.SCOPE_API)) {
+            request.grant(request.getResources());
+        } else {
+            request.deny();
+        }
     }
 
     @Override

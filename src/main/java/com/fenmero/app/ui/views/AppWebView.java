@@ -51,11 +51,11 @@ public final class AppWebView extends WebView implements
 		}
 	};
 
-	// Listener for js events.
+	// Listener for page loads.
 	public interface ClientListener {
-		void onScriptEvent(AppWebView sender, String script);
+		void onPageFinished(AppWebView sender, String url);
 
-		void onPageEvent(AppWebView sender, String url);
+		void onPageStarted(AppWebView sender, String url);
 	}
 
 	public AppWebView(Context context, AttributeSet attrs) {
@@ -76,13 +76,13 @@ public final class AppWebView extends WebView implements
 
 	public void onActivityStop() {
 		if (webViewClient != null) {
-			webViewClient.onStart();
+			webViewClient.onStop();
 		}
 	}
 
 	public void onActivityStart() {
 		if (webViewClient != null) {
-			webViewClient.onStop();
+			webViewClient.onStart();
 		}
 	}
 
@@ -317,7 +317,7 @@ public final class AppWebView extends WebView implements
 				return;
 			}
 
-			listener.onScriptEvent(this, url);
+			listener.onPageFinished(this, url);
 		}
 	}
 
@@ -404,7 +404,7 @@ public final class AppWebView extends WebView implements
 				return;
 			}
 
-			listener.onPageEvent(this, url);
+			listener.onPageStarted(this, url);
 		}
 	}
 
@@ -582,7 +582,7 @@ public final class AppWebView extends WebView implements
 		}
 	}
 
-	public void notifyActivityCreated(Activity activity) {
+	public void notifyActivityBackground(Activity activity) {
 		if (webViewClient == null) {
 
 			return;
@@ -591,7 +591,7 @@ public final class AppWebView extends WebView implements
 		webViewClient.onBackground(this);
 	}
 
-	public void notifyActivityDestroyed(Activity activity) {
+	public void notifyActivityForeground(Activity activity) {
 		if (webViewClient == null) {
 
 			return;

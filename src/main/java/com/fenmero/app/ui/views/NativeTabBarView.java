@@ -59,7 +59,7 @@ public final class NativeTabBarView extends LinearLayout {
 	}
 
 	public void setBadgeCount(int index, int count) {
-		if (badgeViews.length <= index) {
+		if (badgeViews == null || badgeViews.length <= index) {
 			return;
 		}
 

@@ -3,6 +3,7 @@ package com.fenmero.app.api.webview;
 import android.app.Activity;
 import android.webkit.CookieManager;
 
+import com.fenmero.app.ui.TestContents;
 import com.fenmero.app.ui.views.AppWebView;
 
 import org.json.JSONObject;
@@ -44,11 +45,15 @@ public class WebViewTest {
 
 	@Test
 	public void setsGetsAndRemovesCookies() throws Exception {
+		TestContents.install("", "<fenmero-whitelist><allowed>http://127.0.0.1/*</allowed></fenmero-whitelist>");
 		Activity a = Host.startWithPage();
 		assertEquals("nativeResolve", call(a, "setCookie", "{\"url\":\"http://127.0.0.1/\",\"cookie\":\"k=v\"}").name);
 		assertEquals("k=v", CookieManager.getInstance().getCookie("http://127.0.0.1/"));
 		Page.Call got = call(a, "getCookie", "{\"url\":\"http://127.0.0.1/\"}");
 		assertEquals("v", new JSONObject(got.object().getString("result")).getString("k"));
+		// another site's cookies stay with it
+		CookieManager.getInstance().setCookie("http://other.example/", "s=1");
+		assertEquals("nativeReject", call(a, "getCookie", "{\"url\":\"http://other.example/\"}").name);
 		assertEquals("nativeReject", call(a, "setCookie", "{\"url\":\"http://127.0.0.1/\"}").name);
 		assertEquals("nativeResolve", call(a, "removeAllCookie", "{}").name);
 		assertNull(CookieManager.getInstance().getCookie("http://127.0.0.1/"));

@@ -25,6 +25,7 @@ import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.ui.TestContents;
 import com.fenmero.app.ui.views.AppWebView;
+import com.fenmero.app.ui.views.NativeTabBarView;
 
 import host.Host;
 import host.Page;
@@ -97,6 +98,7 @@ public class BaseAppActivityTest {
 		TextView badge = (TextView) ((ViewGroup) tab(a, 1).getParent()).getChildAt(2);
 		assertEquals("5", badge.getText().toString());
 		assertTrue(badge.isShown());
+		new NativeTabBarView(a, null).setBadgeCount(0, 1); // a bar with no items yet has no badge to set
 		assertNull(((ImageButton) tab(a, 1)).getDrawable().getCurrent());
 		contents.sendTabFolder(a, "tab2");
 		Host.idleFor(200);

@@ -3,6 +3,13 @@ package com.fenmero.app.ui.views;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.fenmero.app.BaseAppPreferences;
+import com.fenmero.app.ui.activities.BaseAppActivity;
 
 import com.fenmero.app.ui.TestContents;
 
@@ -60,5 +67,28 @@ public class AppWebViewClientTest {
 		Page.open(w, "https://allowed.example/?url=" + Uri.encode("https://launch.example/"));
 		Host.idleFor(200);
 		assertEquals("https://launch.example/", Host.loadedUrl(a));
+
+		// camera and microphone go only to the origins the whitelist allows
+		WebChromeClient chrome = shadowOf(w).getWebChromeClient();
+		assertTrue(askCamera(chrome, "https://allowed.example/"));
+		assertFalse(askCamera(chrome, "https://blocked.example/"));
+
+		// LOAD_URL while no contents are current loads nothing
+		BaseAppPreferences.getInstance().setCurrentContentsId(a, "none");
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(BaseAppActivity.INTENT_ACTION_LOAD_URL).putExtra("url", "https://launch.example/x"));
+		Host.idleFor(200);
+		assertEquals("https://launch.example/", Host.loadedUrl(a));
+	}
+
+	// a page of the origin asks for the camera; true if granted
+	private static boolean askCamera(WebChromeClient chrome, String origin) {
+		boolean[] granted = {false};
+		chrome.onPermissionRequest(new PermissionRequest() {
+			public Uri getOrigin() { return Uri.parse(origin); }
+			public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+			public void grant(String[] resources) { granted[0] = true; }
+			public void deny() { }
+		});
+		return granted[0];
 	}
 }
