@@ -39,10 +39,13 @@ public final class ConsoleLogManager {
             return null;
         }
 
-        List tagLogs = (List) logsByTag.get(contentsKey);
-        if (tagLogs == null) {
-            tagLogs = Collections.synchronizedList(new ArrayList());
-            logsByTag.put(contentsKey, tagLogs);
+        List tagLogs;
+        synchronized (logsByTag) {
+            tagLogs = (List) logsByTag.get(contentsKey);
+            if (tagLogs == null) {
+                tagLogs = Collections.synchronizedList(new ArrayList());
+                logsByTag.put(contentsKey, tagLogs);
+            }
         }
 
         final LogData log = new LogData(level, tag, messageFormat);

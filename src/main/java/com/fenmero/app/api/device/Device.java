@@ -132,6 +132,7 @@ public class Device extends ApiBase {
             } else {
                 act.getWindow().clearFlags(128);
             }
+            this.resolveTransaction(txId);
         } catch (Exception e) {
             Map<String, Object> result = new HashMap<>();
             result.put("code", 0);

@@ -70,7 +70,7 @@ public class Globalization extends ApiBase {
     private boolean formatDate(String transaction, JSONObject params) {
         String value = null;
         try {
-            value = DateFormat.getDateInstance().format(new Date());
+            value = DateFormat.getDateInstance().format(params != null && params.has("date") ? new Date(params.optLong("date")) : new Date());
         } catch (Exception ex) { }
         if (!TextUtils.isEmpty(value)) {
             Map<String,Object> result = new HashMap<String, Object>();

@@ -125,7 +125,7 @@ public class Launcher extends ApiBase
 		}
 
 		String toolbarColorStr = params.optString("toolbarColor", "");
-		int toolbarColor = -1;
+		int toolbarColor = Integer.MAX_VALUE;
 		if (hexColorPattern.matcher(toolbarColorStr).matches())
 		{
 			try
@@ -146,7 +146,7 @@ public class Launcher extends ApiBase
 			intent.putExtra("launchMode", 1);
 			intent.putExtra("url", urlStr);
 			intent.putExtra("toolbarPosition", toolbarPosition.value);
-			if (-1 != toolbarColor)
+			if (Integer.MAX_VALUE != toolbarColor)
 			{
 				intent.putExtra("toolbarColor", toolbarColor);
 			}

@@ -37,6 +37,7 @@ public class LocalNotification extends ApiBase {
 			LocalNotificationUtil.cancelAlarm(context, alertId);
 		}
 		LocalNotificationUtil.saveAlerts(context, null);
+		resolveTransaction(transactionId);
 		return true;
 	}
 
@@ -54,6 +55,7 @@ public class LocalNotification extends ApiBase {
 				newAlerts.put(alert);
 		}
 		LocalNotificationUtil.saveAlerts(context, newAlerts);
+		resolveTransaction(transactionId);
 		return true;
 	}
 

@@ -28,6 +28,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 				LocalNotificationUtil.cancelAlarm(context, alertId);
 				long fireDateInMs = fireDate * 1000L;
+				String repeatInterval = alert.optString("repeatInterval", null);
+				if (repeatInterval != null && !repeatInterval.isEmpty()) {
+					fireDateInMs = LocalNotificationUtil.nextFireTime(repeatInterval, fireDate) * 1000;
+				}
 				if (fireDateInMs > System.currentTimeMillis()) {
 					LocalNotificationUtil.scheduleAlarm(context, alertId, alertBody, uri, fireDateInMs);
 				}

@@ -563,6 +563,8 @@ public final class Security extends ApiBase {
                                     retObj.put("data", result);
                                 }
                                 resolveTransactionWithResult(callbackId, retObj);
+                            } else {
+                                rejectTransaction(callbackId);
                             }
                         }
                     }

@@ -1,6 +1,7 @@
 package com.fenmero.app.api.security;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.security.keystore.KeyInfo;
 
 import com.fenmero.app.utilities.JSONUtility;
@@ -86,6 +87,7 @@ final class SecurityKeyPair
             }
             catch (InvalidKeyException ignored)
             {
+                return null;
             }
         }
         return this.cipher;
@@ -209,12 +211,21 @@ final class SecurityKeyPair
         }
         map.put("userAuthenticationValidityDurationSeconds", keyInfo.getUserAuthenticationValidityDurationSeconds());
         map.put("insideSecureHardware", keyInfo.isInsideSecureHardware());
-        map.put("invalidatedByBiometricEnrollment", keyInfo.isInvalidatedByBiometricEnrollment());
-        map.put("userAuthenticationValidWhileOnBody", keyInfo.isUserAuthenticationValidWhileOnBody());
-        map.put("trustedUserPresenceRequired", keyInfo.isTrustedUserPresenceRequired());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+        {
+            map.put("invalidatedByBiometricEnrollment", keyInfo.isInvalidatedByBiometricEnrollment());
+            map.put("userAuthenticationValidWhileOnBody", keyInfo.isUserAuthenticationValidWhileOnBody());
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        {
+            map.put("trustedUserPresenceRequired", keyInfo.isTrustedUserPresenceRequired());
+        }
         map.put("userAuthenticationRequired", keyInfo.isUserAuthenticationRequired());
         map.put("userAuthenticationRequirementEnforcedBySecureHardware", keyInfo.isUserAuthenticationRequirementEnforcedBySecureHardware());
-        map.put("userConfirmationRequired", keyInfo.isUserConfirmationRequired());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
+        {
+            map.put("userConfirmationRequired", keyInfo.isUserConfirmationRequired());
+        }
         return map;
     }
 

@@ -1,10 +1,18 @@
 package com.fenmero.app.api.wifi;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.fenmero.app.utilities.StringUtility;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 class ConnectWaiter extends Thread {
     final String ssid;
@@ -22,7 +30,21 @@ class ConnectWaiter extends Thread {
     @Override
     public final void run() {
         WifiInfo wifiInfo;
-        wifi.wifiManager.startScan();
+        final CountDownLatch scanned = new CountDownLatch(1);
+        BroadcastReceiver scanReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scanned.countDown();
+            }
+        };
+        wifi.context.registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        if (wifi.wifiManager.startScan()) {
+            try {
+                scanned.await(10, TimeUnit.SECONDS);
+            } catch (Exception ex) {
+            }
+        }
+        wifi.context.unregisterReceiver(scanReceiver);
 
         for (ScanResult scanResult : wifi.wifiManager.getScanResults()) {
             String ssid = StringUtility.normalize(scanResult.SSID);

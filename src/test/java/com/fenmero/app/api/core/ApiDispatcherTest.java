@@ -35,6 +35,7 @@ public class ApiDispatcherTest {
 		assertEquals("PORTRAIT", result.getString("orientation"));
 		assertEquals(metrics.widthPixels, result.getInt("width"));
 		assertEquals(metrics.heightPixels, result.getInt("height"));
+		assertEquals("nativeResolve", Host.callApi(a, "fenmero.device", "keepScreenOn", new JSONObject().put("enable", true), 5000).name);
 	}
 
 	@Test

@@ -30,5 +30,7 @@ public class GlobalizationTest {
 		assertEquals("fr_FR", value(a, "getLocaleName"));
 		assertEquals("FR", value(a, "getCountry"));
 		assertEquals(DateFormat.getDateInstance().format(new Date()), value(a, "dateToString"));
+		assertEquals(DateFormat.getDateInstance().format(new Date(0)), Host.callApi(a, "fenmero.globalization", "dateToString",
+				new JSONObject().put("date", 0), 5000).object().getJSONObject("result").getString("value"));
 	}
 }

@@ -75,6 +75,10 @@ public class LauncherTest {
 		shadowOf(a).receiveResult(tab.intent, Activity.RESULT_CANCELED, null);
 		Host.idleFor(100);
 		assertNotNull(Page.last("nativeCallback", "\"callbackName\":\"onWebViewClosed\""));
+
+		// opaque white is a colour too
+		call(a, "webview", "{\"url\":\"http://127.0.0.1/page.html\",\"toolbarColor\":\"#ffffff\"}");
+		assertEquals(0xffffffff, shadowOf(a).getNextStartedActivity().getIntExtra("toolbarColor", 0));
 	}
 
 	@Test

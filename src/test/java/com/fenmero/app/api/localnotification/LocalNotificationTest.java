@@ -42,10 +42,8 @@ public class LocalNotificationTest {
 		return Host.callApi(a, "fenmero.localnotification", "schedule", args, 10000);
 	}
 
-	// cancel and allCancel give no answer: the page's call only reaches native code
-	void callWithoutAnswer(String method, JSONObject args) throws Exception {
-		Page.call(Host.webView(a), Page.command("fenmero.localnotification", method, args));
-		Host.idleFor(300);
+	void cancel(String method, JSONObject args) throws Exception {
+		assertEquals("nativeResolve", Host.callApi(a, "fenmero.localnotification", method, args, 5000).name);
 	}
 
 	List<ShadowAlarmManager.ScheduledAlarm> scheduled() {
@@ -89,7 +87,12 @@ public class LocalNotificationTest {
 		assertEquals(1, scheduled().size());
 		assertEquals(first % 60 * 1000, scheduled().get(0).triggerAtTime % 60000);
 		assertTrue(LocalNotificationUtil.loadAlerts(a).toString().contains("\"alertId\":2"));
-		callWithoutAnswer("allCancel", new JSONObject());
+		// the device restarts: BOOT_COMPLETED schedules the repeating alert again at its next time
+		alarms.cancel(scheduled().get(0).operation);
+		DeviceParts.boot();
+		assertEquals(1, scheduled().size());
+		assertEquals(first % 60 * 1000, scheduled().get(0).triggerAtTime % 60000);
+		cancel("allCancel", new JSONObject());
 
 		// a one-time alert whose time has passed still shows when its alarm fires, then it is gone
 		schedule(3, now() - 30, "", null);
@@ -106,7 +109,7 @@ public class LocalNotificationTest {
 		schedule(5, later, null, null);
 		schedule(6, now() + 5400, null, null);
 		assertEquals(3, scheduled().size());
-		callWithoutAnswer("cancel", new JSONObject().put("alertId", 4));
+		cancel("cancel", new JSONObject().put("alertId", 4));
 		assertEquals(2, scheduled().size());
 
 		// the device restarts: its alarms are gone until BOOT_COMPLETED schedules the saved alerts again
@@ -117,7 +120,7 @@ public class LocalNotificationTest {
 		assertEquals(2, scheduled().size());
 		assertEquals(later * 1000, scheduled().get(1).triggerAtTime);
 
-		callWithoutAnswer("allCancel", new JSONObject());
+		cancel("allCancel", new JSONObject());
 		assertEquals(0, scheduled().size());
 		assertEquals("[]", LocalNotificationUtil.loadAlerts(a).toString());
 		assertNull(DeviceParts.lastNotification());
