@@ -78,7 +78,12 @@ public final class ContentsConfig
     private int getIntProperty(final int defaultValue, final String name) {
         final Integer intValue;
         final String value;
-        return (intValue = ((value = (String)this.properties.get(name)) != null) ? Integer.valueOf(value, 10) : null) != null ? intValue : defaultValue;
+        try {
+            return (intValue = ((value = (String)this.properties.get(name)) != null) ? Integer.valueOf(value.trim(), 10) : null) != null ? intValue : defaultValue;
+        }
+        catch (NumberFormatException ex) {
+            return defaultValue;
+        }
     }
 
     private Position getPositionProperty(final String name, final Position defaultValue) {
@@ -280,7 +285,13 @@ public final class ContentsConfig
         this.googleAnalyticsTracking = this.getBooleanProperty("GOOGLE_ANALYTICS_TRACKING", false);
         this.googleAnalyticsTrackingId = (String)this.properties.get("GOOGLE_ANALYTICS_TRACKING_ID");
         final String dispatchPeriod = (String)this.properties.get("GOOGLE_ANALYTICS_DISPATCH_PERIOD");
-        final Long dispatchPeriodValue = (dispatchPeriod != null) ? Long.valueOf(dispatchPeriod, 10) : null;
+        Long dispatchPeriodValue = null;
+        if (dispatchPeriod != null) {
+            try {
+                dispatchPeriodValue = Long.valueOf(dispatchPeriod.trim(), 10);
+            }
+            catch (NumberFormatException ex) {}
+        }
         this.googleAnalyticsDispatchPeriod = (dispatchPeriodValue != null) ? dispatchPeriodValue : 30L;
         this.mediaPlaybackRequiresUserAction = this.getBooleanProperty("MEDIA_PLAYBACK_REQUIRES_USER_ACTION", false);
         final String statusBarStyleValue = (String)this.properties.get("STATUS_BAR_STYLE");

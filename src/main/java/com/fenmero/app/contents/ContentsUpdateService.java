@@ -310,6 +310,9 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
                 ZipEntry entry;
                 for (int currentEntry = 0; (entry = zis.getNextEntry()) != null; currentEntry++) {
                     File file = new File(dir, entry.getName());
+                    if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                        throw new IOException("Invalid entry: " + entry.getName());
+                    }
 
                     long extractedLength = 0;
                     if (entry.isDirectory()) {

@@ -375,7 +375,7 @@ public class WebContents {
 				baseUri = Uri.fromFile(new File(getWebDir(context), path));
 			}
 
-			uri.authority(null);
+			uri.authority("file".equals(baseUri.getScheme()) ? null : baseUri.getAuthority());
 			uri.scheme(baseUri.getScheme());
 			uri.path(baseUri.getPath());
         }

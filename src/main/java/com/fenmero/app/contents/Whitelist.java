@@ -154,6 +154,8 @@ final public class Whitelist
             String filePath = uri.getPath();
             if (null != filePath)
             {
+                // parent-directory segments are resolved first, so a path that climbs out of a directory is not mapped into it
+                filePath = new File(filePath).toPath().normalize().toString() + (filePath.endsWith("/") ? "/" : "");
                 if (null != this.webRootPath && filePath.startsWith(this.webRootPath) == true)
                     return FENMERO_WHITELIST_URI_SCHEME_APP_LOCAL + filePath.substring(this.webRootPath.length());
                 if (null != this.filesDirPath && filePath.startsWith(this.filesDirPath) == true)

@@ -125,8 +125,9 @@ public class MapMarker {
 
                 }
 
-            } catch (JSONException e) {
-                // NOT HANDLED
+            } catch (JSONException | IllegalArgumentException e) {
+                // invalid JSON (or text color): no marker
+                result = null;
             }
         }
 
