@@ -68,7 +68,7 @@ public class BaseAppPreferences extends BasePreferences {
 
 		if (prefsMapAll != null) {
 			String prefsPrefix = "apc_contents_prefs_" + contentsId + "_";
-            Pattern r = Pattern.compile("^" + prefsPrefix + "(.+)$");
+            Pattern r = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
             Set prefsMapAllSet = prefsMapAll.entrySet();
 			Iterator prefsMapIterator = prefsMapAllSet.iterator();
 			while (prefsMapIterator.hasNext()) {
@@ -92,7 +92,7 @@ public class BaseAppPreferences extends BasePreferences {
 
         if (prefsMapAll != null) {
             String prefsPrefix = "apc_contents_prefs_" + fromContentsId + "_";
-            Pattern r = Pattern.compile("^" + prefsPrefix + "(.+)$");
+            Pattern r = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
             Set prefsMapAllSet = prefsMapAll.entrySet();
             Iterator prefsMapIterator = prefsMapAllSet.iterator();
             while (prefsMapIterator.hasNext()) {

@@ -104,7 +104,8 @@ public final class ContentsManager {
             return false;
         }
     	
-    	if (database.deleteContents(contentsId)) {
+    	boolean deleted = database.deleteContents(contentsId);
+    	if (deleted) {
     		// Delete the extracted contents.
     		if (ci.extractedContents != null) {
         		File basedir = getNoBackupDir(context);
@@ -121,7 +122,7 @@ public final class ContentsManager {
 			}
     	}
     	
-    	return true;
+    	return deleted;
     }
 
     // if not extracted or not a directory, null will be returned.

@@ -72,13 +72,15 @@ public final class FileUtility {
 		}
 
 		if (path.isDirectory()) {
+			// registered before its children, so that at exit they are deleted first
+			if (onExit) {
+				path.deleteOnExit();
+			}
 			File[] files = path.listFiles();
 			for (File f : files) {
 				deleteFile(f, onExit);
 			}
-			if (onExit) {
-				path.deleteOnExit();
-			} else {
+			if (!onExit) {
 				path.delete();
 			}
 		} else if (path.isFile()) {

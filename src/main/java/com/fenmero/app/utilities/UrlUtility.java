@@ -97,7 +97,7 @@ public class UrlUtility {
 		String absRootPath = root.getAbsolutePath();
 		String absTargetPath = target.getAbsolutePath();
 
-		return (absTargetPath.startsWith(absRootPath)) ? absTargetPath.substring(absRootPath.length()) : null;
+		return (absTargetPath.startsWith(absRootPath + File.separator)) ? absTargetPath.substring(absRootPath.length()) : null;
 	}
 
 	public static Uri removeQueryParameter(Uri uri, String key) {
