@@ -35,6 +35,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -373,12 +374,8 @@ public class Camera extends ApiBase {
                     // the provider names no file: work on a copy of its content
                     String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(this.context.getContentResolver().getType(data.imageUri));
                     File copy = new File(MediaUtility.getTempDir(this.context), MediaUtility.formatTimestamp(new Date(), "yyyyMMdd_HHmmss_S") + "." + ext);
-                    try (InputStream in = this.context.getContentResolver().openInputStream(data.imageUri); OutputStream out = new FileOutputStream(copy)) {
-                        byte[] buffer = new byte[1024 * 4];
-                        int readlen;
-                        while ((readlen = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, readlen);
-                        }
+                    try (InputStream in = this.context.getContentResolver().openInputStream(data.imageUri)) {
+                        Files.copy(in, copy.toPath());
                     }
                     filePath = copy.getAbsolutePath();
                 }

@@ -92,19 +92,6 @@ public final class ApiManager {
         this.initialized = false;
     }
 
-    /**
-     * Adds a listener to the list of each Activity* interface above that it implements.
-     */
-    public final void addActivityListener(Object listener) {
-        List[] lists = {newIntentListeners, startListeners, resumeListeners, pauseListeners, stopListeners, restartListeners, destroyListeners};
-        Class[] types = {ActivityOnNewIntent.class, ActivityOnStart.class, ActivityOnResume.class, ActivityOnPause.class, ActivityOnStop.class, ActivityOnRestart.class, ActivityOnDestroy.class};
-        for (int i = 0; i < lists.length; i++) {
-            if (types[i].isInstance(listener)) {
-                lists[i].add(listener);
-            }
-        }
-    }
-
     public final void dispatchNewIntent(BaseAppActivity activity, Intent intent) {
         Iterator it = this.newIntentListeners.iterator();
         while (it.hasNext()) {
