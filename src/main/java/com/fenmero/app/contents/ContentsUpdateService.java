@@ -1,6 +1,6 @@
 package com.fenmero.app.contents;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Service;
 import android.content.Context;
@@ -122,7 +122,7 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
     private void sendUpdateState(Intent intent, ContentsUpdateState state) {
         intent.setAction(INTENT_ACTION_CONTENTS_UPDATE);
         intent.putExtra("CONTENTS_UPDATE_STATE", state.value);
-        IntentHelper.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendExtractState(Intent intent, ContentsExtractState state, String contentsId) {
@@ -130,7 +130,7 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
         intent.putExtra("CONTENTS_EXTRACT_STATE", state.value);
         intent.putExtra("CONTENTS_ID", contentsId);
         // sent from the main thread, after the caller of extract() has registered its receiver
-        mainHandler.post(() -> IntentHelper.getInstance(this).sendBroadcast(intent));
+        mainHandler.post(() -> LocalBroadcastManager.getInstance(this).sendBroadcast(intent));
     }
 
     void checkForUpdate() {

@@ -1,6 +1,6 @@
 package com.fenmero.app.contents;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -467,7 +467,7 @@ public class WebContents {
         i.putExtra("tabIndex", tabIndex);
         i.putExtra("tabBadgeNumber", tabBadgeNumber);
 
-        IntentHelper.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 
     public void sendTabFolder(Context context, String folder) {
@@ -475,6 +475,6 @@ public class WebContents {
         Intent i = new Intent("com.fenmero.intent.action.TAB_FOLDER");
         i.putExtra("tabFolder", folder);
 
-        IntentHelper.getInstance(context).sendBroadcast(i);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(i);
     }
 }

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.fenmero.app.IFenmeroApplication;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * The {@code BaseAppNotification} is singleton which provides utility methods like showing notifications.
@@ -72,10 +72,10 @@ public final class BaseAppNotification {
 		if (extras == null) {
 			return;
 		}
-		final IntentHelper intentHelper = IntentHelper.getInstance(context);
+		final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
 		final Intent openIntent = new Intent(INTENT_ACTION_OPEN_NOTIFICATION);
 		openIntent.putExtra(INTENT_EXTRA_BUNDLE_NOTIFICATION_EXTRAS, extras);
-		intentHelper.sendBroadcast(openIntent);
+		broadcastManager.sendBroadcast(openIntent);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package com.fenmero.app.api.core;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -422,14 +422,14 @@ public class ApiBase {
      * Register key event receiver.
      */
     protected void registerKeyEventReceiver() {
-        IntentHelper.getInstance(context).registerReceiver(keyEventReceiver, new IntentFilter(INTENT_ACTION_KEY_EVENT));
+        LocalBroadcastManager.getInstance(context).registerReceiver(keyEventReceiver, new IntentFilter(INTENT_ACTION_KEY_EVENT));
     }
 
     /**
      * Unregister key event receiver.
      */
     protected void unregisterKeyEventReceiver() {
-        IntentHelper.getInstance(context).unregisterReceiver(keyEventReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(keyEventReceiver);
     }
 
     /**

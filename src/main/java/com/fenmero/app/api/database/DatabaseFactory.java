@@ -1,6 +1,6 @@
 package com.fenmero.app.api.database;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,7 +29,7 @@ public class DatabaseFactory extends ApiBase {
                 fireEventWithData("onDatabaseClosed", data);
             }
         };
-        IntentHelper.getInstance(context).registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     private boolean closeAllDatabases(String id, JSONObject param) {

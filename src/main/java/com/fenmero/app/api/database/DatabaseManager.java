@@ -1,6 +1,6 @@
 package com.fenmero.app.api.database;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +47,7 @@ public class DatabaseManager {
             String key = (String) it.next();
             Intent intent = new Intent("DATABASE_CLOSED");
             intent.putExtra("instanceId", key);
-            IntentHelper.getInstance(context).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
         this.databasesById.clear();
@@ -60,7 +60,7 @@ public class DatabaseManager {
         database.close();
         Intent intent = new Intent("DATABASE_CLOSED");
         intent.putExtra("instanceId", key);
-        IntentHelper.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public final void registerName(String key, String dbName) {

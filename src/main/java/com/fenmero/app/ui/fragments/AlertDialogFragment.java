@@ -1,6 +1,6 @@
 package com.fenmero.app.ui.fragments;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -28,20 +28,20 @@ public final class AlertDialogFragment extends DialogFragment {
 
     private void notifyPositiveButton(final String tag, DialogInterface dialog, int which) {
         if (tag == null) return;
-        IntentHelper intentHelper = IntentHelper.getInstance(getActivity());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         Intent intent = new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED);
         intent.putExtra(INTENT_PARAM_TAG, tag);
         intent.putExtra(INTENT_PARAM_BUTTON, BUTTON_POSITIVE);
-        intentHelper.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void notifyNegativeButton(final String tag, DialogInterface dialog, int which) {
         if (tag == null) return;
-        IntentHelper intentHelper = IntentHelper.getInstance(getActivity());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getActivity());
         Intent intent = new Intent(INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED);
         intent.putExtra(INTENT_PARAM_TAG, tag);
         intent.putExtra(INTENT_PARAM_BUTTON, BUTTON_NEGATIVE);
-        intentHelper.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static AlertDialogFragment newInstance(String title,

@@ -1,6 +1,6 @@
 package com.fenmero.app.ui.fragments;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -94,7 +94,7 @@ public class ContentsLoaderFragment extends Fragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE);
             intentFilter.addAction(ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT);
-            IntentHelper.getInstance(context).registerReceiver(contentsReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(contentsReceiver, intentFilter);
         }
     }
 
@@ -102,7 +102,7 @@ public class ContentsLoaderFragment extends Fragment {
     public final void onStop() {
         Context context = getContext();
         if (context != null) {
-            IntentHelper.getInstance(context).unregisterReceiver(contentsReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(contentsReceiver);
         }
         super.onStop();
     }

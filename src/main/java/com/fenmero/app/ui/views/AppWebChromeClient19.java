@@ -3,7 +3,7 @@ package com.fenmero.app.ui.views;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -28,11 +28,11 @@ class AppWebChromeClient19 extends WebChromeClient implements
 
 	private String origin;
 	private Callback geolocationCallback = null;
-	final IntentHelper intentHelper;
+	final LocalBroadcastManager broadcastManager;
 	final Context context;
 
 	AppWebChromeClient19(AppWebView webView) {
-		intentHelper = IntentHelper.getInstance(webView.getContext());
+		broadcastManager = LocalBroadcastManager.getInstance(webView.getContext());
 		this.context = webView.getContext();
 	}
 

@@ -48,7 +48,7 @@ class AppWebChromeClient21 extends AppWebChromeClient19 implements RequestPermis
         Intent intent = new Intent();
         intent.setAction("com.fenmero.intent.action.SHOW_FILE_CHOOSER");
         intent.putExtra("intent", fileChooserParams.createIntent());
-        intentHelper.sendBroadcast(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return true;
     }

@@ -1,6 +1,6 @@
 package com.fenmero.app.ui.views;
 
-import broadcast.IntentHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -160,7 +160,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                     String value = UrlUtility.getQueryParameter(uri, key);
                     android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.LOAD_URL");
                     intent.putExtra("url", value);
-                    IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(webView.getContext()).sendBroadcast(intent);
                     return true;
                 } else {
                     // 未知のパラメータはURLに残す
@@ -236,7 +236,7 @@ class AppWebViewClient19 extends AppWebViewClient {
             android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.FIRST_TAB");
             intent.putExtra("tabIndex", launchTabIndex);
             intent.putExtra("url", uri.toString());
-            IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(webView.getContext()).sendBroadcast(intent);
             result = true;
         } else if (launchBrowser) {
             try {
@@ -255,7 +255,7 @@ class AppWebViewClient19 extends AppWebViewClient {
             result = true;
         } else if(launchCloseWebview) {
             android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.CLOSE_LAUNCHER");
-            IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(webView.getContext()).sendBroadcast(intent);
             result = true;
         } else if(launchChromeTab){
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
