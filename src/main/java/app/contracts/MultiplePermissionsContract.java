@@ -1,19 +1,20 @@
 package app.contracts;
 
-import collections.ArrayUtils;
-import collections.CollectionUtils;
-import collections.MapUtils;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
+
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * {@link ActivityResultContract}でparseResultメソッドのみを実装したもの
@@ -22,7 +23,6 @@ import java.util.Map;
  *
  **/
 public final class MultiplePermissionsContract extends ActivityResultContract {
-    public static final Companion Companion = new Companion();
 
     /**
      * 許可を要求するインテントを作ります.
@@ -34,8 +34,8 @@ public final class MultiplePermissionsContract extends ActivityResultContract {
      **/
     @Override
     public Intent createIntent(Context context, Object input) {
-        return new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
-                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", (String[]) input);
+        return new Intent(RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS)
+                .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, (String[]) input);
     }
 
     /**
@@ -50,38 +50,26 @@ public final class MultiplePermissionsContract extends ActivityResultContract {
     @Override
     public Map parseResult(int resultCode, Intent intent) {
         if (resultCode != Activity.RESULT_OK) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
         if (intent == null) {
-            return MapUtils.emptyMap();
+            return MapsKt.emptyMap();
         }
 
         // returnValue = Map<key=String,value=Boolean>
-        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
-        int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
+        String[] permissions = intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS);
+        int[] grantResults = intent.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS);
 
         if (grantResults != null && permissions != null) {
-            Collection grantState = (Collection)(new ArrayList(grantResults.length));
+            Collection grantState = new ArrayList(grantResults.length);
 
             for (int element : grantResults) {
                 grantState.add(element == PackageManager.PERMISSION_GRANTED);
             }
 
-            return MapUtils.toMap(CollectionUtils.zip(ArrayUtils.toList(permissions), grantState));
+            return MapsKt.toMap(CollectionsKt.zip(ArraysKt.toList(permissions), grantState));
         } else {
-            return MapUtils.emptyMap();
-        }
-    }
-
-    /**
-     * コンパニオンクラス
-     */
-    public static final class Companion {
-		/**
-		 * このメソッドはコンパニオンクラスとしてのコンストラクタです.
-		 *
-		 **/
-        private Companion() {
+            return MapsKt.emptyMap();
         }
     }
 }

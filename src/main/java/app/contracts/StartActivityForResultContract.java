@@ -13,7 +13,6 @@ import androidx.activity.result.contract.ActivityResultContract;
  *
  **/
 public final class StartActivityForResultContract extends ActivityResultContract {
-   public static final Companion Companion = new Companion();
 
    /**
     * 起動するインテントをそのまま返します.
@@ -40,17 +39,5 @@ public final class StartActivityForResultContract extends ActivityResultContract
    @Override
    public ActivityResult parseResult(int resultCode,  Intent intent) {
       return new ActivityResult(resultCode, intent);
-   }
-
-   /**
-    * コンパニオンクラス
-    */
-   public static final class Companion {
-	  /**
-	    * このメソッドはコンパニオンクラスとしてのコンストラクタです.
-	    *
-	    **/
-      private Companion() {
-      }
    }
 }
