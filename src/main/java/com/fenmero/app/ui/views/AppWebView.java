@@ -1,7 +1,5 @@
 package com.fenmero.app.ui.views;
 
-import json.JsonSerializer;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +16,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import com.google.gson.GsonBuilder;
 
 import com.fenmero.app.api.core.ApiManager;
 import com.fenmero.app.contents.ContentsConfig;
@@ -437,9 +437,9 @@ public final class AppWebView extends WebView implements
 					continue;
 				}
 
-				JsonSerializer serializer = new JsonSerializer();
-				serializer.configure();
-				String json = serializer.build().toJson(arg);
+				GsonBuilder gsonBuilder = new GsonBuilder();
+				gsonBuilder.serializeNulls();
+				String json = gsonBuilder.create().toJson(arg);
 
 				jsons.add(json);
 			}

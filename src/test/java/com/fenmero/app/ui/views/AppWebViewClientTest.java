@@ -43,7 +43,7 @@ public class AppWebViewClientTest {
 		assertTrue(Page.open(w, "https://blocked.example/page"));
 		Host.idleFor(200);
 		assertEquals("https://allowed.example/page", Host.loadedUrl(a));
-		assertNotNull(Page.last("nativeFireWhitelistBlockedEvent", "blocked.example\\/page\",\"default\""));
+		assertNotNull(Page.last("nativeFireWhitelistBlockedEvent", "blocked.example/page\",\"default\""));
 
 		// urlscheme scope: an allowed scheme leaves through the Intent started; another is blocked and handled
 		assertTrue(Page.open(w, "tel:0123"));
