@@ -8,7 +8,6 @@ import com.fenmero.app.ui.views.NavigationBarView;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -89,8 +88,7 @@ public final class ContentsConfig
     private Position getPositionProperty(final String name, final Position defaultValue) {
         final Position position;
         final String value;
-        final Position position2 = ((position = (((value = (String)this.properties.get(name)) != null) ? ("top".equalsIgnoreCase(value)) ? ContentsConfig.Position.TOP : ("bottom".equalsIgnoreCase(value)) ? ContentsConfig.Position.BOTTOM : ("left".equalsIgnoreCase(value)) ? ContentsConfig.Position.LEFT : ("right".equalsIgnoreCase(value)) ? ContentsConfig.Position.RIGHT : null : null)) != null) ? position : defaultValue;
-        return position2;
+        return ((position = (((value = (String)this.properties.get(name)) != null) ? ("top".equalsIgnoreCase(value)) ? ContentsConfig.Position.TOP : ("bottom".equalsIgnoreCase(value)) ? ContentsConfig.Position.BOTTOM : ("left".equalsIgnoreCase(value)) ? ContentsConfig.Position.LEFT : ("right".equalsIgnoreCase(value)) ? ContentsConfig.Position.RIGHT : null : null)) != null) ? position : defaultValue;
     }
 
     private boolean getBooleanProperty(final String name, final boolean defaultValue) {
@@ -104,32 +102,31 @@ public final class ContentsConfig
     }
 
     ContentsConfig(final File file) {
-        super();
         this.properties.clear();
         FileReader fileReader = null;
         try {
             fileReader = new FileReader(file);
             final XmlPullParser pullParser = Xml.newPullParser();
-            pullParser.setInput((Reader)fileReader);
+            pullParser.setInput(fileReader);
             FenmeroConfigXmlParsingStage fenmeroConfigXmlParsingStage = FenmeroConfigXmlParsingStage.XML_PARSING_STAGE_ROOT;
-            String attributeValue = null;
+            String propertyName = null;
             StringBuilder text = null;
             // Collects the text of each <property name="..."> inside <fenmero-configuration>
-            for (int i = pullParser.getEventType(); 1 != i; i = pullParser.next()) {
-                switch (i) {
-                    case 2: {
-                        final String trim = pullParser.getName().trim();
+            for (int event = pullParser.getEventType(); XmlPullParser.END_DOCUMENT != event; event = pullParser.next()) {
+                switch (event) {
+                    case XmlPullParser.START_TAG: {
+                        final String tagName = pullParser.getName().trim();
                         switch (fenmeroConfigXmlParsingStage) {
                             case XML_PARSING_STAGE_ROOT: {
-                                if ("fenmero-configuration".equalsIgnoreCase(trim)) {
+                                if ("fenmero-configuration".equalsIgnoreCase(tagName)) {
                                     fenmeroConfigXmlParsingStage = FenmeroConfigXmlParsingStage.XML_PARSING_STAGE_FENMERO_CONFIG;
                                     break;
                                 }
                                 break;
                             }
                             case XML_PARSING_STAGE_FENMERO_CONFIG: {
-                                if ("property".equalsIgnoreCase(trim)) {
-                                    attributeValue = pullParser.getAttributeValue((String)null, "name");
+                                if ("property".equalsIgnoreCase(tagName)) {
+                                    propertyName = pullParser.getAttributeValue(null, "name");
                                     fenmeroConfigXmlParsingStage = FenmeroConfigXmlParsingStage.XML_PARSING_STAGE_FENMERO_CONFIG_PROPERTY;
                                     text = new StringBuilder();
                                     break;
@@ -139,14 +136,14 @@ public final class ContentsConfig
                         }
                         break;
                     }
-                    case 3: {
+                    case XmlPullParser.END_TAG: {
                         switch (fenmeroConfigXmlParsingStage) {
                             case XML_PARSING_STAGE_FENMERO_CONFIG_PROPERTY: {
                                 if (text != null) {
                                     final String value = text.toString();
-                                    if (attributeValue != null) {
-                                        this.properties.put(attributeValue, value);
-                                        attributeValue = null;
+                                    if (propertyName != null) {
+                                        this.properties.put(propertyName, value);
+                                        propertyName = null;
                                     }
                                     text = null;
                                 }
@@ -160,15 +157,15 @@ public final class ContentsConfig
                         }
                         break;
                     }
-                    case 4: {
-                        final String text2 = pullParser.getText();
-                        if (text2 == null) {
+                    case XmlPullParser.TEXT: {
+                        final String chunk = pullParser.getText();
+                        if (chunk == null) {
                             break;
                         }
                         if (text == null) {
                             break;
                         }
-                        text.append(text2);
+                        text.append(chunk);
                         break;
                     }
                 }
@@ -200,47 +197,46 @@ public final class ContentsConfig
         this.webviewCorsSetting = this.getBooleanProperty("WEBVIEW_CORS_SETTING", false);
         this.nativeTabBar = this.getBooleanProperty("NATIVE_TAB_BAR", false);
         this.nativeTabCount = this.getIntProperty(0, "NATIVE_TAB_COUNT");
-        String defaultValue;
-        final String nativeTabDefaultUrl = (defaultValue = (String)this.properties.get("NATIVE_TAB_DEFAULT_URL"));
-        this.nativeTabDefaultUrl = nativeTabDefaultUrl;
-        if (defaultValue == null) {
-            defaultValue = "";
+        String defaultUrl;
+        this.nativeTabDefaultUrl = (defaultUrl = (String)this.properties.get("NATIVE_TAB_DEFAULT_URL"));
+        if (defaultUrl == null) {
+            defaultUrl = "";
         }
         // Per-tab lists hold at most five entries, trimmed to the configured tab count
         final int tabCount = this.nativeTabCount > 5 ? 5 : ((this.nativeTabCount < 0) ? 0 : this.nativeTabCount);
 
-        final ArrayList<String> list = new ArrayList<String>();
+        final ArrayList<String> tabUrls = new ArrayList<String>();
         final String tabUrl1 = (String)this.properties.get("NATIVE_TAB_URL1");
-        list.add(tabUrl1 != null ? tabUrl1 : defaultValue);
+        tabUrls.add(tabUrl1 != null ? tabUrl1 : defaultUrl);
         final String tabUrl2 = (String)this.properties.get("NATIVE_TAB_URL2");
-        list.add(tabUrl2 != null ? tabUrl2 : defaultValue);
+        tabUrls.add(tabUrl2 != null ? tabUrl2 : defaultUrl);
         final String tabUrl3 = (String)this.properties.get("NATIVE_TAB_URL3");
-        list.add(tabUrl3 != null ? tabUrl3 : defaultValue);
+        tabUrls.add(tabUrl3 != null ? tabUrl3 : defaultUrl);
         final String tabUrl4 = (String)this.properties.get("NATIVE_TAB_URL4");
-        list.add(tabUrl4 != null ? tabUrl4 : defaultValue);
+        tabUrls.add(tabUrl4 != null ? tabUrl4 : defaultUrl);
         final String tabUrl5 = (String)this.properties.get("NATIVE_TAB_URL5");
-        list.add(tabUrl5 != null ? tabUrl5 : defaultValue);
-        list.subList(tabCount, list.size()).clear();
-        this.nativeTabUrls = (list.size() > 0) ? list.toArray(new String[list.size()]) : null;
+        tabUrls.add(tabUrl5 != null ? tabUrl5 : defaultUrl);
+        tabUrls.subList(tabCount, tabUrls.size()).clear();
+        this.nativeTabUrls = (tabUrls.size() > 0) ? tabUrls.toArray(new String[tabUrls.size()]) : null;
 
         this.nativeTabPosition = this.getPositionProperty("NATIVE_TAB_POSITION", ContentsConfig.nativeTabDefaultPosition);
         this.nativeTabHeight = this.getIntProperty(40, "NATIVE_TAB_HEIGHT");
         this.nativeTabTapReload = this.getBooleanProperty("NATIVE_TAB_TAP_RELOAD", false);
         this.nativeTabDefaultPreload = this.getBooleanProperty("NATIVE_TAB_DEFAULT_PRELOAD", false);
 
-        final ArrayList<Boolean> list7 = new ArrayList<Boolean>();
-        list7.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD1", false));
-        list7.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD2", false));
-        list7.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD3", false));
-        list7.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD4", false));
-        list7.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD5", false));
-        list7.subList(tabCount, list7.size()).clear();
-        if (list7.size() > 0) {
-            final boolean[] nativeTabPreload2 = new boolean[list7.size()];
-            for (int i = 0; i < list7.size(); i++) {
-                nativeTabPreload2[i] = list7.get(i);
+        final ArrayList<Boolean> tabPreloads = new ArrayList<Boolean>();
+        tabPreloads.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD1", false));
+        tabPreloads.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD2", false));
+        tabPreloads.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD3", false));
+        tabPreloads.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD4", false));
+        tabPreloads.add(this.getBooleanProperty("NATIVE_TAB_PRELOAD5", false));
+        tabPreloads.subList(tabCount, tabPreloads.size()).clear();
+        if (tabPreloads.size() > 0) {
+            final boolean[] preload = new boolean[tabPreloads.size()];
+            for (int i = 0; i < tabPreloads.size(); i++) {
+                preload[i] = tabPreloads.get(i);
             }
-            this.nativeTabPreload = nativeTabPreload2;
+            this.nativeTabPreload = preload;
         } else {
             this.nativeTabPreload = null;
         }
@@ -255,19 +251,19 @@ public final class ContentsConfig
         }
         this.nativeTabBadgeTextColor = badgeTextColor;
 
-        final ArrayList<Boolean> list5 = new ArrayList<Boolean>();
-        list5.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD1", false));
-        list5.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD2", false));
-        list5.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD3", false));
-        list5.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD4", false));
-        list5.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD5", false));
-        list5.subList(tabCount, list5.size()).clear();
-        if (list5.size() > 0) {
-            final boolean[] nativeTabAutoReload2 = new boolean[list5.size()];
-            for (int i = 0; i < list5.size(); i++) {
-                nativeTabAutoReload2[i] = list5.get(i);
+        final ArrayList<Boolean> tabAutoReloads = new ArrayList<Boolean>();
+        tabAutoReloads.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD1", false));
+        tabAutoReloads.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD2", false));
+        tabAutoReloads.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD3", false));
+        tabAutoReloads.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD4", false));
+        tabAutoReloads.add(this.getBooleanProperty("NATIVE_TAB_AUTO_RELOAD5", false));
+        tabAutoReloads.subList(tabCount, tabAutoReloads.size()).clear();
+        if (tabAutoReloads.size() > 0) {
+            final boolean[] autoReload = new boolean[tabAutoReloads.size()];
+            for (int i = 0; i < tabAutoReloads.size(); i++) {
+                autoReload[i] = tabAutoReloads.get(i);
             }
-            this.nativeTabAutoReload = nativeTabAutoReload2;
+            this.nativeTabAutoReload = autoReload;
         } else {
             this.nativeTabAutoReload = null;
         }
@@ -312,8 +308,8 @@ public final class ContentsConfig
         this.beaconConfigFilename = (String)this.properties.get("BEACON_CONFIG_FILENAME");
         this.remoteWebViewDebug = this.getBooleanProperty("REMOTE_WEBVIEW_DEBUG", false);
         this.confirmOnExit = this.getBooleanProperty("CONFIRM_ON_EXIT", true);
-        final String hasValue = (String)this.properties.get("TARGET_BLANK");
-        final ContentsConfig.TargetBlankLauncher targetBlankLauncher = ("inline".equalsIgnoreCase(hasValue)) ? ContentsConfig.TargetBlankLauncher.INLINE : ("webview".equalsIgnoreCase(hasValue)) ? ContentsConfig.TargetBlankLauncher.WEBVIEW : ("browser".equalsIgnoreCase(hasValue)) ? ContentsConfig.TargetBlankLauncher.BROWSER : ("embedded".equalsIgnoreCase(hasValue)) ? ContentsConfig.TargetBlankLauncher.EMBEDDED : ("none".equalsIgnoreCase(hasValue)) ? ContentsConfig.TargetBlankLauncher.NONE : null;
+        final String targetBlank = (String)this.properties.get("TARGET_BLANK");
+        final ContentsConfig.TargetBlankLauncher targetBlankLauncher = ("inline".equalsIgnoreCase(targetBlank)) ? ContentsConfig.TargetBlankLauncher.INLINE : ("webview".equalsIgnoreCase(targetBlank)) ? ContentsConfig.TargetBlankLauncher.WEBVIEW : ("browser".equalsIgnoreCase(targetBlank)) ? ContentsConfig.TargetBlankLauncher.BROWSER : ("embedded".equalsIgnoreCase(targetBlank)) ? ContentsConfig.TargetBlankLauncher.EMBEDDED : ("none".equalsIgnoreCase(targetBlank)) ? ContentsConfig.TargetBlankLauncher.NONE : null;
         this.targetBlankLauncher = (targetBlankLauncher != null) ? targetBlankLauncher : ContentsConfig.defaultTargetBlankLauncher;
         final String navigationBarPosition = (String)this.properties.get("DEFAULT_NAVIGATION_BAR_POSITION");
         final NavigationBarView.ToolbarPosition toolbarPosition = ("top".equalsIgnoreCase(navigationBarPosition)) ? NavigationBarView.ToolbarPosition.TOP : ("bottom".equalsIgnoreCase(navigationBarPosition)) ? NavigationBarView.ToolbarPosition.BOTTOM : ("none".equalsIgnoreCase(navigationBarPosition)) ? NavigationBarView.ToolbarPosition.NONE : ("hidden".equalsIgnoreCase(navigationBarPosition)) ? NavigationBarView.ToolbarPosition.HIDDEN : null;
