@@ -8,7 +8,6 @@ public final class ContentsInfo
     public final String extractedContents;
     
     ContentsInfo(final String contentsId, final String localContents, final String extractedContents, final long localVersion) {
-        super();
         this.contentsId = contentsId;
         this.localVersion = localVersion;
         this.localContents = localContents;

@@ -25,7 +25,7 @@ final class ContentsUpdateInfo {
         _contentsUrl = data.optString("ContentsUrl", null);
     	_forceUpdate = data.optBoolean("ForceUpdate", false);
         _silentUpdate = data.optBoolean("SilentUpdate", false);
-    	} catch (JSONException e) {};
+    	} catch (JSONException e) {}
         
     	latestVersion = _latestVersion;
     	contentsUrl = _contentsUrl;

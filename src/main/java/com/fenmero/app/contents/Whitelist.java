@@ -84,16 +84,16 @@ final public class Whitelist
         
         if (null == rules)
         {
-            Vector<WhitelistRule> ruin = this.rulesByScope.get(WhitelistScope.SCOPE_API);
-            if (null == ruin)
+            Vector<WhitelistRule> scopeRules = this.rulesByScope.get(WhitelistScope.SCOPE_API);
+            if (null == scopeRules)
             {
-                ruin = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
-                if (null == ruin && this.rulesByScope.size() == 0) return true;
+                scopeRules = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
+                if (null == scopeRules && this.rulesByScope.size() == 0) return true;
             }
             
-            if (null != ruin)
+            if (null != scopeRules)
             {
-                for (WhitelistRule rule : ruin)
+                for (WhitelistRule rule : scopeRules)
                 {
                     if (rule.matches(url) == true) return true;
                 }
@@ -123,18 +123,18 @@ final public class Whitelist
         }
         else
         {
-            Vector<WhitelistRule> ruin = this.rulesByScope.get(scope);
-            if (null == ruin)
+            Vector<WhitelistRule> scopeRules = this.rulesByScope.get(scope);
+            if (null == scopeRules)
             {
-                ruin = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
-                if (null == ruin && this.rulesByScope.size() == 0) return true;
+                scopeRules = this.rulesByScope.get(WhitelistScope.SCOPE_DEFAULT);
+                if (null == scopeRules && this.rulesByScope.size() == 0) return true;
             }
                 
-            if (null == ruin) return false;
+            if (null == scopeRules) return false;
             
             if (null != url) url = mapFileUri(url);
             
-            for (WhitelistRule rule : ruin)
+            for (WhitelistRule rule : scopeRules)
             {
                 if (rule.matches(url) == true) return true;
             }
@@ -214,7 +214,6 @@ final public class Whitelist
 
     Whitelist(String contentsName)
     {
-        super();
         this.contentsName = contentsName;
     }
     
@@ -405,7 +404,7 @@ final public class Whitelist
 
         private void onEndTag() {
             if (this.text != null) {
-                String t = this.text.toString();
+                String condition = this.text.toString();
                 switch (this.stage) {
                     case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_ALLOWED:
                     case WHITELIST_XML_PARSING_STAGE_FENMERO_WHITELIST_RULES_ALLOWED:
@@ -421,7 +420,7 @@ final public class Whitelist
                                 rules = new Vector<>();
                                 this.whitelist.rulesByApi.put(key.toString(), rules);
                             }
-                            WhitelistRule rule = new WhitelistRule(this.scope, key.toString(), t, this.format);
+                            WhitelistRule rule = new WhitelistRule(this.scope, key.toString(), condition, this.format);
                             rules.add(rule);
                         } else {
                             Vector<WhitelistRule> rules = this.whitelist.rulesByScope.get(this.scope);
@@ -429,7 +428,7 @@ final public class Whitelist
                                 rules = new Vector<>();
                                 this.whitelist.rulesByScope.put(this.scope, rules);
                             }
-                            WhitelistRule rule = new WhitelistRule(this.scope, t, this.format);
+                            WhitelistRule rule = new WhitelistRule(this.scope, condition, this.format);
                             rules.add(rule);
                         }
                         break;
