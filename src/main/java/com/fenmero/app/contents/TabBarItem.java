@@ -50,28 +50,28 @@ public final class TabBarItem {
 	public final int scaledBadgeHeight;
 
 	TabBarItem(
-			int idx,
-			int h,
+			int index,
+			int tabHeight,
 			String url,
-			int tc, boolean ar,
-			int tw, int iw, int ih, int bw, int bh,
+			int badgeTextColor, boolean autoReload,
+			int scaledTabHeight, int scaledImageWidth, int scaledImageHeight, int scaledBadgeWidth, int scaledBadgeHeight,
 			BitmapDrawable bdNormal,
 			BitmapDrawable bdHighlighted,
 			BitmapDrawable bdBadge
 	) {
 		// info
-		this.index = idx;
-		this.tabHeight = h;
+		this.index = index;
+		this.tabHeight = tabHeight;
 		this.url = url;
-		this.badgeTextColor = tc;
-		this.autoReload = ar;
+		this.badgeTextColor = badgeTextColor;
+		this.autoReload = autoReload;
 
 		// size
-		this.scaledTabHeight = tw;
-		this.scaledImageWidth = iw;
-		this.scaledImageHeight = ih;
-		this.scaledBadgeWidth = bw;
-		this.scaledBadgeHeight = bh;
+		this.scaledTabHeight = scaledTabHeight;
+		this.scaledImageWidth = scaledImageWidth;
+		this.scaledImageHeight = scaledImageHeight;
+		this.scaledBadgeWidth = scaledBadgeWidth;
+		this.scaledBadgeHeight = scaledBadgeHeight;
 
 		// image
 		this.imageNormal = bdNormal;

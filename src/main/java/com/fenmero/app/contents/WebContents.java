@@ -127,8 +127,8 @@ public class WebContents {
 
 		// badge
 		BitmapDrawable bdTabBadgeBg = null;
-		final int BADGE_WIDTH;
-        final int BADGE_HEIGHT;
+		final int badgeWidth;
+        final int badgeHeight;
 
 		String filenameTabBadge = "tab_badge_bg.png";
 		File f = new File(tabFolderDir, filenameTabBadge);
@@ -136,12 +136,12 @@ public class WebContents {
 			bdTabBadgeBg = new BitmapDrawable(context.getResources(), f.getPath());
 
 			Bitmap bm = bdTabBadgeBg.getBitmap();
-			BADGE_WIDTH = (int)(bm.getWidth() * scale + 0.5f);
-			BADGE_HEIGHT = (int)(bm.getHeight() * scale + 0.5f);
+			badgeWidth = (int)(bm.getWidth() * scale + 0.5f);
+			badgeHeight = (int)(bm.getHeight() * scale + 0.5f);
 		}
 		else {
-			BADGE_WIDTH = 0;
-			BADGE_HEIGHT = 0;
+			badgeWidth = 0;
+			badgeHeight = 0;
 		}
 
 		TabBarItem items[] = new TabBarItem[config.nativeTabCount];
@@ -204,7 +204,7 @@ public class WebContents {
 					config.nativeTabBadgeTextColor,
 					autoReload,
 					iTabHeight,
-					imgWidth, imgHeight, BADGE_WIDTH, BADGE_HEIGHT,
+					imgWidth, imgHeight, badgeWidth, badgeHeight,
 					bdOff, bdOn, bdTabBadgeBg
 			);
 		}
@@ -270,10 +270,7 @@ public class WebContents {
 		}
 
 		// get number of slide menu item pairs
-		int[] pairs = new int[2];
-		pairs[0] = config.nativeSlideMenuDefaultCount;
-		pairs[1] = images != null ? images.length : 0;
-		int n = Math.min(pairs[0], pairs[1]);
+		int n = Math.min(config.nativeSlideMenuDefaultCount, images != null ? images.length : 0);
 		if (n <= 0) {
 			return null;
 		}
@@ -331,11 +328,11 @@ public class WebContents {
 	/**
 	 * resolve (reform) the url by considering the base path.
 	 * @param context Context
-	 * @param v WebView whose url is used as the base
+	 * @param webView WebView whose url is used as the base
 	 * @param currentUrl relative path or uri string
      * @return resolved path (uri): null -> failed
      */
-	public Uri resolveUri(Context context, AppWebView v, String currentUrl) {
+	public Uri resolveUri(Context context, AppWebView webView, String currentUrl) {
         Uri.Builder uri = null;
         String scheme, authority, path;
         String strCurrentUrl = null;
@@ -355,8 +352,8 @@ public class WebContents {
 		// url != absolute url
         if (scheme == null) {
 			Uri baseUri = null;
-			if (v != null) {
-				if ((strCurrentUrl = v.getUrl()) != null) {
+			if (webView != null) {
+				if ((strCurrentUrl = webView.getUrl()) != null) {
 					try {
 						URI u = new URI(strCurrentUrl);
 						u = u.resolve(currentUrl);
@@ -446,18 +443,18 @@ public class WebContents {
 			}
 		}
 
-		String ag;
-        String ag_d;
+		String imagesJson;
+        String urlsJson;
         try {
-        	ag = (new JSONArray(images)).toString();
-        	ag_d = (new JSONArray(urls)).toString();
+        	imagesJson = (new JSONArray(images)).toString();
+        	urlsJson = (new JSONArray(urls)).toString();
         }
         catch (JSONException e) {
         	return false;
         }
 
-		ap.setContentsPref(context, contentsId, "slideMenuImages", ag);
-		ap.setContentsPref(context, contentsId, "slideMenuUrls", ag_d);
+		ap.setContentsPref(context, contentsId, "slideMenuImages", imagesJson);
+		ap.setContentsPref(context, contentsId, "slideMenuUrls", urlsJson);
 		return true;
 	}
 
