@@ -172,7 +172,7 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
             checkTask = null;
         }
 
-        ContentsUpdateInfo info = (result != null && 200 == result.httpStatus && result.response != null)
+        ContentsUpdateInfo info = (result != null && HttpURLConnection.HTTP_OK == result.httpStatus && result.response != null)
                 ? new ContentsUpdateInfo(result.response) : null;
         ContentsInfo ci = ContentsManager.getInstance().getCurrentContentsInfo(this);
 
@@ -213,7 +213,7 @@ public class ContentsUpdateService extends Service implements AWSAPIInvokeTask.L
         try {
             dir.mkdirs();
             conn = (HttpURLConnection) new URL(info.contentsUrl).openConnection();
-            if (200 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == conn.getResponseCode()) {
                 int contentLength = conn.getContentLength();
                 int currentLength = 0;
                 int percent = -1;
