@@ -54,7 +54,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    private static HttpURLConnection openConnection2(String url, String method) {
+    private static HttpURLConnection openConnection(String url, String method) {
         try {
             URLConnection c = new URL(url).openConnection();
             if (c instanceof HttpURLConnection) {
@@ -81,7 +81,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
 
     public final void setService(ContentsUpdateService service) {
         if (service != null) {
-            listenerRef = new WeakReference<AWSAPIInvokeTask.Listener>((AWSAPIInvokeTask.Listener)service);
+            listenerRef = new WeakReference<AWSAPIInvokeTask.Listener>(service);
         } else {
             listenerRef = null;
         }
@@ -96,8 +96,8 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
             final String region;
             final String identityPoolRegionUrl;
             if (!TextUtils.isEmpty(authority)) {
-                Matcher matcher1 = authorityPattern.matcher(authority);
-                region = matcher1.matches() ? matcher1.group(3) : null;
+                Matcher matcher = authorityPattern.matcher(authority);
+                region = matcher.matches() ? matcher.group(3) : null;
                 identityPoolRegionUrl = region != null
                         ? "https://cognito-identity." + region + ".amazonaws.com"
                         : null;
@@ -108,16 +108,16 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
             AWSAPIInvokeTask.Credentials cred;
             if (identityPoolRegionUrl != null) {
                 final String cognitoIdentityId = param.cognitoIdentityId;
-                byte[] idJsonString = null;
+                byte[] idJsonBytes = null;
                 try {
                     JSONObject json = new JSONObject();
                     json.put("IdentityId", cognitoIdentityId);
-                    idJsonString = json.toString().getBytes(StandardCharsets.UTF_8);
+                    idJsonBytes = json.toString().getBytes(StandardCharsets.UTF_8);
                 } catch (JSONException ignored) {
                     // nop
                 }
-                if (idJsonString != null) {
-                    HttpURLConnection conn = openConnection2(identityPoolRegionUrl, "POST");
+                if (idJsonBytes != null) {
+                    HttpURLConnection conn = openConnection(identityPoolRegionUrl, "POST");
                     if (conn != null) {
                         conn.setUseCaches(false);
                         conn.setInstanceFollowRedirects(false);
@@ -127,11 +127,11 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                         conn.setRequestProperty("X-Amz-Target",
                                 "AWSCognitoIdentityService.GetCredentialsForIdentity");
                         conn.setRequestProperty("X-Amz-Date", dateTimeFormat.format(new Date()));
-                        conn.setFixedLengthStreamingMode(idJsonString.length);
+                        conn.setFixedLengthStreamingMode(idJsonBytes.length);
                         OutputStream os = null;
                         try {
                             os = conn.getOutputStream();
-                            os.write(idJsonString);
+                            os.write(idJsonBytes);
                             os.flush();
                         } catch (SocketTimeoutException ignored) {
                             // nop
@@ -152,7 +152,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                         } catch (IOException ignored) {
                             code = 0;
                         }
-                        String str = "";
+                        String responseBody = "";
                         BufferedReader reader = null;
                         try {
                             StringBuilder sb = new StringBuilder();
@@ -161,7 +161,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                             while((line = reader.readLine()) != null) {
                                 sb.append(line).append("\n");
                             }
-                            str = sb.toString();
+                            responseBody = sb.toString();
                         } catch (SocketTimeoutException ignored) {
                             // nop
                         } catch (IOException ignored) {
@@ -198,9 +198,9 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                                 }
                             }
                         }
-                        if (200 == code || 201 == code) {
+                        if (HttpURLConnection.HTTP_OK == code || HttpURLConnection.HTTP_CREATED == code) {
                             try {
-                                JSONObject json = new JSONObject(str);
+                                JSONObject json = new JSONObject(responseBody);
                                 cred = new AWSAPIInvokeTask.Credentials(json.getJSONObject("Credentials"));
                             } catch (JSONException ignored) {
                                 cred = null;
@@ -219,7 +219,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                 cred = null;
             }
             if (cred != null) {
-                HttpURLConnection conn = openConnection2(param.url, param.method);
+                HttpURLConnection conn = openConnection(param.url, param.method);
                 if (conn != null) {
                     conn.setUseCaches(false);
                     conn.setInstanceFollowRedirects(false);
@@ -234,14 +234,14 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                     final byte[] bodyBytes = param.body != null
                             ? param.body.getBytes(StandardCharsets.UTF_8) : null;
                     Uri uri = Uri.parse(param.url);
-                    String authority2 = uri.getAuthority();
-                    if (!TextUtils.isEmpty(authority2)) {
+                    String apiAuthority = uri.getAuthority();
+                    if (!TextUtils.isEmpty(apiAuthority)) {
                         final String service;
-                        Matcher matcher = authorityPattern.matcher(authority2);
-                        service = matcher.matches() ? matcher.group(2) : null;
-                        Matcher matcher2 = authorityPattern.matcher(authority2);
-                        final String region2 = matcher2.matches() ? matcher2.group(3) : null;
-                        if (region2 != null && service != null) {
+                        Matcher serviceMatcher = authorityPattern.matcher(apiAuthority);
+                        service = serviceMatcher.matches() ? serviceMatcher.group(2) : null;
+                        Matcher regionMatcher = authorityPattern.matcher(apiAuthority);
+                        final String apiRegion = regionMatcher.matches() ? regionMatcher.group(3) : null;
+                        if (apiRegion != null && service != null) {
                             final Date now = new Date();
                             final String xAmzDate = dateTimeFormat.format(now);
                             final String dateString = dateFormat.format(now);
@@ -254,32 +254,32 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                             TreeMap<String, String> qparams = new TreeMap<>();
                             String query = uri.getEncodedQuery();
                             if (query != null) {
-                                Matcher matcher1 = Pattern.compile("([^?=&]+)(=([^&]*))?").matcher(query);
-                                while (matcher1.find()) {
-                                    qparams.put(matcher1.group(1), matcher1.group(0));
+                                Matcher queryMatcher = Pattern.compile("([^?=&]+)(=([^&]*))?").matcher(query);
+                                while (queryMatcher.find()) {
+                                    qparams.put(queryMatcher.group(1), queryMatcher.group(0));
                                 }
                             }
                             cr.append(TextUtils.join("&", qparams.values())).append("\n");
-                            TreeMap<String, String> rawParamMap = new TreeMap<>();
+                            TreeMap<String, String> canonicalHeaders = new TreeMap<>();
                             for (Map.Entry<String, List<String>> entry : conn.getRequestProperties().entrySet()) {
                                 for (String value : entry.getValue()) {
                                     String key = entry.getKey();
                                     if (("Host".equalsIgnoreCase(key) || "Date".equalsIgnoreCase(key)
                                             || "Content-MD5".equalsIgnoreCase(key)
                                             || key.toLowerCase().startsWith("x-amz"))) {
-                                        String key2 = key.toLowerCase().replaceAll("\\s+", " ");
-                                        String param2 = key2 + ":";
+                                        String headerName = key.toLowerCase().replaceAll("\\s+", " ");
+                                        String headerPrefix = headerName + ":";
                                         if (value != null) {
                                             value = value.replaceAll("\\s+", " ");
                                         } else {
                                             value = "";
                                         }
-                                        rawParamMap.put(key2, param2 + value);
+                                        canonicalHeaders.put(headerName, headerPrefix + value);
                                     }
                                 }
                             }
-                            cr.append(TextUtils.join("\n", rawParamMap.values()) + "\n").append("\n");
-                            String signedHeaders = TextUtils.join(";", rawParamMap.keySet());
+                            cr.append(TextUtils.join("\n", canonicalHeaders.values()) + "\n").append("\n");
+                            String signedHeaders = TextUtils.join(";", canonicalHeaders.keySet());
                             cr.append(signedHeaders).append("\n");
                             String payloadHash = null;
                             try {
@@ -296,7 +296,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                             }
                             cr.append(payloadHash);
                             String canonicalString = cr.toString();
-                            String credentialScope = dateString + "/" + region2 + "/"
+                            String credentialScope = dateString + "/" + apiRegion + "/"
                                     + service + "/aws4_request";
                             StringBuilder sts = new StringBuilder();
                             sts.append("AWS4-HMAC-SHA256").append("\n").append(xAmzDate)
@@ -319,7 +319,7 @@ public final class AWSAPIInvokeTask extends AsyncTask<AWSAPIInvokeTask.Param, AW
                             byte[] signingKey;
 
                             byte[] dateKey = hmacSha256(("AWS4" + cred.secretKey).getBytes(StandardCharsets.UTF_8), dateString);
-                            byte[] dateRegionKey = dateKey != null ? hmacSha256(dateKey, region2) : null;
+                            byte[] dateRegionKey = dateKey != null ? hmacSha256(dateKey, apiRegion) : null;
                             byte[] dateRegionServiceKey = dateRegionKey != null ? hmacSha256(dateRegionKey, service) : null;
                             signingKey = dateRegionServiceKey != null ? hmacSha256(dateRegionServiceKey, "aws4_request") : null;
                             if (signingKey != null) {
