@@ -37,7 +37,7 @@ public class BaseAppPreferences extends BasePreferences {
 
 	// コンテンツIDを取得する
 	public final String getCurrentContentsId(final Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("fenmero", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
 		return prefs.getString("current_contents_id", null);
 	}
 
@@ -51,7 +51,7 @@ public class BaseAppPreferences extends BasePreferences {
 	public final String getContentsString(final Context context,
 																				final String contentsId, final String key, final String defaultValue) {
 		String prefsKey = contentsKey(contentsId, key);
-		SharedPreferences prefs = context.getSharedPreferences("fenmero", 0);
+		SharedPreferences prefs = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
 		return prefs.getString(prefsKey, defaultValue);
 	}
 
@@ -63,19 +63,19 @@ public class BaseAppPreferences extends BasePreferences {
 
 	// コンテンツ用のSharedPreferenceデータを全て削除する
 	public final synchronized void clearContentsPrefs(final BaseAppActivity activity, final String contentsId) {
-		SharedPreferences prefs = activity.getSharedPreferences("fenmero", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
 		Map prefsMapAll = prefs.getAll();
 
 		if (prefsMapAll != null) {
 			String prefsPrefix = "apc_contents_prefs_" + contentsId + "_";
-            Pattern r = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
+            Pattern keyPattern = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
             Set prefsMapAllSet = prefsMapAll.entrySet();
 			Iterator prefsMapIterator = prefsMapAllSet.iterator();
 			while (prefsMapIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)prefsMapIterator.next();
                 String key = (String)entry.getKey();
 
-                Matcher matcher = r.matcher(key);
+                Matcher matcher = keyPattern.matcher(key);
                 if (matcher.matches()) {
                     // SharedPreferenceのキーからコンテンツーIDプレフィクスを除いたもの（ユーザーが指定したもの）
                     String unprefixedKey = matcher.group(1);
@@ -87,19 +87,19 @@ public class BaseAppPreferences extends BasePreferences {
 
     // コンテンツ用のSharedPreferenceデータを指定したコンテンツIDのものからコピーする
     public final void copyContentsPrefs(final BaseAppActivity activity, final String fromContentsId, final String toContentsId) {
-        SharedPreferences prefs = activity.getSharedPreferences("fenmero", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         Map prefsMapAll = prefs.getAll();
 
         if (prefsMapAll != null) {
             String prefsPrefix = "apc_contents_prefs_" + fromContentsId + "_";
-            Pattern r = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
+            Pattern keyPattern = Pattern.compile("^" + Pattern.quote(prefsPrefix) + "(.+)$");
             Set prefsMapAllSet = prefsMapAll.entrySet();
             Iterator prefsMapIterator = prefsMapAllSet.iterator();
             while (prefsMapIterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)prefsMapIterator.next();
                 String key = (String)entry.getKey();
 
-                Matcher matcher = r.matcher(key);
+                Matcher matcher = keyPattern.matcher(key);
                 if (matcher.matches()) {
                     // SharedPreferenceのキーからコンテンツーIDプレフィクスを除いたもの（ユーザーが指定したもの）
                     String unprefixedKey = matcher.group(1);
@@ -143,13 +143,13 @@ public class BaseAppPreferences extends BasePreferences {
 	// システムSharedPreferencesに付け替えをする（移行済みの場合は何もしない）
 	//
 	public final void migrateUserSettings(final BaseApplication application) {
-		SharedPreferences defaultPrefs = application.getSharedPreferences("fenmero", 0);
+		SharedPreferences defaultPrefs = application.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
 		boolean migratedSetting = defaultPrefs.getBoolean("user_settings_migrated", false);
 		if (migratedSetting) {
 			return;
 		}
 
-		SharedPreferences userSettingPrefs = application.getSharedPreferences("USER_SETTING", 0);
+		SharedPreferences userSettingPrefs = application.getSharedPreferences("USER_SETTING", Context.MODE_PRIVATE);
 		if (userSettingPrefs != null) {
 			Map userSettingMapAll = userSettingPrefs.getAll();
 			if (userSettingMapAll != null) {

@@ -8,7 +8,7 @@ import android.content.SharedPreferences.Editor;
 public abstract class BasePreferences {
 
     protected final Editor getEditor(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("fenmero", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         if (null == pref) return null;
         return pref.edit();
     }
@@ -21,7 +21,7 @@ public abstract class BasePreferences {
     }
 
     protected final synchronized void putInt(Context context, String key, int value) {
-        SharedPreferences pref = context.getSharedPreferences("fenmero", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         Editor editor = (null == pref) ? null : pref.edit();
         if (null == editor) return;
         editor.putInt(key, value);
@@ -36,7 +36,7 @@ public abstract class BasePreferences {
     }
 
     protected final synchronized void putFloat(ContextWrapper context, String key, float value) {
-        SharedPreferences pref = context.getSharedPreferences("fenmero", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         Editor editor = (null == pref) ? null : pref.edit();
         if (null == editor) return;
         editor.putFloat(key, value);
@@ -44,7 +44,7 @@ public abstract class BasePreferences {
     }
 
     protected final synchronized void putLong(ContextWrapper context, String key, long value) {
-        SharedPreferences pref = context.getSharedPreferences("fenmero", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         Editor editor = (null == pref) ? null : pref.edit();
         if (null == editor) return;
         editor.putLong(key, value);
@@ -52,7 +52,7 @@ public abstract class BasePreferences {
     }
 
     protected final synchronized void putBoolean(ContextWrapper context, String key, boolean value) {
-        SharedPreferences pref = context.getSharedPreferences("fenmero", 0);
+        SharedPreferences pref = context.getSharedPreferences("fenmero", Context.MODE_PRIVATE);
         Editor editor = (null == pref) ? null : pref.edit();
         if (null == editor) return;
         editor.putBoolean(key, value);
