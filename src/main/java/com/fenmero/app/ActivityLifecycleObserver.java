@@ -34,12 +34,12 @@ class ActivityLifecycleObserver implements android.app.Application.ActivityLifec
 			ArrayList removeList = new ArrayList();
 			for (Object l : listeners) {
 				WeakReference apcListener = (WeakReference)l;
-				if (((ActivityLifecycleListener)apcListener.get()) == listener) {
+				if (apcListener.get() == listener) {
 					removeList.add(apcListener);
 				}
 			}
 			for (Object l : removeList) {
-				listeners.remove((WeakReference)l);
+				listeners.remove(l);
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package com.fenmero.app.addon.core;
 import android.app.Application;
 import android.util.ArrayMap;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
@@ -26,7 +25,6 @@ public final class AddonManager {
     }
 
     public void onApplicationCreate(Application application) {
-        WeakReference applicationRef = new WeakReference(application);
         synchronized (addons) {
             Iterator iterator = AddonClass.addonClasses.entrySet().iterator();
 

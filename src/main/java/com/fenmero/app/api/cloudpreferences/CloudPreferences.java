@@ -18,10 +18,9 @@ public class CloudPreferences extends ApiBase {
 
     public CloudPreferences(final Context context) {
         super( context );
-        final CloudPreferences preferences = this;
-        registerMethod( "getValue", (t, p) -> preferences.getValue( t, p ) );
-        registerMethod( "setValue", (t, p) -> preferences.setValue( t, p ) );
-        registerMethod( "deleteValue", (t, p) -> preferences.deleteValue( t, p ) );
+        registerMethod( "getValue", (t, p) -> getValue( t, p ) );
+        registerMethod( "setValue", (t, p) -> setValue( t, p ) );
+        registerMethod( "deleteValue", (t, p) -> deleteValue( t, p ) );
         restoreFromBackup( );
     }
 
