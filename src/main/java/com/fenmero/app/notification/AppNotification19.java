@@ -1,5 +1,6 @@
 package com.fenmero.app.notification;
 
+import android.app.Notification;
 import android.content.Context;
 
 import androidx.core.app.NotificationCompat;
@@ -16,7 +17,7 @@ class AppNotification19 extends AppNotification {
         if(title != null){
             builder.setContentTitle(title);
         }
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         return builder;
     }
 }

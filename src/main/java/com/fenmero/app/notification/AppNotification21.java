@@ -15,7 +15,7 @@ class AppNotification21 extends AppNotification19 {
     protected NotificationCompat.Builder createBuilder(final Context context, final String title){
         final NotificationCompat.Builder builder = super.createBuilder(context, title);
         builder.setVibrate(new long[]{0});
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setFullScreenIntent(null, false);
         return builder;
     }
