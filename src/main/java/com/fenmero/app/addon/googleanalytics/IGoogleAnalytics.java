@@ -8,6 +8,6 @@ public interface IGoogleAnalytics extends IFenmeroAddon {
 
     public static final String NAME = "googleanalytics";
 
-    public IGATracker createTracker(Context context, String property, int resId);
+    public IGATracker createTracker(Context context, String trackingId, int dispatchPeriod);
 
 }

@@ -40,7 +40,6 @@ public class Bounds {
             final double southLatitude,
             final double westLongitude,
             final double eastLongitude) {
-        super();
         this.northLatitude = northLatitude;
         this.southLatitude = southLatitude;
         this.westLongitude = westLongitude;

@@ -113,7 +113,6 @@ public class MapCameraPosition {
      * @param center Center.
      */
     public MapCameraPosition(final MapCoordinate center) {
-        super();
         this.center = center;
         this.northEast = null;
         this.southWest = null;
@@ -126,7 +125,6 @@ public class MapCameraPosition {
      * @param southWest West.
      */
     public MapCameraPosition(final MapCoordinate northEast, final MapCoordinate southWest) {
-        super();
         this.center = null;
         this.northEast = northEast;
         this.southWest = southWest;

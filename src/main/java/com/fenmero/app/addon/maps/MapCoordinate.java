@@ -59,7 +59,6 @@ public class MapCoordinate {
      * @param longitude Longitude.
      */
     public MapCoordinate(final double latitude, final double longitude) {
-        super();
         this.latitude = latitude;
         this.longitude = longitude;
     }

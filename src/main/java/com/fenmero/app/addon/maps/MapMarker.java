@@ -236,7 +236,6 @@ public class MapMarker {
      * @param longitude  Marker's longitude.
      */
     public MapMarker(final String identifier, final double latitude, final double longitude) {
-        super();
         this.identifier = identifier;
         this.coordinate = new MapCoordinate(latitude, longitude);
     }
@@ -248,7 +247,6 @@ public class MapMarker {
      * @param coordinate Marker coordinates.
      */
     public MapMarker(final String identifier, final MapCoordinate coordinate) {
-        super();
         this.identifier = identifier;
         this.coordinate = coordinate;
     }

@@ -32,7 +32,6 @@ public class MapRegion {
      * @param longitudeDelta Longitude delta.
      */
     public MapRegion(final MapCoordinate center, final double latitudeDelta, final double longitudeDelta) {
-        super();
         this.center = center;
         this.latitudeDelta = latitudeDelta;
         this.longitudeDelta = longitudeDelta;

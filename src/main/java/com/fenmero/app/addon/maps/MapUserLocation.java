@@ -5,7 +5,6 @@ public class MapUserLocation {
     public final MapCoordinate coordinate;
 
     public MapUserLocation(final double latitude, final double longitude) {
-        super();
         this.coordinate = new MapCoordinate(latitude, longitude);
     }
 
