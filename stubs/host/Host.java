@@ -76,7 +76,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import mediastore.MediaStoreProvider;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
