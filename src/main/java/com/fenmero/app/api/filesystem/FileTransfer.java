@@ -30,18 +30,9 @@ public class FileTransfer extends FileSystemBase {
 
     public FileTransfer(Context context) {
         super(context);
-        final FileTransfer self = this;
-        this.registerMethod("upload", (String txId, JSONObject arg) -> self.upload(txId, arg));
-        this.registerMethod("download", (String txId, JSONObject arg) -> self.download(txId, arg));
-        this.registerMethod("abort", (String txId, JSONObject arg) -> self.abort(txId, arg));
-    }
-
-    static void access$400(FileTransfer transfer, String callbackId) {
-        transfer.tasks.remove(callbackId);
-    }
-
-    static void access$600(FileTransfer transfer, Map progress) {
-        transfer.fireEventWithData("onProgress", progress);
+        this.registerMethod("upload", (String txId, JSONObject arg) -> this.upload(txId, arg));
+        this.registerMethod("download", (String txId, JSONObject arg) -> this.download(txId, arg));
+        this.registerMethod("abort", (String txId, JSONObject arg) -> this.abort(txId, arg));
     }
 
     /**
@@ -150,9 +141,9 @@ public class FileTransfer extends FileSystemBase {
                         // no extra request headers given
                     }
                     if (requestHeaders != null) {
-                        Iterator keys = requestHeaders.keys();
+                        Iterator<String> keys = requestHeaders.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             connection.setRequestProperty(key, requestHeaders.get(key).toString());
                         }
                     }
@@ -170,25 +161,25 @@ public class FileTransfer extends FileSystemBase {
                     output.write(head);
                     byte[] buffer = new byte[4096];
                     HashMap progress = new HashMap();
-                    progress.put("total", Long.valueOf(total));
+                    progress.put("total", total);
                     long loaded = 0L;
                     int read;
                     while ((read = input.read(buffer)) != -1) {
                         if (isInterrupted()) {
-                            FileTransfer.access$400(FileTransfer.this, txId);
+                            FileTransfer.this.tasks.remove(txId);
                             FileTransfer.this.rejectTransfer(txId, 4, source, target, responseCode);
                             return;
                         }
                         output.write(buffer, 0, read);
-                        loaded += (long) read;
-                        progress.put("loaded", Long.valueOf(loaded));
-                        FileTransfer.access$600(FileTransfer.this, progress);
+                        loaded += read;
+                        progress.put("loaded", loaded);
+                        FileTransfer.this.fireEventWithData("onProgress", progress);
                     }
                     output.write(tail);
                     output.flush();
 
                     responseCode = connection.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         FileTransfer.this.rejectTransfer(txId, 3, source, target, responseCode);
                         return;
                     }
@@ -223,7 +214,7 @@ public class FileTransfer extends FileSystemBase {
                     if (connection != null) {
                         connection.disconnect();
                     }
-                    FileTransfer.access$400(FileTransfer.this, txId);
+                    FileTransfer.this.tasks.remove(txId);
                 }
             }
         };
@@ -270,27 +261,27 @@ public class FileTransfer extends FileSystemBase {
                 }
 
                 if(requestHeaders != null) {
-                    Iterator keys = requestHeaders.keys();
+                    Iterator<String> keys = requestHeaders.keys();
 
                     while(keys.hasNext()) {
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         connection.setRequestProperty(key, requestHeaders.get(key).toString());
                     }
                 }
 
                 connection.connect();
                 responseCode = connection.getResponseCode();
-                if(responseCode != 200) {
+                if(responseCode != HttpURLConnection.HTTP_OK) {
                     this.transfer.rejectTransfer(this.callbackId, 3, this.url, this.fileName, responseCode);
                     return;
                 }
 
-                long total = (long)connection.getContentLength();
+                long total = connection.getContentLength();
                 input = connection.getInputStream();
                 output = new FileOutputStream(this.tempFile);
                 byte[] buffer = new byte[4096];
                 HashMap progress = new HashMap();
-                progress.put("total", Long.valueOf(total));
+                progress.put("total", total);
                 long loaded = 0L;
 
                 while(true) {
@@ -310,15 +301,15 @@ public class FileTransfer extends FileSystemBase {
 
                     if(this.isInterrupted()) {
                         input.close();
-                        FileTransfer.access$400(this.transfer, this.callbackId);
+                        this.transfer.tasks.remove(this.callbackId);
                         this.transfer.rejectTransfer(this.callbackId, 4, this.url, this.fileName, responseCode);
                         break;
                     }
 
-                    loaded += (long)read;
+                    loaded += read;
                     if(total > 0L) {
-                        progress.put("loaded", Long.valueOf(loaded));
-                        FileTransfer.access$600(this.transfer, progress);
+                        progress.put("loaded", loaded);
+                        this.transfer.fireEventWithData("onProgress", progress);
                     }
 
                     output.write(buffer, 0, read);
@@ -332,7 +323,6 @@ public class FileTransfer extends FileSystemBase {
                     try {
                         output.close();
                     } catch (Exception ignored) {
-                        ;
                     }
                     // left only by a transfer that did not finish
                     this.tempFile.delete();
@@ -342,14 +332,13 @@ public class FileTransfer extends FileSystemBase {
                     try {
                         input.close();
                     } catch (Exception ignored) {
-                        ;
                     }
                 }
 
                 if(connection != null) {
                     connection.disconnect();
                 }
-                FileTransfer.access$400(this.transfer, this.callbackId);
+                this.transfer.tasks.remove(this.callbackId);
             }
 
         }
