@@ -29,7 +29,7 @@ public class FileSystemFactory extends FileSystemBase {
             resolveTransactionWithResult(transactionId, cache.getAbsolutePath());
         } else {
             // external storage not available
-            rejectTransactionWithResult(transactionId, 1);
+            rejectTransactionWithResult(transactionId, FileSystemBaseError.NOT_FOUND_ERR);
         }
         return true;
     }
@@ -40,7 +40,7 @@ public class FileSystemFactory extends FileSystemBase {
             resolveTransactionWithResult(transactionId, cache.getAbsolutePath());
         } else {
             // external storage not available
-            rejectTransactionWithResult(transactionId, 1);
+            rejectTransactionWithResult(transactionId, FileSystemBaseError.NOT_FOUND_ERR);
         }
         return true;
     }
@@ -59,7 +59,7 @@ public class FileSystemFactory extends FileSystemBase {
             type = args.getInt("type");
         } catch (Exception e) {
             // missing or malformed "type" argument
-            rejectTransactionWithResult(transactionId, 8);
+            rejectTransactionWithResult(transactionId, FileSystemBaseError.SYNTAX_ERR);
             return true;
         }
 

@@ -16,15 +16,9 @@ public class FileWriter extends FileSystemBase {
     public FileWriter( Context context)
     {
         super( context);
-        final FileWriter writer = this;
         registerMethod( "write", (transactionId,params) -> {
-            return writer.writeFile(transactionId,params);
+            return writeFile(transactionId,params);
         });
-    }
-
-    static void access$000( FileWriter writer )
-    {
-        writer.fireEventWithData( "onWriteStart", Boolean.TRUE);
     }
 
     /**
@@ -38,7 +32,7 @@ public class FileWriter extends FileSystemBase {
             text = paramsObj.getString( "text");
             fileSrc = UrlUtility.getPathOrEmpty(paramsObj.getString( "fileName"));
         } catch ( Exception exc ){
-            this.rejectTransactionWithResult( transactionId, 8);
+            this.rejectTransactionWithResult( transactionId, FileSystemBaseError.SYNTAX_ERR);
             return true;
         }
         if ( !(TextUtils.isEmpty( text ))) {
@@ -48,7 +42,7 @@ public class FileWriter extends FileSystemBase {
                     if (file.isFile() && file.canWrite()) {
                         new WriteThread(this, transactionId, file, text).start();
                     } else {
-                        this.rejectTransactionWithResult( transactionId, 2);
+                        this.rejectTransactionWithResult( transactionId, FileSystemBaseError.SECURITY_ERR);
                         return true;
                     }
                 } else {
@@ -59,30 +53,15 @@ public class FileWriter extends FileSystemBase {
                             throw new Exception();
                         }
                     } catch ( Exception exc ){
-                        this.rejectTransactionWithResult( transactionId, 2);
+                        this.rejectTransactionWithResult( transactionId, FileSystemBaseError.SECURITY_ERR);
                         return true;
                     }
                 }
                 return true;
             }
         }
-        this.rejectTransactionWithResult( transactionId, 8);
+        this.rejectTransactionWithResult( transactionId, FileSystemBaseError.SYNTAX_ERR);
         return true;
-    }
-
-    static void access$100( FileWriter writer )
-    {
-        writer.fireEventWithData( "onWrite", Boolean.FALSE);
-    }
-
-    static void access$200( FileWriter writer )
-    {
-        writer.fireEventWithData( "onWriteError", Boolean.TRUE);
-    }
-
-    static void access$300( FileWriter writer )
-    {
-        writer.fireEventWithData( "onWriteEnd", Boolean.FALSE);
     }
 
     static class WriteThread extends Thread {
@@ -100,19 +79,19 @@ public class FileWriter extends FileSystemBase {
 
         @Override
         public final void run() {
-            FileWriter.access$000(this.writer);
+            this.writer.fireEventWithData("onWriteStart", Boolean.TRUE);
 
             try (FileOutputStream output = new FileOutputStream(this.file)) {
                 output.write(this.content.getBytes());
                 output.flush();
-                FileWriter.access$100(this.writer);
+                this.writer.fireEventWithData("onWrite", Boolean.FALSE);
                 this.writer.resolveTransaction(this.transactionId);
             } catch (IOException e) {
-                FileWriter.access$200(this.writer);
-                this.writer.rejectTransactionWithResult(this.transactionId, 2);
+                this.writer.fireEventWithData("onWriteError", Boolean.TRUE);
+                this.writer.rejectTransactionWithResult(this.transactionId, FileSystemBaseError.SECURITY_ERR);
             }
 
-            FileWriter.access$300(this.writer);
+            this.writer.fireEventWithData("onWriteEnd", Boolean.FALSE);
         }
     }
 }
