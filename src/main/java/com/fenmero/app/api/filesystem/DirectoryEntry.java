@@ -16,9 +16,8 @@ public class DirectoryEntry extends FileEntryBase {
     public DirectoryEntry(Context context) {
         super(context);
         this.registerMethod("getFile", (String txId, JSONObject arg) -> openOrCreateFile(txId, arg));
-        final DirectoryEntry self = this;
-        this.registerMethod("getDirectory", (String txId, JSONObject arg) -> self.openOrCreateDirectory(txId, arg));
-        this.registerMethod("removeRecursively", (String txId, JSONObject arg) -> self.removeDirectoryRecursively(txId, arg));
+        this.registerMethod("getDirectory", (String txId, JSONObject arg) -> this.openOrCreateDirectory(txId, arg));
+        this.registerMethod("removeRecursively", (String txId, JSONObject arg) -> this.removeDirectoryRecursively(txId, arg));
     }
 
     private boolean openOrCreateDirectory(String txId, JSONObject arg) {

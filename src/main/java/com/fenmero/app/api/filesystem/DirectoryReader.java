@@ -17,8 +17,7 @@ public class DirectoryReader extends FileSystemBase {
 
     public DirectoryReader(Context context) {
         super(context);
-        final DirectoryReader self = this;
-        this.registerMethod("readEntries", (String txId, JSONObject arg) -> self.listEntries(txId, arg));
+        this.registerMethod("readEntries", (String txId, JSONObject arg) -> this.listEntries(txId, arg));
     }
 
     private boolean listEntries(String txId, JSONObject arg) {

@@ -15,9 +15,8 @@ public class FileEntry extends FileEntryBase {
 
     public FileEntry(Context context) {
         super(context);
-        final FileEntry self = this;
-        this.registerMethod("createWriter", (String txId, JSONObject arg) -> self.createWriter(txId, arg));
-        this.registerMethod("file", (String txId, JSONObject arg) -> self.getFileMetadata(txId, arg));
+        this.registerMethod("createWriter", (String txId, JSONObject arg) -> this.createWriter(txId, arg));
+        this.registerMethod("file", (String txId, JSONObject arg) -> this.getFileMetadata(txId, arg));
     }
 
     private boolean createWriter(String txId, JSONObject arg) {

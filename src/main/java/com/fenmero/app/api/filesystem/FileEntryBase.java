@@ -15,11 +15,10 @@ class FileEntryBase extends FileSystemBase {
 
     FileEntryBase(Context context) {
         super(context);
-        final FileEntryBase self = this;
-        this.registerMethod("getParent", (String txId, JSONObject arg) -> self.getParentEntry(txId, arg));
-        this.registerMethod("moveTo", (String txId, JSONObject arg) -> self.moveEntry(txId, arg));
-        this.registerMethod("copyTo", (String txId, JSONObject arg) -> self.copyEntry(txId, arg));
-        this.registerMethod("remove", (String txId, JSONObject arg) -> self.removeEntry(txId, arg));
+        this.registerMethod("getParent", (String txId, JSONObject arg) -> this.getParentEntry(txId, arg));
+        this.registerMethod("moveTo", (String txId, JSONObject arg) -> this.moveEntry(txId, arg));
+        this.registerMethod("copyTo", (String txId, JSONObject arg) -> this.copyEntry(txId, arg));
+        this.registerMethod("remove", (String txId, JSONObject arg) -> this.removeEntry(txId, arg));
     }
 
     private boolean copyEntry(String txId, JSONObject arg) {

@@ -19,10 +19,8 @@ public class FileReader extends FileSystemBase {
 
     public FileReader(Context context) {
         super(context);
-        final FileReader self = this;
-        this.registerMethod("readAsText", (String txId, JSONObject arg) -> self.readAsText(txId, arg));
-        final FileReader self1 = this;
-        this.registerMethod("readAsDataURL", (String txId, JSONObject arg) -> self1.readAsDataURL(txId, arg));
+        this.registerMethod("readAsText", (String txId, JSONObject arg) -> this.readAsText(txId, arg));
+        this.registerMethod("readAsDataURL", (String txId, JSONObject arg) -> this.readAsDataURL(txId, arg));
     }
 
     private boolean readAsDataURL(String txId, JSONObject arg) {
@@ -46,19 +44,19 @@ public class FileReader extends FileSystemBase {
             this.rejectTransactionWithResult(txId, FileSystemBaseError.NOT_FOUND_ERR);
             return true;
         }
-        final File target = file;
+        final File source = file;
         new Thread() {
             @Override
             public final void run() {
                 FileReader.this.fireEventWithData("onLoadStart", true);
                 String result = "";
-                try (FileInputStream stream = new FileInputStream(target)) {
-                    byte[] buffer = new byte[(int) target.length()];
+                try (FileInputStream stream = new FileInputStream(source)) {
+                    byte[] buffer = new byte[(int) source.length()];
                     new DataInputStream(stream).readFully(buffer);
                     if (mode.equals("readAsText")) {
                         result = new String(buffer);
                     } else {
-                        String type = URLConnection.guessContentTypeFromName(target.getName());
+                        String type = URLConnection.guessContentTypeFromName(source.getName());
                         result = "data:" + (type == null ? "application/octet-stream" : type) + ";base64," + Base64.encodeToString(buffer, Base64.NO_WRAP);
                     }
                     Map<String, Object> evt = new HashMap<>();
