@@ -22,8 +22,6 @@ import org.json.JSONObject;
 @SuppressWarnings("UnusedDeclaration")
 public class Http extends ApiBase {
 
-    public static final int flags = 0;
-
     private static final char[]	ALPHABET = ("-_1234567890abcdefghijklmnopqrstuvwxyz" +
                                             "ABCDEFGHIJKLMNOPQRSTUVWXYZ").toCharArray();
 
@@ -39,14 +37,6 @@ public class Http extends ApiBase {
 
     private boolean handlePost(String transaction, JSONObject params) {
         return startRequest(transaction, params, "post");
-    }
-
-    static void rejectWithUnknownError(Http thiz, String transaction) {
-        thiz.rejectTransactionWithResult(transaction, "UNKNOWN_ERROR");
-    }
-
-    static void rejectWithConnectFailed(Http thiz, String transaction) {
-        thiz.rejectTransactionWithResult(transaction, "CONNECT_FAILED");
     }
 
     private boolean startRequest(String transaction, final JSONObject params, final String method) {
@@ -111,15 +101,15 @@ public class Http extends ApiBase {
         return result;
     }
 
-    static void writeRequestBody(Http thiz, HttpURLConnection conn, JSONObject params) throws IOException, JSONException {
+    static void writeRequestBody(HttpURLConnection conn, JSONObject params) throws IOException, JSONException {
         JSONObject jsForm = null;
         try {
             jsForm = params.getJSONObject("post");
         } catch (JSONException ignore) { }
         StringBuilder sb = new StringBuilder();
         Random rand = new Random();
-        int l = 30 + rand.nextInt(11);
-        for (int i = 0; i < l; i++) {
+        int length = 30 + rand.nextInt(11);
+        for (int i = 0; i < length; i++) {
             sb.append(ALPHABET[rand.nextInt(ALPHABET.length)]);
         }
         String boundary = sb.toString();
@@ -160,13 +150,13 @@ public class Http extends ApiBase {
 
                 DataOutputStream os = new DataOutputStream(conn.getOutputStream());
                 if (jsFiles != null) {
-                    int l2 = jsFiles.length();
-                    for (int i = 0; i < l2; i++) {
+                    int fileCount = jsFiles.length();
+                    for (int i = 0; i < fileCount; i++) {
                         JSONObject file = jsFiles.getJSONObject(i);
                         String name = file.getString("name");
                         String fileName = file.getString("fileName");
                         String contentType = file.getString("contentType");
-                        byte[] data = Base64.decode(file.getString("data"), flags);
+                        byte[] data = Base64.decode(file.getString("data"), Base64.DEFAULT);
 
                         // ヘッダ＋本文
                         os.writeBytes("--" + boundary + "\r\n");

@@ -76,7 +76,7 @@ class HttpRequestThread extends Thread {
             try {
                 // 出力設定
                 if (conn.getDoOutput()) {
-                    Http.writeRequestBody(this.owner, conn, this.options);
+                    Http.writeRequestBody(conn, this.options);
                 }
                 /////////// REQUEST //////////////
                 conn.getResponseCode();
@@ -122,7 +122,7 @@ class HttpRequestThread extends Thread {
                 this.owner.resolveTransactionWithResult(this.callbackId, response);
 
             } catch (Exception ex) {
-                Http.rejectWithConnectFailed(this.owner, this.callbackId);
+                this.owner.rejectTransactionWithResult(this.callbackId, "CONNECT_FAILED");
             } finally {
                 if (os != null) {
                     try {
@@ -137,7 +137,7 @@ class HttpRequestThread extends Thread {
             }
             conn.disconnect();
         } catch (Exception ex) {
-            Http.rejectWithUnknownError(this.owner, this.callbackId);
+            this.owner.rejectTransactionWithResult(this.callbackId, "UNKNOWN_ERROR");
         }
     }
 }
