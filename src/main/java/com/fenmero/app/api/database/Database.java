@@ -65,8 +65,8 @@ public class Database extends ApiBase {
     }
 
     private boolean initDatabase(String id, JSONObject param) {
-        String instanceName = param.optString("name", null);
-        DatabaseManager.InstanceHolder.instance.registerName(getInstanceId(), instanceName);
+        String dbName = param.optString("name", null);
+        DatabaseManager.InstanceHolder.instance.registerName(getInstanceId(), dbName);
         return true;
     }
 
@@ -77,13 +77,13 @@ public class Database extends ApiBase {
         return true;
     }
 
-    private void runSql(DbResult result, String[] sqls, String id, boolean execute) {
+    private void runSql(DbResult result, String[] sqls, String id, boolean isQuery) {
         ArrayList<Map<String, Object>> rows = new ArrayList<>();
         SQLiteDatabase db = DatabaseManager.InstanceHolder.instance.getDatabase(getInstanceId());
         boolean success = false;
         if (db != null && sqls.length > 0) {
             try {
-                if (execute) {
+                if (isQuery) {
                     queryRows(db, sqls[0], rows, result);
                 } else {
                     executeStatements(db, sqls, result);

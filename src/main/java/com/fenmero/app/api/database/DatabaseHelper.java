@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 class DatabaseHelper extends SQLiteOpenHelper {
 
     DatabaseHelper(Context context, String name) {
-        super(context, name, (SQLiteDatabase.CursorFactory) null, 1);
+        super(context, name, null, 1);
     }
 
     @Override

@@ -13,65 +13,65 @@ import java.util.LinkedList;
 public class DatabaseManager {
 
     DatabaseManager() {
-        this.instanceIdsByName = new HashMap<>();
-        this.databasesById = new HashMap<>();
+        this.namesByInstanceId = new HashMap<>();
+        this.databasesByName = new HashMap<>();
     }
 
-    private final HashMap instanceIdsByName;
-    private final HashMap databasesById;
+    private final HashMap<String, String> namesByInstanceId;
+    private final HashMap<String, SQLiteDatabase> databasesByName;
 
     public final SQLiteDatabase getDatabase(String instanceId) {
-        return (SQLiteDatabase) (this.instanceIdsByName.containsKey(instanceId) ? this.databasesById.get(this.instanceIdsByName.get(instanceId)) : null);
+        return this.namesByInstanceId.containsKey(instanceId) ? this.databasesByName.get(this.namesByInstanceId.get(instanceId)) : null;
     }
 
     public final void closeAll(Context context) {
-        Iterator it = this.databasesById.keySet().iterator();
+        Iterator<String> it = this.databasesByName.keySet().iterator();
 
         SQLiteDatabase database;
         while (it.hasNext()) {
-            String key = (String) it.next();
-            database = (SQLiteDatabase) this.databasesById.get(key);
+            String key = it.next();
+            database = this.databasesByName.get(key);
             database.close();
         }
 
-        LinkedList names = new LinkedList();
-        Iterator it2 = this.instanceIdsByName.keySet().iterator();
+        LinkedList<String> instanceIds = new LinkedList<>();
+        Iterator<String> it2 = this.namesByInstanceId.keySet().iterator();
 
         while (it2.hasNext()) {
-            names.add(it2.next());
+            instanceIds.add(it2.next());
         }
 
-        it = names.iterator();
+        it = instanceIds.iterator();
 
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             Intent intent = new Intent("DATABASE_CLOSED");
             intent.putExtra("instanceId", key);
             IntentHelper.getInstance(context).sendBroadcast(intent);
         }
 
-        this.databasesById.clear();
-        this.instanceIdsByName.clear();
+        this.databasesByName.clear();
+        this.namesByInstanceId.clear();
     }
 
     public final void removeDatabase(Context context, String key) {
-        String dbName = (String) this.instanceIdsByName.remove(key);
-        SQLiteDatabase database = (SQLiteDatabase) this.databasesById.remove(dbName);
+        String dbName = this.namesByInstanceId.remove(key);
+        SQLiteDatabase database = this.databasesByName.remove(dbName);
         database.close();
         Intent intent = new Intent("DATABASE_CLOSED");
         intent.putExtra("instanceId", key);
         IntentHelper.getInstance(context).sendBroadcast(intent);
     }
 
-    public final void registerName(String key, String dbName) {
-        this.instanceIdsByName.put(key, dbName);
+    public final void registerName(String instanceId, String dbName) {
+        this.namesByInstanceId.put(instanceId, dbName);
     }
 
-    public final void openDatabase(Context context, String instanceName) {
-        if (!this.databasesById.containsKey(instanceName)) {
-            DatabaseHelper helper = new DatabaseHelper(context, instanceName);
+    public final void openDatabase(Context context, String dbName) {
+        if (!this.databasesByName.containsKey(dbName)) {
+            DatabaseHelper helper = new DatabaseHelper(context, dbName);
             SQLiteDatabase database = helper.getWritableDatabase();
-            this.databasesById.put(instanceName, database);
+            this.databasesByName.put(dbName, database);
         }
     }
 
