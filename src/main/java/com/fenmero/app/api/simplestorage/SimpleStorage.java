@@ -15,13 +15,13 @@ public class SimpleStorage extends ApiBase {
 
     public SimpleStorage(Context context) {
         super(context);
-        registerMethod("set", (method,data)->setValue(method,data));
-        registerMethod("get", (method, data)->getValue(method,data));
-        registerMethod("remove", (method, data)->removeValue(method,data));
-        registerMethod("clear", (method, data)->clearStorage(method,data));
+        registerMethod("set", (transactionId,data)->setValue(transactionId,data));
+        registerMethod("get", (transactionId, data)->getValue(transactionId,data));
+        registerMethod("remove", (transactionId, data)->removeValue(transactionId,data));
+        registerMethod("clear", (transactionId, data)->clearStorage(transactionId,data));
     }
 
-    private boolean getValue(String method, JSONObject json){
+    private boolean getValue(String transactionId, JSONObject json){
         String value = null;
         try {
             String key = json.optString("key",null);
@@ -31,12 +31,12 @@ public class SimpleStorage extends ApiBase {
             // resolve null
         }
 
-        resolveTransactionWithResult(method,value);
+        resolveTransactionWithResult(transactionId,value);
 
         return true;
     }
 
-    private boolean setValue(String method, JSONObject json){
+    private boolean setValue(String transactionId, JSONObject json){
         try {
             String key = json.optString("key",null);
             String value = json.optString("value",null);
@@ -49,12 +49,12 @@ public class SimpleStorage extends ApiBase {
 
         }catch (Exception e){}
 
-        resolveTransaction(method);
+        resolveTransaction(transactionId);
 
         return true;
     }
 
-    private boolean removeValue(String method, JSONObject json){
+    private boolean removeValue(String transactionId, JSONObject json){
         try {
             String key = json.optString("key",null);
             SharedPreferences pref = context.getSharedPreferences("SimpleStorage", Context.MODE_PRIVATE);
@@ -65,13 +65,13 @@ public class SimpleStorage extends ApiBase {
 
         }catch (Exception e){}
 
-        resolveTransaction(method);
+        resolveTransaction(transactionId);
 
         return true;
 
     }
 
-    private boolean clearStorage(String method, JSONObject json){
+    private boolean clearStorage(String transactionId, JSONObject json){
         try {
             SharedPreferences pref = context.getSharedPreferences("SimpleStorage", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
@@ -80,7 +80,7 @@ public class SimpleStorage extends ApiBase {
             editor.apply();
         }catch (Exception e){}
 
-        resolveTransaction(method);
+        resolveTransaction(transactionId);
 
         return true;
     }
