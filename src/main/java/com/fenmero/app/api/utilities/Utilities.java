@@ -136,7 +136,7 @@ public class Utilities extends ApiBase {
                     }
                     long fileLength = connection.getContentLength(); // total size
                     is = connection.getInputStream();
-                    os = new java.io.FileOutputStream(temporaryFile);
+                    os = new FileOutputStream(temporaryFile);
 
                     byte data[] = new byte[4096];
                     long total = 0;
@@ -214,18 +214,18 @@ public class Utilities extends ApiBase {
             return true;
         }
 
-        File src1 = new File(src.getPath());
-        File dest1 = new File(dest.getPath());
+        File zipFile = new File(src.getPath());
+        File targetDirectory = new File(dest.getPath());
         try {
-            unzipFiles(src1, dest1);
+            unzipFiles(zipFile, targetDirectory);
         } catch (IOException e) {
             rejectTransactionWithResult(requestId, "UNZIP_ERROR");
             return true;
         }
 
         HashMap resultMap = new HashMap();
-        resultMap.put("name", dest1.getName());
-        resultMap.put("fullPath", dest1.getAbsolutePath());
+        resultMap.put("name", targetDirectory.getName());
+        resultMap.put("fullPath", targetDirectory.getAbsolutePath());
         resolveTransactionWithResult(requestId, resultMap);
         return true;
     }
