@@ -346,10 +346,10 @@ public class Contacts extends ApiBase {
         Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.ImageColumns.DATA }, null, null, null);
         if (cursor == null) throw new Exception();
         cursor.moveToFirst();
-        String document_id = cursor.getString(0);
+        String filePath = cursor.getString(0);
         cursor.close();
 
-        return document_id;
+        return filePath;
     }
 
     /**
@@ -577,7 +577,7 @@ public class Contacts extends ApiBase {
         // a known type, or a custom one with its label
         private static void putType(ContentValues values, int type, String typeColumn, String labelColumn, String label) {
             if (type == -1) {
-                values.put(typeColumn, 0);
+                values.put(typeColumn, ContactsContract.CommonDataKinds.BaseTypes.TYPE_CUSTOM);
                 values.put(labelColumn, nullIfInvalid(label));
             } else {
                 values.put(typeColumn, type);
