@@ -28,11 +28,11 @@ public class AccelerationManager {
     private final SensorEventListener listener = new SensorEventListener() {
 
         @Override
-        public final void onSensorChanged(SensorEvent sensorevent) {
+        public final void onSensorChanged(SensorEvent event) {
             synchronized (data) {
-                data.x = sensorevent.values[0] / -9.80665F;
-                data.y = sensorevent.values[1] / -9.80665F;
-                data.z = sensorevent.values[2] / -9.80665F;
+                data.x = event.values[0] / -SensorManager.GRAVITY_EARTH;
+                data.y = event.values[1] / -SensorManager.GRAVITY_EARTH;
+                data.z = event.values[2] / -SensorManager.GRAVITY_EARTH;
                 data.timestamp = System.currentTimeMillis();
             }
             AccelerationManager.flushPending(AccelerationManager.this);
@@ -40,7 +40,7 @@ public class AccelerationManager {
         }
 
         @Override
-        public final void onAccuracyChanged(Sensor sensor, int i) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -212,7 +212,6 @@ public class AccelerationManager {
         private final String watchId;
 
         WatchTask(AccelerationManager accelerationManager, String id) {
-            super();
             manager = accelerationManager;
             watchId = id;
         }

@@ -74,22 +74,22 @@ public class Accelerometer extends ApiBase
         fireEvent("onWatchShake");
     }
 
-    public final void sendWatchAcceleration(String id, AccelerationManager.AccelerationData accelerationdata) {
+    public final void sendWatchAcceleration(String id, AccelerationManager.AccelerationData data) {
         HashMap map = new HashMap();
         map.put("id", id);
-        map.put("x", accelerationdata.x);
-        map.put("y", accelerationdata.y);
-        map.put("z", accelerationdata.z);
-        map.put("timestamp", accelerationdata.timestamp);
+        map.put("x", data.x);
+        map.put("y", data.y);
+        map.put("z", data.z);
+        map.put("timestamp", data.timestamp);
         fireEventWithData("onWatchAccelerometer", map);
     }
 
-    public final void sendAcceleration(String key, AccelerationManager.AccelerationData accelerationdata) {
+    public final void sendAcceleration(String key, AccelerationManager.AccelerationData data) {
         HashMap map = new HashMap();
-        map.put("x", accelerationdata.x);
-        map.put("y", accelerationdata.y);
-        map.put("z", accelerationdata.z);
-        map.put("timestamp", accelerationdata.timestamp);
+        map.put("x", data.x);
+        map.put("y", data.y);
+        map.put("z", data.z);
+        map.put("timestamp", data.timestamp);
         resolveTransactionWithResult(key, map);
     }
 }

@@ -18,17 +18,17 @@ public class ShakeManager {
     private final SensorEventListener listener = new SensorEventListener() {
 
         @Override
-        public final void onSensorChanged(SensorEvent sensorevent) {
-            long l = System.currentTimeMillis();
-            data.update(sensorevent);
-            if (data.magnitude > 22F && l - data.lastShakeTime > 300L) {
-                data.lastShakeTime = l;
-                ((Accelerometer) owner).notifyWatchShake();
+        public final void onSensorChanged(SensorEvent event) {
+            long now = System.currentTimeMillis();
+            data.update(event);
+            if (data.magnitude > 22F && now - data.lastShakeTime > 300L) {
+                data.lastShakeTime = now;
+                owner.notifyWatchShake();
             }
         }
 
         @Override
-        public final void onAccuracyChanged(Sensor sensor, int i) {
+        public final void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -125,19 +125,16 @@ public class ShakeManager {
         /**
          * 値を修正する。
          *
-         * @param sensorevent 取得したセンサー情報
+         * @param event 取得したセンサー情報
          */
-        final void update(SensorEvent sensorevent) {
-            smoothed[0] = 0.1F * sensorevent.values[0] + 0.9F * smoothed[0];
-            smoothed[1] = 0.1F * sensorevent.values[1] + 0.9F * smoothed[1];
-            smoothed[2] = 0.1F * sensorevent.values[2] + 0.9F * smoothed[2];
-            delta[0] = sensorevent.values[0] - smoothed[0];
-            delta[1] = sensorevent.values[1] - smoothed[1];
-            delta[2] = sensorevent.values[2] - smoothed[2];
-            float f = Math.abs(delta[0]);
-            float f1 = Math.abs(delta[1]);
-            float f2 = delta[2];
-            magnitude = f + f1 + Math.abs(f2);
+        final void update(SensorEvent event) {
+            smoothed[0] = 0.1F * event.values[0] + 0.9F * smoothed[0];
+            smoothed[1] = 0.1F * event.values[1] + 0.9F * smoothed[1];
+            smoothed[2] = 0.1F * event.values[2] + 0.9F * smoothed[2];
+            delta[0] = event.values[0] - smoothed[0];
+            delta[1] = event.values[1] - smoothed[1];
+            delta[2] = event.values[2] - smoothed[2];
+            magnitude = Math.abs(delta[0]) + Math.abs(delta[1]) + Math.abs(delta[2]);
         }
 
     }
