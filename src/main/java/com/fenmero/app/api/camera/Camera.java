@@ -78,9 +78,6 @@ public class Camera extends ApiBase {
         static final int ALLMEDIA = 2;//Allow selection of pictures and videos.
     }
 
-    class CompanionObject {
-    }
-
     static class RequestData {
         String callbackId;
 
@@ -103,34 +100,33 @@ public class Camera extends ApiBase {
 
     public Camera(Context context) {
         super(context);
-        Camera that = this;
 
         registerMethod("light", (callbackId, arguments) ->{
-            return that.setFlashlight(callbackId, arguments);});
+            return setFlashlight(callbackId, arguments);});
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerMethodWithArgs("getPicture", (callbackId, arguments) ->{
-                return that.getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
+                return getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
         } else {
             registerMethodWithArgs("getPicture", (callbackId, arguments) ->{
-                return that.getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
+                return getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             registerMethod("cleanup", (callbackId, arguments) ->{
-                return that.cleanup(callbackId, arguments);});
+                return cleanup(callbackId, arguments);});
             registerMethod("saveToPhotoAlbum", (callbackId, arguments) ->{
-                return that.saveToPhotoAlbum(callbackId, arguments);});
+                return saveToPhotoAlbum(callbackId, arguments);});
         } else {
             registerMethodWithArgs("cleanup", (callbackId, arguments) ->{
-                return that.cleanup(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                return cleanup(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
             registerMethodWithArgs("saveToPhotoAlbum", (callbackId, arguments) ->{
-                return that.saveToPhotoAlbum(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+                return saveToPhotoAlbum(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         }
 
         registerMethodWithArgs("requestPermission", (callbackId, arguments) ->{
-            return that.requestPermission(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
+            return requestPermission(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
     }
 
 
@@ -414,8 +410,8 @@ public class Camera extends ApiBase {
 
                     if (data.saveToPhotoAlbum) {
                         String destFileFormat = data.encodingType == EncodingType.PNG ? "image/png" : "image/jpeg";
-                        File saveFile2 = saveImageToMediaStore(bytes, destFileFormat, null);
-                        Uri uri = Uri.fromFile(saveFile2);
+                        File albumFile = saveImageToMediaStore(bytes, destFileFormat, null);
+                        Uri uri = Uri.fromFile(albumFile);
                         uriText = uri.toString();
                     }
 
@@ -436,10 +432,10 @@ public class Camera extends ApiBase {
                         long timeStamp = System.currentTimeMillis();
                         String dateFormat = MediaUtility.formatTimestamp(new Date(timeStamp), "yyyyMMdd_HHmmss_S");
                         String destFileName = dateFormat + (data.encodingType == EncodingType.PNG ? ".png" : ".jpg");
-                        File saveFile3 = new File(MediaUtility.getTempDir(this.context), destFileName);
-                        writeBytesToFile(bytes, saveFile3.getAbsolutePath());
+                        File tempFile = new File(MediaUtility.getTempDir(this.context), destFileName);
+                        writeBytesToFile(bytes, tempFile.getAbsolutePath());
 
-                        ret = Uri.fromFile(saveFile3).toString();
+                        ret = Uri.fromFile(tempFile).toString();
                     }
                 }
 
@@ -564,15 +560,15 @@ public class Camera extends ApiBase {
             uriSavedImage = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
 
-        BufferedOutputStream imageOutos = null;
+        BufferedOutputStream imageOut = null;
         try {
-            OutputStream imageOIS = resolver.openOutputStream(uriSavedImage);
-            imageOutos = new BufferedOutputStream(imageOIS);
-            imageOutos.write(data);
-            imageOutos.flush();
+            OutputStream imageStream = resolver.openOutputStream(uriSavedImage);
+            imageOut = new BufferedOutputStream(imageStream);
+            imageOut.write(data);
+            imageOut.flush();
         } finally {
-            if (imageOutos != null)
-                imageOutos.close();
+            if (imageOut != null)
+                imageOut.close();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -605,12 +601,10 @@ public class Camera extends ApiBase {
             data.targetWidth = arguments.getInt("targetWidth");
         } catch (JSONException ex) {
         }
-        ;
         try {
             data.targetHeight = arguments.getInt("targetHeight");
         } catch (JSONException ex) {
         }
-        ;
 
         data.saveToPhotoAlbum = arguments.optBoolean("saveToPhotoAlbum", false);
         data.correctOrientation = arguments.optBoolean("correctOrientation", true);
@@ -699,19 +693,19 @@ public class Camera extends ApiBase {
         } catch (Exception e) {
         }
 
-        CameraManager mCameraManager = null;
+        CameraManager cameraManager = null;
         try {
-            mCameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
-            if (mCameraManager == null) {
+            cameraManager = (CameraManager) this.context.getSystemService(Context.CAMERA_SERVICE);
+            if (cameraManager == null) {
                 HashMap<String, Object> errMap = new HashMap<String, Object>();
                 errMap.put("code", Camera.Error.SYSTEM);
                 rejectTransactionWithResult(callbackId, errMap);
                 return true;
             }
 
-            String cameraId = mCameraManager.getCameraIdList()[0];
+            String cameraId = cameraManager.getCameraIdList()[0];
             // Check whether the camera has a flash
-            CameraCharacteristics characteristics = mCameraManager.getCameraCharacteristics(cameraId);
+            CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
             Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             if (!flashAvailable) {
                 HashMap<String, Object> errMap = new HashMap<String, Object>();
@@ -721,7 +715,7 @@ public class Camera extends ApiBase {
             }
 
 
-            mCameraManager.setTorchMode(cameraId, enable);
+            cameraManager.setTorchMode(cameraId, enable);
             resolveTransaction(callbackId);
             return true;
         } catch (Exception e) {
