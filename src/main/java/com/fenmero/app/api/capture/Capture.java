@@ -1,5 +1,6 @@
 package com.fenmero.app.api.capture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -38,29 +39,29 @@ public class Capture extends ApiBase {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             this.registerMethodWithArgs("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
-                    "android.permission.RECORD_AUDIO"
+                    Manifest.permission.RECORD_AUDIO
             });
             this.registerMethodWithArgs("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
-                    "android.permission.CAMERA"
+                    Manifest.permission.CAMERA
             });
             this.registerMethodWithArgs("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
-                    "android.permission.CAMERA"
+                    Manifest.permission.CAMERA
             });
             this.registerMethodWithArgs("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
-                    "android.permission.CAMERA"
+                    Manifest.permission.CAMERA
             });
         } else {
             this.registerMethodWithArgs("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
-                    "android.permission.RECORD_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
             this.registerMethodWithArgs("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
-                    "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
             this.registerMethodWithArgs("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
-                    "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
             this.registerMethodWithArgs("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
-                    "android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE"
+                    Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
         }
     }
@@ -99,7 +100,7 @@ public class Capture extends ApiBase {
         RequestData requestData = new RequestData(null, methodId);
 
         if(!tryBeginRequest("captureAudio", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult((int)1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -109,14 +110,14 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureAudio");
-            rejectTransactionWithResult(methodId, buildResult((int)20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
 
     private boolean handleCaptureImage(String methodId, JSONObject args) {
         RequestData requestData;
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             Uri uri = MediaUtility.createImageUri(context, "");
             requestData = new RequestData(uri, methodId);
         } else {
@@ -135,13 +136,13 @@ public class Capture extends ApiBase {
                 );
                 requestData.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", image);
             } catch (Exception e) {
-                rejectTransactionWithResult(methodId, buildResult((int)0, "INTERNAL_ERR"));
+                rejectTransactionWithResult(methodId, buildResult(0, "INTERNAL_ERR"));
                 return true;
             }
         }
 
         if (!tryBeginRequest("captureImage", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult((int)1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -153,7 +154,7 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureImage");
-            rejectTransactionWithResult(methodId, buildResult((int)20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
@@ -175,7 +176,7 @@ public class Capture extends ApiBase {
 
     private boolean handleCaptureVideo(String methodId, JSONObject args) {
         RequestData requestData;
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             Uri uri = MediaUtility.createVideoUri(context, "");
             requestData = new RequestData(uri, methodId);
         } else {
@@ -187,20 +188,20 @@ public class Capture extends ApiBase {
                 //
                 String videoFileName = "MP4_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_";
                 File storageDir = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-                File image = File.createTempFile(
+                File video = File.createTempFile(
                         videoFileName,  /* prefix */
                         ".mp4",         /* suffix */
                         storageDir      /* directory */
                 );
-                requestData.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", image);
+                requestData.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", video);
             } catch (Exception e) {
-                rejectTransactionWithResult(methodId, buildResult((int)0, "INTERNAL_ERR"));
+                rejectTransactionWithResult(methodId, buildResult(0, "INTERNAL_ERR"));
                 return true;
             }
         }
 
         if (!tryBeginRequest("captureVideo", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult((int)1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -211,7 +212,7 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureVideo");
-            rejectTransactionWithResult(methodId, buildResult((int)20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
@@ -241,7 +242,7 @@ public class Capture extends ApiBase {
 
         RequestData requestData = new RequestData(null, methodId);
         if (!tryBeginRequest("captureWithOverlay", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult((int) 1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -256,7 +257,7 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureWithOverlay");
-            rejectTransactionWithResult(methodId, buildResult((int)1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
     }
@@ -293,20 +294,20 @@ public class Capture extends ApiBase {
                     return;
                 }
 
-                if (resultCode == -1) {
-                    String actionIdB = overlayRequest.method;
+                if (resultCode == Activity.RESULT_OK) {
+                    String overlayActionId = overlayRequest.method;
                     Bundle extras = intent.getExtras();
                     int type = extras.getInt("CaptureMethod");
                     String data = extras.getString("CaptureJSON");
 
                     try {
-                        if (type == -1 || type == 0) {
+                        if (type == CaptureType.UNDEFINED || type == CaptureType.CANCELLED) {
                             // cancelled
-                            rejectTransaction(actionIdB);
-                        } else if (type == 1){
+                            rejectTransaction(overlayActionId);
+                        } else if (type == CaptureType.OVERLAY_LIBRARY){
                             // library
-                            resolveTransaction(actionIdB);
-                        } else if (type == 2) {
+                            resolveTransaction(overlayActionId);
+                        } else if (type == CaptureType.OVERLAY_URL) {
                             // url
                             File file = new File(data);
                             HashMap map = new HashMap();
@@ -327,17 +328,17 @@ public class Capture extends ApiBase {
                             map.put("type", mimetype);
                             map.put("size", file.length());
 
-                            resolveTransactionWithResult(actionIdB, map);
-                        } else if (type == 3) {
+                            resolveTransactionWithResult(overlayActionId, map);
+                        } else if (type == CaptureType.OVERLAY_BASE64) {
                             // base64
-                            resolveTransactionWithResult(actionIdB, data);
+                            resolveTransactionWithResult(overlayActionId, data);
                         }
                     } catch (Exception e) {
-                        rejectTransactionWithResult(actionIdB, buildResult((int) -1, "UNKNOWN_ERROR"));
+                        rejectTransactionWithResult(overlayActionId, buildResult(-1, "UNKNOWN_ERROR"));
                     }
 
                 } else {
-                    rejectTransactionWithResult(overlayRequest.method, buildResult((int) 1, "APPLICATION_BUSY"));
+                    rejectTransactionWithResult(overlayRequest.method, buildResult(1, "APPLICATION_BUSY"));
                 }
 
                 return;
@@ -365,14 +366,14 @@ public class Capture extends ApiBase {
 
         if (uri != null) {
             ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
-            if (Build.VERSION.SDK_INT > 28) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 InputStream in;
 
                 try {
                     in = contentResolver.openInputStream(uri);
 
                 } catch (IOException e) {
-                    rejectTransactionWithResult(actionId, buildResult((int)3, "NO_MEDIA_FILES"));
+                    rejectTransactionWithResult(actionId, buildResult(3, "NO_MEDIA_FILES"));
                     return;
                 }
 
@@ -393,7 +394,7 @@ public class Capture extends ApiBase {
 
                     File file = new File(MediaUtility.getTempDir(context), filename);
                     try (FileOutputStream out = new FileOutputStream(file, false)) {
-                        byte[] largeBuffer = new byte[1024 * 4];
+                        byte[] largeBuffer = new byte[DEFAULT_BUFFER_SIZE];
                         int bytesRead = 0;
                         while ((bytesRead = inputIn.read(largeBuffer)) != -1) {
                             out.write(largeBuffer, 0, bytesRead);
@@ -427,7 +428,7 @@ public class Capture extends ApiBase {
                     list.add(map);
                     resolveTransactionWithResult(actionId, list);
                 } catch (IOException e1) {
-                    rejectTransactionWithResult(actionId, buildResult((int)3, "NO_MEDIA_FILES"));
+                    rejectTransactionWithResult(actionId, buildResult(3, "NO_MEDIA_FILES"));
                 }
 
 
@@ -479,14 +480,14 @@ public class Capture extends ApiBase {
                         failed = true;
                     }
                 } catch (Exception e) {
-                    rejectTransactionWithResult(actionId, buildResult((int)3, "NO_MEDIA_FILES"));
+                    rejectTransactionWithResult(actionId, buildResult(3, "NO_MEDIA_FILES"));
                 }
             }
         } else {
             failed = true;
         }
         if (failed) {
-            rejectTransactionWithResult(actionId, buildResult((int)3, "NO_MEDIA_FILES"));
+            rejectTransactionWithResult(actionId, buildResult(3, "NO_MEDIA_FILES"));
         }
     }
 
