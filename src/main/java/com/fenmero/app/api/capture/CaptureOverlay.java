@@ -110,7 +110,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 		imageShutter.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				camera.takePicture(null, null, pictureCallback);
 			}
 		});
@@ -148,7 +148,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 		super.onPause();
 
-	};
+	}
 
 	final Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
 		@Override
@@ -178,7 +178,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 	final SurfaceHolder.Callback surfaceCallback = new SurfaceHolder.Callback() {
 
 		@Override
-		public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int w) {
+		public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
 
 			if (previewing) {
 
@@ -235,12 +235,12 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 			for (int i = 0; i < sizes.size(); i++) {
 
-				final float ratio1 = (float) sizes.get(i).width / (float) sizes.get(i).height;
+				final float pictureRatio = (float) sizes.get(i).width / (float) sizes.get(i).height;
 
-				if (Math.abs(ratio - ratio1) < bestRatioGap) {
+				if (Math.abs(ratio - pictureRatio) < bestRatioGap) {
 
 					bestPictureSize = sizes.get(i);
-					bestRatioGap = Math.abs(ratio - ratio1);
+					bestRatioGap = Math.abs(ratio - pictureRatio);
 				}
 			}
 
@@ -281,9 +281,9 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 			window1.getDecorView().getWindowVisibleDisplayFrame(rect1);
 			statusBarHeight1 = rect1.top;
 
-			final int minus = h1 - statusBarHeight1;
+			final int availableHeight = h1 - statusBarHeight1;
 
-			if ((int) imageWidth > minus) {
+			if ((int) imageWidth > availableHeight) {
 
 				final int h2 = metrics1.heightPixels - layout.getHeight();
 
@@ -354,15 +354,15 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 				// Fit the overlay into the surface while keeping its aspect ratio
 				overlay = ((BitmapDrawable) imageDrawable).getBitmap();
 				final float overlayRatio = overlay.getHeight() / (float) overlay.getWidth();
-				float nh = w;
-				float nw = width;
+				float newHeight = height;
+				float newWidth = width;
 
-				if (nh / nw > overlayRatio)
-					nh = nw * overlayRatio;
+				if (newHeight / newWidth > overlayRatio)
+					newHeight = newWidth * overlayRatio;
 				else
-					nw = nh / overlayRatio;
+					newWidth = newHeight / overlayRatio;
 
-				image = Bitmap.createScaledBitmap(overlay, (int) nw, (int) nh, true);
+				image = Bitmap.createScaledBitmap(overlay, (int) newWidth, (int) newHeight, true);
 				overlay.recycle();
 
 			}
@@ -370,7 +370,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 				overlay = ((BitmapDrawable) imageDrawable).getBitmap();
 
-				image = Bitmap.createScaledBitmap(overlay, width, w, true);
+				image = Bitmap.createScaledBitmap(overlay, width, height, true);
 				overlay.recycle();
 
 			}
@@ -434,13 +434,12 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 
 	@Override
 	public boolean dispatchKeyEvent(final KeyEvent event) {
-		final int c = event.getKeyCode();
-		switch (c) {
+		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			final Intent iback = new Intent(CaptureOverlay.this, Capture.class);
-			iback.putExtra("CaptureMethod", 0);
-			iback.putExtra("CaptureJSON", "");
-			CaptureOverlay.this.setResult(Activity.RESULT_OK, iback);
+			final Intent cancelIntent = new Intent(CaptureOverlay.this, Capture.class);
+			cancelIntent.putExtra("CaptureMethod", Capture.CaptureType.CANCELLED);
+			cancelIntent.putExtra("CaptureJSON", "");
+			CaptureOverlay.this.setResult(Activity.RESULT_OK, cancelIntent);
 			System.gc();
 			CaptureOverlay.this.finish();
 			return false;
@@ -522,17 +521,17 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 			keepAspectRatio = true;
 
 		try {
-			int height1 = bitmapRaw.getHeight();
-			int weight1 = bitmapRaw.getWidth();
-			int height2 = scaledOverlay.getHeight();
-			int weight2 = scaledOverlay.getWidth();
+			int rawHeight = bitmapRaw.getHeight();
+			int rawWidth = bitmapRaw.getWidth();
+			int overlayHeight = scaledOverlay.getHeight();
+			int overlayWidth = scaledOverlay.getWidth();
 
 			Canvas rawCanvas = new Canvas(bitmapRaw);
 			Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
 			Matrix matrix = new Matrix();
-			RectF src = new RectF(0, 0, weight2, height2);
-			RectF dst = new RectF(0, 0, weight1, height1);
+			RectF src = new RectF(0, 0, overlayWidth, overlayHeight);
+			RectF dst = new RectF(0, 0, rawWidth, rawHeight);
 
 			if (fillOverlay) {
 				if (keepAspectRatio)
@@ -618,7 +617,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 					final String urlout = file2.getAbsolutePath();
 
 					final Intent intent = new Intent(CaptureOverlay.this, Capture.class);
-					intent.putExtra("CaptureMethod", 2);
+					intent.putExtra("CaptureMethod", Capture.CaptureType.OVERLAY_URL);
 					intent.putExtra("CaptureJSON", urlout);
 					CaptureOverlay.this.setResult(Activity.RESULT_OK, intent);
 				}
@@ -634,7 +633,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 					base64Out = Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
 					final Intent intent = new Intent(CaptureOverlay.this, Capture.class);
-					intent.putExtra("CaptureMethod", 3);
+					intent.putExtra("CaptureMethod", Capture.CaptureType.OVERLAY_BASE64);
 					intent.putExtra("CaptureJSON", base64Out);
 					CaptureOverlay.this.setResult(Activity.RESULT_OK, intent);
 
@@ -647,7 +646,7 @@ public class CaptureOverlay extends Activity implements View.OnClickListener {
 					MediaStore.Images.Media.insertImage(getContentResolver(), image, "", "");
 
 					final Intent intent = new Intent(CaptureOverlay.this, Capture.class);
-					intent.putExtra("CaptureMethod", 1);
+					intent.putExtra("CaptureMethod", Capture.CaptureType.OVERLAY_LIBRARY);
 					intent.putExtra("CaptureJSON", "");
 					CaptureOverlay.this.setResult(Activity.RESULT_OK, intent);
 				} catch (final Exception e) {
