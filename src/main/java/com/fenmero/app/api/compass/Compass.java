@@ -14,10 +14,9 @@ public class Compass extends ApiBase implements CompassListener {
 
     public Compass(final Context context) {
         super( context );
-        final Compass compass = this;
-        registerMethod( "getCurrentHeading", (t, p) -> compass.getCurrentHeading( t, p ) );
-        registerMethod( "watchHeading", (t, p) -> compass.watchHeading( t, p ) );
-        registerMethod( "clearWatch", (t, p) -> compass.clearWatch( t, p ) );
+        registerMethod( "getCurrentHeading", (transactionId, params) -> getCurrentHeading( transactionId, params ) );
+        registerMethod( "watchHeading", (transactionId, params) -> watchHeading( transactionId, params ) );
+        registerMethod( "clearWatch", (transactionId, params) -> clearWatch( transactionId, params ) );
         manager = new CompassManager( context, this );
     }
 

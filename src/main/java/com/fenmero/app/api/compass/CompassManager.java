@@ -55,10 +55,6 @@ public class CompassManager {
         }
     }
 
-    static CompassListener access$200(CompassManager compassManager) {
-        return compassManager.compass;
-    }
-
     final void refresh() {
         if (
                 pendingIds.isEmpty( ) &&
@@ -103,7 +99,7 @@ public class CompassManager {
 
             for (final Object entry : watches.entrySet( )) {
                 final WatchData wd =
-                        (WatchData) Map.Entry.class.cast( entry ).getValue( );
+                        (WatchData) ((Map.Entry) entry).getValue( );
                 if (wd.timer == null) {
                     wd.timer = new Timer( );
                     wd.timer.schedule(
@@ -127,7 +123,7 @@ public class CompassManager {
 
             for (final Object entry : watches.entrySet( )) {
                 final WatchData wd =
-                        (WatchData) Map.Entry.class.cast( entry ).getValue( );
+                        (WatchData) ((Map.Entry) entry).getValue( );
                 if (wd.timer != null) {
                     wd.timer.cancel( );
                     wd.timer = null;

@@ -14,7 +14,6 @@ class WatchTask extends TimerTask {
     @Override
     public final void run() {
         if (manager.compassData.magneticHeading < 0) return;
-        final CompassListener listener = CompassManager.access$200( manager );
-        ((Compass) listener).notifyWatchHeading( watchId, manager.compassData );
+        manager.compass.notifyWatchHeading( watchId, manager.compassData );
     }
 }
