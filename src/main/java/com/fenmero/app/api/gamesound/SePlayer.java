@@ -3,24 +3,24 @@ package com.fenmero.app.api.gamesound;
 import android.media.SoundPool;
 
 class SePlayer {
-    private int streamId = -1;
+    private int soundId = -1;
 
     private float volume;
-    private int playId = 0;
+    private int streamId = 0;
 
     private SoundPool soundPool;
 
     final void play() {
-        if (soundPool != null && streamId != -1) {
-            playId = soundPool.play(streamId, volume, volume, 0, 0, 1.0f);
+        if (soundPool != null && soundId != -1) {
+            streamId = soundPool.play(soundId, volume, volume, 0, 0, 1.0f);
         }
     }
 
     final void setVolume(final float volume) {
         this.volume = volume;
 
-        if (soundPool != null && playId != 0) {
-            soundPool.setVolume(playId, volume, volume);
+        if (soundPool != null && streamId != 0) {
+            soundPool.setVolume(streamId, volume, volume);
         }
     }
 
@@ -31,24 +31,24 @@ class SePlayer {
 
     final void load(final String path) {
         if (soundPool != null) {
-            streamId = soundPool.load(path, 1);
-            playId = 0;
+            soundId = soundPool.load(path, 1);
+            streamId = 0;
             volume = 1.0f;
         }
     }
 
     final void unload() {
         stop();
-        if (soundPool != null && streamId != -1) {
-            soundPool.unload(streamId);
-            streamId = -1;
+        if (soundPool != null && soundId != -1) {
+            soundPool.unload(soundId);
+            soundId = -1;
         }
     }
 
     final void stop() {
-        if (soundPool != null && playId != 0) {
-            soundPool.stop(playId);
-            playId = 0;
+        if (soundPool != null && streamId != 0) {
+            soundPool.stop(streamId);
+            streamId = 0;
         }
     }
 }
