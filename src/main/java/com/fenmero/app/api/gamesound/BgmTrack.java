@@ -25,12 +25,12 @@ public class BgmTrack {
 
             for(int index = 0; index < length; ++index) {
                 JSONObject item = list.optJSONObject(index);
-                int trackNumber = item.optInt("track", -1);
+                int trackNumber = item.optInt(GameSound.PARAM_TRACK, GameSound.DEFAULT_TRACK);
                 if(trackNumber < 0 || trackNumber >= 4) {
-                    return 2;
+                    return GameSound.GameSoundError.ILLEGAL_TRACK;
                 }
 
-                String src = item.optString("src", "");
+                String src = item.optString(GameSound.PARAM_SRC, GameSound.DEFAULT_SRC);
                 File file;
                 if(!src.startsWith("http")) {
                     file = new File((new URL(baseUrl, src)).getPath());
@@ -45,16 +45,16 @@ public class BgmTrack {
                 }
             }
 
-            return 0;
+            return GameSound.GameSoundError.NO_ERROR;
         } catch (Exception e) {
-            return 1;
+            return GameSound.GameSoundError.INVALID_DATA;
         }
     }
 
     static void onLoadFinished(BgmTrack track, Integer result, LoadListener listener) {
         track.loadTask = null;
         if(listener != null) {
-            if(result.intValue() == 0) {
+            if(result.intValue() == GameSound.GameSoundError.NO_ERROR) {
                 listener.onSuccess();
                 return;
             }

@@ -23,26 +23,25 @@ public class GameSound extends ApiBase {
 
     public GameSound( Context context) {
         super(context);
-        final GameSound sound = this;
-        registerMethod("loadBGM", (callbackId,params) -> sound.loadBgm( callbackId, params));
-        registerMethod("setBGMVolume", (callbackId,params) -> sound.setBgmVolume( callbackId, params));
-        registerMethod("playBGM", (callbackId,params) -> sound.playBgm( callbackId, params));
-        registerMethod("pauseBGM", (callbackId,params) -> sound.pauseBgm( callbackId, params));
-        registerMethod("stopBGM", (callbackId,params) -> sound.stopBgm( callbackId, params));
-        registerMethod("stopAllBGM", (callbackId,params) -> sound.stopAllBgm( callbackId, params));
-        registerMethod("releaseAllBGM", (callbackId,params) -> sound.releaseAllBgm( callbackId, params));
-        registerMethod("loadSE", (callbackId,params) -> sound.loadSe( callbackId, params));
-        registerMethod("setSEVolume", (callbackId,params) -> sound.setSeVolume( callbackId, params));
-        registerMethod("playSE", (callbackId,params) -> sound.playSe( callbackId, params));
-        registerMethod("stopSE", (callbackId,params) -> sound.stopSe( callbackId, params));
-        registerMethod("stopAllSE", (callbackId,params) -> sound.stopAllSe( callbackId, params));
-        registerMethod("releaseAllSE", (callbackId,params) -> sound.releaseAllSe( callbackId, params));
+        registerMethod("loadBGM", (callbackId,params) -> loadBgm( callbackId, params));
+        registerMethod("setBGMVolume", (callbackId,params) -> setBgmVolume( callbackId, params));
+        registerMethod("playBGM", (callbackId,params) -> playBgm( callbackId, params));
+        registerMethod("pauseBGM", (callbackId,params) -> pauseBgm( callbackId, params));
+        registerMethod("stopBGM", (callbackId,params) -> stopBgm( callbackId, params));
+        registerMethod("stopAllBGM", (callbackId,params) -> stopAllBgm( callbackId, params));
+        registerMethod("releaseAllBGM", (callbackId,params) -> releaseAllBgm( callbackId, params));
+        registerMethod("loadSE", (callbackId,params) -> loadSe( callbackId, params));
+        registerMethod("setSEVolume", (callbackId,params) -> setSeVolume( callbackId, params));
+        registerMethod("playSE", (callbackId,params) -> playSe( callbackId, params));
+        registerMethod("stopSE", (callbackId,params) -> stopSe( callbackId, params));
+        registerMethod("stopAllSE", (callbackId,params) -> stopAllSe( callbackId, params));
+        registerMethod("releaseAllSE", (callbackId,params) -> releaseAllSe( callbackId, params));
         this.bgmTrack = new BgmTrack();
         this.seTrack = new SeTrack();
     }
 
     private boolean stopBgm(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
         if(this.bgmTrack.rewindTrack(trackNumber)) {
             this.resolveTransaction(callbackId);
         } else {
@@ -53,7 +52,7 @@ public class GameSound extends ApiBase {
     }
 
     private boolean stopSe(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
         if(this.seTrack.stop(trackNumber)) {
             this.resolveTransaction(callbackId);
         } else {
@@ -61,10 +60,6 @@ public class GameSound extends ApiBase {
         }
 
         return true;
-    }
-
-    static void access$100(GameSound sound, String callbackId, int code) {
-        sound.sendErrorResult(callbackId, code, "");
     }
 
     final void sendErrorResult(String callbackId, int code, String message) {
@@ -87,7 +82,7 @@ public class GameSound extends ApiBase {
 
             for(int index = 0; index < list.length(); ++index) {
                 JSONObject item = list.optJSONObject(index);
-                String src = item.optString("src", "");
+                String src = item.optString(PARAM_SRC, DEFAULT_SRC);
                 String resolved;
                 if(src != null && !src.isEmpty()) {
                     Uri uri = Uri.parse(src);
@@ -95,7 +90,7 @@ public class GameSound extends ApiBase {
                         try {
                             uri = Uri.parse(new URL(baseUrl, src).toString());
                         } catch (Exception e) {
-                            this.sendErrorResult(callbackId, 1, "");
+                            this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
                             return false;
                         }
                     }
@@ -120,7 +115,7 @@ public class GameSound extends ApiBase {
                 }
 
                 if(resolved == null) {
-                    this.sendErrorResult(callbackId, 1, "");
+                    this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
                     return false;
                 }
 
@@ -130,7 +125,7 @@ public class GameSound extends ApiBase {
                 }
 
                 try {
-                    item.put("src", resolved);
+                    item.put(PARAM_SRC, resolved);
                 } catch (Exception e) {}
             }
         }
@@ -146,7 +141,7 @@ public class GameSound extends ApiBase {
 
         String pageUrl = this.getWebView().getUrl();
         if(pageUrl == null) {
-            this.sendErrorResult(callbackId, 1, "");
+            this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
             return true;
         }
 
@@ -156,7 +151,7 @@ public class GameSound extends ApiBase {
         } catch (Exception e) {}
 
         if(baseUrl == null) {
-            this.sendErrorResult(callbackId, 1, "");
+            this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
             return true;
         }
 
@@ -173,7 +168,7 @@ public class GameSound extends ApiBase {
 
             @Override
             public void onError(int code) {
-                GameSound.access$100(GameSound.this, callbackId, code);
+                GameSound.this.sendErrorResult(callbackId, code, "");
             }
         });
         return true;
@@ -187,7 +182,7 @@ public class GameSound extends ApiBase {
 
         String pageUrl = this.getWebView().getUrl();
         if(pageUrl == null) {
-            this.sendErrorResult(callbackId, 1, "");
+            this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
             return true;
         }
 
@@ -197,7 +192,7 @@ public class GameSound extends ApiBase {
         } catch (Exception e) {}
 
         if(baseUrl == null) {
-            this.sendErrorResult(callbackId, 1, "");
+            this.sendErrorResult(callbackId, GameSoundError.INVALID_DATA, "");
             return true;
         }
 
@@ -214,14 +209,14 @@ public class GameSound extends ApiBase {
 
             @Override
             public void onError(int code) {
-                GameSound.access$100(GameSound.this, callbackId, code);
+                GameSound.this.sendErrorResult(callbackId, code, "");
             }
         });
         return true;
     }
 
     private boolean pauseBgm(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
         if(this.bgmTrack.pauseTrack(trackNumber)) {
             this.resolveTransaction(callbackId);
         } else {
@@ -232,7 +227,7 @@ public class GameSound extends ApiBase {
     }
 
     private boolean playBgm(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
         boolean loop = params.optBoolean("loop", false);
         if(this.bgmTrack.playTrack(trackNumber, loop)) {
             this.resolveTransaction(callbackId);
@@ -244,7 +239,7 @@ public class GameSound extends ApiBase {
     }
 
     private boolean playSe(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
         if(this.seTrack.play(trackNumber)) {
             this.resolveTransaction(callbackId);
         } else {
@@ -267,8 +262,8 @@ public class GameSound extends ApiBase {
     }
 
     private boolean setBgmVolume(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
-        float volume = (float)params.optInt("volume", 100) / 100.0F;
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
+        float volume = params.optInt("volume", 100) / 100.0F;
         if(this.bgmTrack.setTrackVolume(trackNumber, volume)) {
             this.resolveTransaction(callbackId);
         } else {
@@ -279,8 +274,8 @@ public class GameSound extends ApiBase {
     }
 
     private boolean setSeVolume(String callbackId, JSONObject params) {
-        int trackNumber = params.optInt("track", -1);
-        float volume = (float)params.optInt("volume", 100) / 100.0F;
+        int trackNumber = params.optInt(PARAM_TRACK, DEFAULT_TRACK);
+        float volume = params.optInt("volume", 100) / 100.0F;
         if(this.seTrack.setVolume(trackNumber, volume)) {
             this.resolveTransaction(callbackId);
         } else {

@@ -61,30 +61,30 @@ public class SeTrack {
             errorCount = 0;
             for (int i = 0; i < count; i++) {
                 JSONObject track = tracks.optJSONObject(i);
-                int ix = track.optInt("track", -1);
-                if (ix < 0 || ix >= 12) {
-                    return 2;//no such track
+                int trackNumber = track.optInt(GameSound.PARAM_TRACK, GameSound.DEFAULT_TRACK);
+                if (trackNumber < 0 || trackNumber >= 12) {
+                    return GameSound.GameSoundError.ILLEGAL_TRACK;
                 }
-                String param = track.optString("src", "");
-                URL se = new URL(url, param);
+                String src = track.optString(GameSound.PARAM_SRC, GameSound.DEFAULT_SRC);
+                URL srcUrl = new URL(url, src);
 
-                players[ix].load(se.getPath());
+                players[trackNumber].load(srcUrl.getPath());
             }
             // poll the load-complete counters for up to 10 seconds
             for (int i = 0; i < 200; i++) {
                 Thread.sleep(50L);
                 if (errorCount > 0) {
-                    return 1;//failed to load
+                    return GameSound.GameSoundError.INVALID_DATA;//failed to load
                 }
                 if (pendingCount <= 0) {
                     break;
                 }
             }
         } catch (Exception e) {
-            return 1;
+            return GameSound.GameSoundError.INVALID_DATA;
         }
 
-        return errorCount > 0 ? 1 : 0;
+        return errorCount > 0 ? GameSound.GameSoundError.INVALID_DATA : GameSound.GameSoundError.NO_ERROR;
     }
 
     private void onLoadFinished(final Integer result, final LoadListener listener) {
@@ -92,7 +92,7 @@ public class SeTrack {
         if (soundPool != null) soundPool.setOnLoadCompleteListener(null);
 
         if (listener != null) {
-            if (result == 0) {
+            if (result == GameSound.GameSoundError.NO_ERROR) {
                 listener.onSuccess();
             } else {
                 listener.onError(result);
