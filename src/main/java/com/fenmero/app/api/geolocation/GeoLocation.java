@@ -27,27 +27,26 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
     public GeoLocation(final Context context) {
         super(context);
 
-        final GeoLocation self = this;
-        registerMethod("getCurrentPosition", (method, args) -> self.getCurrentPosition(method, args));
-        registerMethod("watchPosition", (method, args) -> self.watchPosition(method, args));
-        registerMethod("clearWatch", (method, args) -> self.clearWatch(method, args));
+        registerMethod("getCurrentPosition", (callbackId, args) -> getCurrentPosition(callbackId, args));
+        registerMethod("watchPosition", (callbackId, args) -> watchPosition(callbackId, args));
+        registerMethod("clearWatch", (callbackId, args) -> clearWatch(callbackId, args));
 
         manager = new GeoLocationManager(context, this);
     }
 
-    private boolean getCurrentPosition(final String method, final JSONObject args) {
+    private boolean getCurrentPosition(final String callbackId, final JSONObject args) {
         RequestData data = parseRequestData(args);
-        manager.getCurrentPosition(method, data.frequency, data.timeout, data.maximumAge, data.enableHighAccuracy);
+        manager.getCurrentPosition(callbackId, data.frequency, data.timeout, data.maximumAge, data.enableHighAccuracy);
         return true;
     }
 
-    private boolean watchPosition(final String method, final JSONObject args) {
+    private boolean watchPosition(final String callbackId, final JSONObject args) {
         RequestData data = parseRequestData(args);
-        manager.watchPosition(method, data.watchId, data.frequency, data.timeout, data.maximumAge, data.enableHighAccuracy);
+        manager.watchPosition(callbackId, data.watchId, data.frequency, data.timeout, data.maximumAge, data.enableHighAccuracy);
         return true;
     }
 
-    private boolean clearWatch(final String method, final JSONObject args) {
+    private boolean clearWatch(final String callbackId, final JSONObject args) {
         RequestData data = parseRequestData(args);
         manager.clearWatch(data.watchId);
         return true;
@@ -73,15 +72,15 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
         };
     }
 
-    public final void sendError(final String method, final String text, final String code) {
+    public final void sendError(final String callbackId, final String text, final String code) {
         HashMap result = new HashMap();
         result.put("code", code);
         result.put("message", text);
-        rejectTransactionWithResult(method, result);
+        rejectTransactionWithResult(callbackId, result);
     }
 
-    public final void sendPosition(final String method, final GeoLocationManager.CoordinateData data) {
-        resolveTransactionWithResult(method, buildPositionResult(null, data));
+    public final void sendPosition(final String callbackId, final GeoLocationManager.CoordinateData data) {
+        resolveTransactionWithResult(callbackId, buildPositionResult(null, data));
     }
 
     public final void sendWatchPosition(final String watchId, final GeoLocationManager.CoordinateData data) {

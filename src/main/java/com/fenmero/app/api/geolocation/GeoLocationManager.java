@@ -88,8 +88,8 @@ public class GeoLocationManager {
 
     static class WatchData {
         Timer timer;
+        String callbackId;
         String watchId;
-        String requestId;
         long frequency;
         boolean fromCache;
         long timeout;
@@ -102,7 +102,6 @@ public class GeoLocationManager {
         private final WatchData data;
 
         WatchTask(GeoLocationManager manager, WatchData data) {
-            super();
             this.manager = manager;
             this.data = data;
         }
@@ -116,14 +115,12 @@ public class GeoLocationManager {
             }
             if (data.timer == null) return;
             cancelTimer(data);
-            String watchId = data.watchId;
-            String message = Error.TIMEOUT.getMessage();
-            manager.owner.sendError(watchId, "", message);
+            manager.owner.sendError(data.callbackId, "", Error.TIMEOUT.getMessage());
 
-            if (data.requestId != null) {
-                manager.watchRequests.remove(data.requestId);
+            if (data.watchId != null) {
+                manager.watchRequests.remove(data.watchId);
             } else {
-                manager.oneShotRequests.remove(data.watchId);
+                manager.oneShotRequests.remove(data.callbackId);
             }
             manager.stopUpdates();
             manager.startUpdates();
@@ -140,10 +137,10 @@ public class GeoLocationManager {
             if (!updating) {
                 updating = true;
 
-                int l1 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
-                int l2 = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                int finePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+                int coarsePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
-                if (l1 != PackageManager.PERMISSION_GRANTED && l2 != PackageManager.PERMISSION_GRANTED) {
+                if (finePermission != PackageManager.PERMISSION_GRANTED && coarsePermission != PackageManager.PERMISSION_GRANTED) {
                     updating = false;
                     notifyAllErrors("", Error.PERMISSION_DENIED.getMessage());
                     return;
@@ -155,16 +152,16 @@ public class GeoLocationManager {
                     return;
                 }
 
-                long freq = 10000;
+                long freq = GeoLocation.DEFAULT_FREQUENCY;
                 boolean highAccuracy = false;
                 Iterator itr = oneShotRequests.entrySet().iterator();
                 while (itr.hasNext()) {
                     Map.Entry entry = (Map.Entry) itr.next();
-                    WatchData w = (WatchData) entry.getValue();
-                    if (freq > w.frequency) {
-                        freq = w.frequency;
+                    WatchData watch = (WatchData) entry.getValue();
+                    if (freq > watch.frequency) {
+                        freq = watch.frequency;
                     }
-                    if (w.enableHighAccuracy) {
+                    if (watch.enableHighAccuracy) {
                         highAccuracy = true;
                     }
                 }
@@ -172,29 +169,29 @@ public class GeoLocationManager {
                 itr = watchRequests.entrySet().iterator();
                 while (itr.hasNext()) {
                     Map.Entry entry = (Map.Entry) itr.next();
-                    WatchData w = (WatchData) entry.getValue();
-                    if (freq > w.frequency) {
-                        freq = w.frequency;
+                    WatchData watch = (WatchData) entry.getValue();
+                    if (freq > watch.frequency) {
+                        freq = watch.frequency;
                     }
-                    if (w.enableHighAccuracy) {
+                    if (watch.enableHighAccuracy) {
                         highAccuracy = true;
                     }
                 }
 
-                Criteria lc = new Criteria();
+                Criteria criteria = new Criteria();
                 if (highAccuracy) {
-                    lc.setAccuracy(Criteria.ACCURACY_FINE);
-                    lc.setPowerRequirement(Criteria.POWER_HIGH);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                    criteria.setPowerRequirement(Criteria.POWER_HIGH);
                 } else {
-                    lc.setAccuracy(Criteria.ACCURACY_COARSE);
-                    lc.setPowerRequirement(Criteria.POWER_MEDIUM);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                    criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
                 }
-                lc.setSpeedRequired(true);
-                lc.setBearingRequired(true);
-                lc.setAltitudeRequired(true);
-                lc.setCostAllowed(true);
+                criteria.setSpeedRequired(true);
+                criteria.setBearingRequired(true);
+                criteria.setAltitudeRequired(true);
+                criteria.setCostAllowed(true);
 
-                locationManager.requestLocationUpdates(freq, 0, lc, locationListener, Looper.getMainLooper());
+                locationManager.requestLocationUpdates(freq, 0, criteria, locationListener, Looper.getMainLooper());
             }
         } catch (Exception e) {
             notifyAllErrors("", Error.UNKNOWN_ERROR.getMessage());
@@ -205,12 +202,12 @@ public class GeoLocationManager {
     private void notifyAllErrors(final String text, final String message) {
         for (HashMap.Entry<String, WatchData> entry : (Set<HashMap.Entry<String, WatchData>>) oneShotRequests.entrySet()) {
             cancelTimer(entry.getValue());
-            owner.sendError(entry.getValue().watchId, text, message);
+            owner.sendError(entry.getValue().callbackId, text, message);
         }
 
         for (HashMap.Entry<String, WatchData> entry : (Set<HashMap.Entry<String, WatchData>>) watchRequests.entrySet()) {
             cancelTimer(entry.getValue());
-            owner.sendError(entry.getValue().watchId, text, message);
+            owner.sendError(entry.getValue().callbackId, text, message);
         }
 
         oneShotRequests.clear();
@@ -250,43 +247,43 @@ public class GeoLocationManager {
         }
     }
 
-    public final void getCurrentPosition(final String method, final long frequency, final long timeout, final long maximumAge, final boolean enableHighAccuracy) {
+    public final void getCurrentPosition(final String callbackId, final long frequency, final long timeout, final long maximumAge, final boolean enableHighAccuracy) {
 
         if (lastPosition != null && System.currentTimeMillis() - lastPosition.time < maximumAge) {
-            owner.sendPosition(method, lastPosition);
+            owner.sendPosition(callbackId, lastPosition);
             return;
         }
 
-        WatchData w = new WatchData();
-        w.watchId = method;
-        w.frequency = frequency;
-        w.timeout = timeout;
-        w.enableHighAccuracy = enableHighAccuracy;
-        oneShotRequests.put(method, w);
+        WatchData watch = new WatchData();
+        watch.callbackId = callbackId;
+        watch.frequency = frequency;
+        watch.timeout = timeout;
+        watch.enableHighAccuracy = enableHighAccuracy;
+        oneShotRequests.put(callbackId, watch);
 
-        scheduleTimeout(w);
+        scheduleTimeout(watch);
         stopUpdates();
         startUpdates();
     }
 
-    public final void watchPosition(final String method, final String watchId, final long frequency, final long timeout, final long maximumAge, final boolean enableHighAccuracy) {
-        boolean hasRequests = false;
+    public final void watchPosition(final String callbackId, final String watchId, final long frequency, final long timeout, final long maximumAge, final boolean enableHighAccuracy) {
+        boolean sentFromCache = false;
         if (lastPosition != null && System.currentTimeMillis() - lastPosition.time < maximumAge) {
             owner.sendWatchPosition(watchId, lastPosition);
-            hasRequests = true;
+            sentFromCache = true;
         }
 
-        WatchData w = new WatchData();
-        w.watchId = method;
-        w.requestId = watchId;
-        w.frequency = frequency;
-        w.timeout = timeout;
-        w.enableHighAccuracy = enableHighAccuracy;
-        w.fromCache = hasRequests;
-        watchRequests.put(watchId, w);
+        WatchData watch = new WatchData();
+        watch.callbackId = callbackId;
+        watch.watchId = watchId;
+        watch.frequency = frequency;
+        watch.timeout = timeout;
+        watch.enableHighAccuracy = enableHighAccuracy;
+        watch.fromCache = sentFromCache;
+        watchRequests.put(watchId, watch);
 
-        if (!hasRequests) {
-            scheduleTimeout(w);
+        if (!sentFromCache) {
+            scheduleTimeout(watch);
         }
 
         stopUpdates();
@@ -304,20 +301,16 @@ public class GeoLocationManager {
     }
 
     public GeoLocationManager(final Context context, final GeoLocation owner) {
-        Context c = context.getApplicationContext();
+        Context applicationContext = context.getApplicationContext();
         this.context = context;
-        this.locationManager = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) applicationContext.getSystemService(Context.LOCATION_SERVICE);
         this.owner = owner;
     }
 
-    static GeoLocationListener access$000(GeoLocationManager manager) {
-        return manager.owner;
-    }
-
-    private static void cancelTimer(WatchData timer) {
-        if (timer.timer != null) {
-            timer.timer.cancel();
-            timer.timer = null;
+    private static void cancelTimer(WatchData watch) {
+        if (watch.timer != null) {
+            watch.timer.cancel();
+            watch.timer = null;
         }
     }
 
