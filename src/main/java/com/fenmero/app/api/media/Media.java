@@ -1,5 +1,6 @@
 package com.fenmero.app.api.media;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.Uri;
 
@@ -13,7 +14,7 @@ public class Media extends MediaBase {
     public Media(Context context) {
         super(context);
         this.registerMethod("createMediaPlayer", (transactionId, args) -> this.createPlayer(transactionId, args));
-        this.registerMethodWithArgs("createMediaRecorder", (transactionId, args) -> this.createRecorder(transactionId, args), new String[]{"android.permission.RECORD_AUDIO"});
+        this.registerMethodWithArgs("createMediaRecorder", (transactionId, args) -> this.createRecorder(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     static void notifyPlayerReleased(Media media, HashMap data) {
@@ -34,8 +35,8 @@ public class Media extends MediaBase {
             this.rejectTransactionWithResult(transactionId, "WHITELIST_BLOCKED");
             return true;
         }
-        ConcurrentHashMap<String, PlayerObject> concurrentHashMap = CompanionObject.mediaPlayerMap;
-        if (concurrentHashMap.containsKey(infilePath)) {
+        ConcurrentHashMap<String, PlayerObject> players = CompanionObject.mediaPlayerMap;
+        if (players.containsKey(infilePath)) {
             this.rejectTransactionWithResult(transactionId, "BEING_USED");
             return true;
         }
@@ -51,10 +52,10 @@ public class Media extends MediaBase {
         PlayerObject playerHolder = new PlayerObject();
         playerHolder.mediaPlayer = mediaPlayer;
         playerHolder.releaseFunc = new MediaPlayerReleaseCallback(this);
-        concurrentHashMap.put(infilePath, playerHolder);
-        HashMap hashMap = new HashMap();
-        hashMap.put("infile", infilePath);
-        this.resolveTransactionWithResult(transactionId, hashMap);
+        players.put(infilePath, playerHolder);
+        HashMap result = new HashMap();
+        result.put("infile", infilePath);
+        this.resolveTransactionWithResult(transactionId, result);
         return true;
     }
 
@@ -76,17 +77,16 @@ public class Media extends MediaBase {
             this.rejectTransactionWithResult(transactionId, "WHITELIST_BLOCKED");
             return true;
         }
-        ConcurrentHashMap<String, RecorderObject> concurrentHashMap = CompanionObject.mediaRecorderMap;
-        if (concurrentHashMap.containsKey(outfilePath)) {
+        ConcurrentHashMap<String, RecorderObject> recorders = CompanionObject.mediaRecorderMap;
+        if (recorders.containsKey(outfilePath)) {
             this.rejectTransactionWithResult(transactionId, "BEING_USED");
             return true;
         }
         android.media.MediaRecorder mediaRecorder = new android.media.MediaRecorder();
         try {
-            // microphone source, MPEG-4 container, AAC encoder
-            mediaRecorder.setAudioSource(1);
-            mediaRecorder.setOutputFormat(2);
-            mediaRecorder.setAudioEncoder(3);
+            mediaRecorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
+            mediaRecorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
             mediaRecorder.setOutputFile(contentUri.getPath());
             mediaRecorder.prepare();
         } catch (Exception e) {
@@ -97,10 +97,10 @@ public class Media extends MediaBase {
         RecorderObject recorderHolder = new RecorderObject();
         recorderHolder.mediaRecorder = mediaRecorder;
         recorderHolder.releaseFunc = new MediaRecorderReleaseCallback(this);
-        concurrentHashMap.put(outfilePath, recorderHolder);
-        HashMap hashMap = new HashMap();
-        hashMap.put("outfile", outfilePath);
-        this.resolveTransactionWithResult(transactionId, hashMap);
+        recorders.put(outfilePath, recorderHolder);
+        HashMap result = new HashMap();
+        result.put("outfile", outfilePath);
+        this.resolveTransactionWithResult(transactionId, result);
         return true;
     }
 }

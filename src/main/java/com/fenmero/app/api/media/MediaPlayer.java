@@ -21,7 +21,7 @@ public class MediaPlayer extends MediaBase {
         this.registerMethod("setVolume", (transactionId, args) -> this.setVolume(transactionId, args));
         this.registerMethod("getVolume", (transactionId, args) -> this.getVolume(transactionId, args));
         this.registerMethod("release", (transactionId, args) -> this.releasePlayer(transactionId, args));
-        this.audioManager = (AudioManager) context.getSystemService("audio");
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     static void notifyPlaybackFinished(MediaPlayer mediaPlayer) {
@@ -45,9 +45,9 @@ public class MediaPlayer extends MediaBase {
     private boolean getPosition(String transactionId, JSONObject args) {
         android.media.MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("position", mediaPlayer.getCurrentPosition());
-            this.resolveTransactionWithResult(transactionId, hashMap);
+            HashMap result = new HashMap();
+            result.put("position", mediaPlayer.getCurrentPosition());
+            this.resolveTransactionWithResult(transactionId, result);
         } else {
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
         }
@@ -57,9 +57,9 @@ public class MediaPlayer extends MediaBase {
     private boolean getDuration(String transactionId, JSONObject args) {
         android.media.MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("duration", mediaPlayer.getDuration());
-            this.resolveTransactionWithResult(transactionId, hashMap);
+            HashMap result = new HashMap();
+            result.put("duration", mediaPlayer.getDuration());
+            this.resolveTransactionWithResult(transactionId, result);
         } else {
             this.rejectTransactionWithResult(transactionId, "UNKNOWN_ERROR");
         }
@@ -67,9 +67,9 @@ public class MediaPlayer extends MediaBase {
     }
 
     private boolean getVolume(String transactionId, JSONObject args) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("volume", this.audioManager.getStreamVolume(3));
-        this.resolveTransactionWithResult(transactionId, hashMap);
+        HashMap result = new HashMap();
+        result.put("volume", this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        this.resolveTransactionWithResult(transactionId, result);
         return true;
     }
 
@@ -97,9 +97,9 @@ public class MediaPlayer extends MediaBase {
 
     private boolean releasePlayer(String transactionId, JSONObject args) {
         String instanceId = this.getInstanceId();
-        String str = this.sourcePath;
-        if (str != null) {
-            CompanionObject.mediaPlayerMap.remove(str);
+        String path = this.sourcePath;
+        if (path != null) {
+            CompanionObject.mediaPlayerMap.remove(path);
         }
         android.media.MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
@@ -129,9 +129,9 @@ public class MediaPlayer extends MediaBase {
             return true;
         }
         this.player.seekTo(position);
-        HashMap hashMap = new HashMap();
-        hashMap.put("position", this.player.getCurrentPosition());
-        this.resolveTransactionWithResult(transactionId, hashMap);
+        HashMap result = new HashMap();
+        result.put("position", this.player.getCurrentPosition());
+        this.resolveTransactionWithResult(transactionId, result);
         return true;
     }
 
@@ -143,16 +143,16 @@ public class MediaPlayer extends MediaBase {
             this.rejectTransactionWithResult(transactionId, "ILLEGAL_PARAMETER");
             return true;
         }
-        int streamMaxVolume = this.audioManager.getStreamMaxVolume(3);
+        int streamMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (volume > streamMaxVolume) {
             volume = streamMaxVolume;
         } else if (volume < 0) {
             volume = 0;
         }
-        this.audioManager.setStreamVolume(3, volume, 0);
-        HashMap hashMap = new HashMap();
-        hashMap.put("volume", this.audioManager.getStreamVolume(3));
-        this.resolveTransactionWithResult(transactionId, hashMap);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+        HashMap result = new HashMap();
+        result.put("volume", this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        this.resolveTransactionWithResult(transactionId, result);
         return true;
     }
 

@@ -9,9 +9,9 @@ class MediaPlayerReleaseCallback implements MediaBase.ReleaseFunc {
 
     @Override
     public final void onRelease(String instanceId) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("instanceId", instanceId);
-        Media.notifyPlayerReleased(this.media, hashMap);
+        HashMap data = new HashMap();
+        data.put("instanceId", instanceId);
+        Media.notifyPlayerReleased(this.media, data);
     }
 
     final Media media;

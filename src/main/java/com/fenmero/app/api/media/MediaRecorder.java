@@ -1,5 +1,6 @@
 package com.fenmero.app.api.media;
 
+import android.Manifest;
 import android.content.Context;
 
 import org.json.JSONObject;
@@ -9,7 +10,7 @@ public class MediaRecorder extends MediaBase {
     public MediaRecorder(Context context) {
         super(context);
         this.registerMethod("_jsConstructor", (transactionId, args) -> this.initRecorder(transactionId, args));
-        this.registerMethodWithArgs("record", (transactionId, args) -> this.startRecording(transactionId, args), new String[]{"android.permission.RECORD_AUDIO"});
+        this.registerMethodWithArgs("record", (transactionId, args) -> this.startRecording(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
         this.registerMethod("stop", (transactionId, args) -> this.stopRecording(transactionId, args));
         this.registerMethod("release", (transactionId, args) -> this.releaseRecorder(transactionId, args));
     }
@@ -47,9 +48,9 @@ public class MediaRecorder extends MediaBase {
 
     private boolean releaseRecorder(String transactionId, JSONObject args) {
         String instanceId = this.getInstanceId();
-        String str = this.outputPath;
-        if (str != null) {
-            CompanionObject.mediaRecorderMap.remove(str);
+        String path = this.outputPath;
+        if (path != null) {
+            CompanionObject.mediaRecorderMap.remove(path);
         }
         android.media.MediaRecorder mediaRecorder = this.recorder;
         if (mediaRecorder != null) {

@@ -9,9 +9,9 @@ class MediaRecorderReleaseCallback implements MediaBase.ReleaseFunc {
 
     @Override
     public final void onRelease(String instanceId) {
-        HashMap hashMap = new HashMap();
-        hashMap.put("instanceId", instanceId);
-        Media.notifyRecorderReleased(this.media, hashMap);
+        HashMap data = new HashMap();
+        data.put("instanceId", instanceId);
+        Media.notifyRecorderReleased(this.media, data);
     }
 
     final Media media;

@@ -8,10 +8,9 @@ class RecordingInfoListener implements android.media.MediaRecorder.OnInfoListene
 
     @Override
     public final void onInfo(android.media.MediaRecorder mediaRecorder, int what, int extra) {
-        // 800: max duration reached, 801: max file size reached
-        if (what == 800) {
+        if (what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             MediaRecorder.notifyRecordingFinished(this.recorder);
-        } else if (what == 801) {
+        } else if (what == android.media.MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
             MediaRecorder.notifyRecordingFinished(this.recorder);
         }
     }
