@@ -43,19 +43,16 @@ public class Device extends ApiBase {
     public Device(Context context) {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            final Device self = this;
-            this.registerMethodWithArgs("getPushToken", (String txId, JSONObject options) -> self.readPushToken(txId, options), new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            this.registerMethodWithArgs("getPushToken", (String txId, JSONObject options) -> this.readPushToken(txId, options), new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
-            final Device self = this;
-            this.registerMethod("getPushToken", (String txId, JSONObject options) -> self.readPushToken(txId, options));
+            this.registerMethod("getPushToken", (String txId, JSONObject options) -> this.readPushToken(txId, options));
         }
-        final Device self = this;
-        this.registerMethod("getDisplayInfo", (String txId, JSONObject options) -> self.readDisplayInfo(txId, options));
-        this.registerMethod("light", (String txId, JSONObject options) -> self.reportLightUnsupported(txId, options));
-        this.registerMethod("keepScreenOn", (String txId, JSONObject options) -> self.setKeepScreenOn(txId, options));
-        this.registerMethod("getAdvertisingId", (String txId, JSONObject options) -> self.reportAdvertisingIdUnsupported(txId, options));
-        this.registerMethod("getScreenBacklightLevel", (String txId, JSONObject options) -> self.readScreenBacklightLevel(txId, options));
-        this.registerMethod("setScreenBacklightLevel", (String txId, JSONObject options) -> self.setScreenBacklightLevel(txId, options));
+        this.registerMethod("getDisplayInfo", (String txId, JSONObject options) -> this.readDisplayInfo(txId, options));
+        this.registerMethod("light", (String txId, JSONObject options) -> this.reportLightUnsupported(txId, options));
+        this.registerMethod("keepScreenOn", (String txId, JSONObject options) -> this.setKeepScreenOn(txId, options));
+        this.registerMethod("getAdvertisingId", (String txId, JSONObject options) -> this.reportAdvertisingIdUnsupported(txId, options));
+        this.registerMethod("getScreenBacklightLevel", (String txId, JSONObject options) -> this.readScreenBacklightLevel(txId, options));
+        this.registerMethod("setScreenBacklightLevel", (String txId, JSONObject options) -> this.setScreenBacklightLevel(txId, options));
     }
 
     private boolean reportAdvertisingIdUnsupported(String txId, JSONObject arg) {
@@ -108,7 +105,7 @@ public class Device extends ApiBase {
         try {
             ContentResolver cr = this.context.getApplicationContext().getContentResolver();
             int screenValue = Settings.System.getInt(cr, "screen_brightness");
-            int screenPercent = (int) ((float) screenValue / 255.0f * 100.0f);
+            int screenPercent = (int) (screenValue / 255.0f * 100.0f);
             this.resolveTransactionWithResult(txId, String.valueOf(screenPercent));
         } catch (Exception e) {
             Map<String, Object> result = new HashMap<>();
@@ -121,16 +118,16 @@ public class Device extends ApiBase {
     private boolean setKeepScreenOn(String txId, JSONObject arg) {
         boolean enable = false;
         try {
-            enable = Boolean.valueOf(arg.getBoolean("enable")).booleanValue();
+            enable = arg.getBoolean("enable");
         } catch (Exception e) {
 
         }
         try {
             Activity act = (Activity) this.context;
             if (enable) {
-                act.getWindow().addFlags(128);
+                act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                act.getWindow().clearFlags(128);
+                act.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             this.resolveTransaction(txId);
         } catch (Exception e) {

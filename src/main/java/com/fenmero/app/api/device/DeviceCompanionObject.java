@@ -1,4 +1,0 @@
-package com.fenmero.app.api.device;
-
-class DeviceCompanionObject {
-}
