@@ -47,8 +47,8 @@ class ConnectWaiter extends Thread {
         wifi.context.unregisterReceiver(scanReceiver);
 
         for (ScanResult scanResult : wifi.wifiManager.getScanResults()) {
-            String ssid = StringUtility.normalize(scanResult.SSID);
-            if (this.ssid.equals(ssid)) {
+            String scannedSsid = StringUtility.normalize(scanResult.SSID);
+            if (this.ssid.equals(scannedSsid)) {
 
                 if(networkId >= 0) {
                     for(WifiConfiguration wifiConfiguration : wifi.wifiManager.getConfiguredNetworks()) {
@@ -79,6 +79,6 @@ class ConnectWaiter extends Thread {
                 return;
             }
         }
-        WiFi.rejectConnectFailed(wifi, callbackId);
+        wifi.rejectTransactionWithResult(callbackId, "CONNECT_FAILED");
     }
 }

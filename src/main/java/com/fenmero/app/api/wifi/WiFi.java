@@ -31,33 +31,27 @@ public final class WiFi extends ApiBase {
 
     public WiFi(Context context) {
         super(context);
-        final WiFi self = this;
 
         String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
-        registerMethodWithArgs("getCurrentSSID", (callbackId, args) -> self.getCurrentSsid(callbackId, args), locationPermissions);
-        registerMethodWithArgs("getCurrentBSSID", (callbackId, args) -> self.getCurrentBssid(callbackId, args), locationPermissions);
-        registerMethod("getStatus", (callbackId, args) -> self.getWifiStatus(callbackId, args));
-        registerMethod("on", (callbackId, args) -> self.enableWifi(callbackId, args));
-        registerMethod("off", (callbackId, args) -> self.disableWifi(callbackId, args));
-        registerMethodWithArgs("getSSIDList", (callbackId, args) -> self.listSsids(callbackId, args), locationPermissions);
-        registerMethodWithArgs("connect", (callbackId, args) -> self.connectNetwork(callbackId, args), locationPermissions);
-        registerMethodWithArgs("getAccessPointList", (callbackId, args) -> self.listAccessPoints(callbackId, args), locationPermissions);
-        registerMethod("getConfiguredNetworks", (callbackId, args) -> self.listConfiguredNetworks(callbackId, args));
-        registerMethod("hadConnected", (callbackId, args) -> self.checkHadConnected(callbackId, args));
-        registerMethod("getCurrentIPv4Address", (callbackId, args) -> self.getCurrentIPv4Address(callbackId, args));
-        registerMethod("getCurrentIPv6Address", (callbackId, args) -> self.getCurrentIPv6Address(callbackId, args));
+        registerMethodWithArgs("getCurrentSSID", (callbackId, args) -> getCurrentSsid(callbackId, args), locationPermissions);
+        registerMethodWithArgs("getCurrentBSSID", (callbackId, args) -> getCurrentBssid(callbackId, args), locationPermissions);
+        registerMethod("getStatus", (callbackId, args) -> getWifiStatus(callbackId, args));
+        registerMethod("on", (callbackId, args) -> enableWifi(callbackId, args));
+        registerMethod("off", (callbackId, args) -> disableWifi(callbackId, args));
+        registerMethodWithArgs("getSSIDList", (callbackId, args) -> listSsids(callbackId, args), locationPermissions);
+        registerMethodWithArgs("connect", (callbackId, args) -> connectNetwork(callbackId, args), locationPermissions);
+        registerMethodWithArgs("getAccessPointList", (callbackId, args) -> listAccessPoints(callbackId, args), locationPermissions);
+        registerMethod("getConfiguredNetworks", (callbackId, args) -> listConfiguredNetworks(callbackId, args));
+        registerMethod("hadConnected", (callbackId, args) -> checkHadConnected(callbackId, args));
+        registerMethod("getCurrentIPv4Address", (callbackId, args) -> getCurrentIPv4Address(callbackId, args));
+        registerMethod("getCurrentIPv6Address", (callbackId, args) -> getCurrentIPv6Address(callbackId, args));
 
         wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    // Lets ConnectWaiter report a failed connection through the inherited reject call.
-    static void rejectConnectFailed(WiFi wifi, String callbackId) {
-        wifi.rejectTransactionWithResult(callbackId, "CONNECT_FAILED");
-    }
-
     private boolean connectNetwork(final String callbackId, final JSONObject args) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             rejectTransactionWithResult(callbackId, "NOT_SUPPORTED_IN_ANDROID10");
             return true;
         }
@@ -129,48 +123,48 @@ public final class WiFi extends ApiBase {
 
                     break;
                 case "WPA":
-                    WifiConfiguration wPAWifiConfiguration = new WifiConfiguration();
-                    wPAWifiConfiguration.SSID = "\""+ssid+"\"";
-                    wPAWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-                    wPAWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                    WifiConfiguration wpaWifiConfiguration = new WifiConfiguration();
+                    wpaWifiConfiguration.SSID = "\""+ssid+"\"";
+                    wpaWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                    wpaWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-                    wPAWifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-                    wPAWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-                    wPAWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                    wpaWifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                    wpaWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                    wpaWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 
-                    wPAWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-                    wPAWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                    wPAWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-                    wPAWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+                    wpaWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                    wpaWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                    wpaWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+                    wpaWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
 
-                    wPAWifiConfiguration.preSharedKey = "\""+password+"\"";
-                    addResult = wifiManager.addNetwork(wPAWifiConfiguration);
+                    wpaWifiConfiguration.preSharedKey = "\""+password+"\"";
+                    addResult = wifiManager.addNetwork(wpaWifiConfiguration);
                     wifiManager.saveConfiguration();
-                    wifiManager.updateNetwork(wPAWifiConfiguration);
+                    wifiManager.updateNetwork(wpaWifiConfiguration);
                     break;
                 case "WEP":
-                    WifiConfiguration wEPWifiConfiguration = new WifiConfiguration();
-                    wEPWifiConfiguration.SSID = "\""+ssid+"\"";
-                    wEPWifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+                    WifiConfiguration wepWifiConfiguration = new WifiConfiguration();
+                    wepWifiConfiguration.SSID = "\""+ssid+"\"";
+                    wepWifiConfiguration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-                    wEPWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
-                    wEPWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+                    wepWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+                    wepWifiConfiguration.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
 
-                    wEPWifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-                    wEPWifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+                    wepWifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+                    wepWifiConfiguration.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
 
-                    wEPWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-                    wEPWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+                    wepWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+                    wepWifiConfiguration.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
 
-                    wEPWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-                    wEPWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+                    wepWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+                    wepWifiConfiguration.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
-                    wEPWifiConfiguration.wepKeys[0] = "\""+password+"\"";
-                    wEPWifiConfiguration.wepTxKeyIndex = 0;
+                    wepWifiConfiguration.wepKeys[0] = "\""+password+"\"";
+                    wepWifiConfiguration.wepTxKeyIndex = 0;
 
-                    addResult = wifiManager.addNetwork(wEPWifiConfiguration);
+                    addResult = wifiManager.addNetwork(wepWifiConfiguration);
                     wifiManager.saveConfiguration();
-                    wifiManager.updateNetwork(wEPWifiConfiguration);
+                    wifiManager.updateNetwork(wepWifiConfiguration);
                     break;
             }
             if(addResult < 0) {
@@ -232,7 +226,7 @@ public final class WiFi extends ApiBase {
     }
 
     private boolean listConfiguredNetworks(final String callbackId, final JSONObject args) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             rejectTransactionWithResult(callbackId, "NOT_SUPPORTED_IN_ANDROID10");
             return true;
         }
@@ -312,7 +306,7 @@ public final class WiFi extends ApiBase {
                     for (Enumeration<InetAddress> addrs = intf.getInetAddresses(); addrs.hasMoreElements(); ) {
                         final InetAddress inetAddr = addrs.nextElement();
                         if (inetAddr instanceof Inet4Address) {
-                            ips.add(((Inet4Address) inetAddr).getHostAddress());
+                            ips.add(inetAddr.getHostAddress());
                         }
                     }
                 }
@@ -335,7 +329,7 @@ public final class WiFi extends ApiBase {
                     for (Enumeration<InetAddress> addrs = intf.getInetAddresses(); addrs.hasMoreElements(); ) {
                         final InetAddress inetAddr = addrs.nextElement();
                         if (inetAddr instanceof Inet6Address) {
-                            String ip = ((Inet6Address)inetAddr).getHostAddress();
+                            String ip = inetAddr.getHostAddress();
 
                             Pattern pattern = Pattern.compile("([0-9A-Fa-f:]+)%wlan\\d+");
                             Matcher matcher = pattern.matcher(ip);
@@ -414,7 +408,7 @@ public final class WiFi extends ApiBase {
     }
 
     private boolean checkHadConnected(final String callbackId, final JSONObject args) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             rejectTransactionWithResult(callbackId, "NOT_SUPPORTED_IN_ANDROID10");
             return true;
         }
@@ -453,7 +447,7 @@ public final class WiFi extends ApiBase {
     }
 
     private boolean disableWifi(final String callbackId, final JSONObject args) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             rejectTransactionWithResult(callbackId, "NOT_SUPPORTED_IN_ANDROID10");
             return true;
         }
@@ -470,7 +464,7 @@ public final class WiFi extends ApiBase {
 
     private boolean enableWifi(final String callbackId, final JSONObject args) {
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 rejectTransactionWithResult(callbackId, "NOT_SUPPORTED_IN_ANDROID10");
                 return true;
             }
