@@ -45,7 +45,6 @@ public class LocalNotification extends ApiBase {
 		int alertId = args.optInt(PARAM_ALERT_ID, 0);
 		LocalNotificationUtil.cancelAlarm(context, alertId);
 
-		Context context = this.context;
 		JSONArray newAlerts = new JSONArray();
 		JSONArray alerts = LocalNotificationUtil.loadAlerts(context);
 		int len = alerts.length();
@@ -74,7 +73,6 @@ public class LocalNotification extends ApiBase {
 			return true;
 		}
 
-		Context context = this.context;
 		JSONArray newAlerts = new JSONArray();
 		JSONArray alerts = LocalNotificationUtil.loadAlerts(context);
 		int len = alerts.length();
@@ -86,7 +84,7 @@ public class LocalNotification extends ApiBase {
 		LocalNotificationUtil.saveAlerts(context, newAlerts);
 
 		JSONObject alert = new JSONObject();
-		JSONArray alerts0 = LocalNotificationUtil.loadAlerts(this.context);
+		JSONArray storedAlerts = LocalNotificationUtil.loadAlerts(this.context);
 		try {
 			alert.put(PARAM_ALERT_ID, alertId);
 			alert.put(PARAM_ALERT_BODY, alertBody);
@@ -95,8 +93,8 @@ public class LocalNotification extends ApiBase {
 			alert.put(PARAM_REPEAT_INTERVAL, repeatInterval);
 		} catch (JSONException e) {}
 
-		alerts0.put(alert);
-		LocalNotificationUtil.saveAlerts(this.context, alerts0);
+		storedAlerts.put(alert);
+		LocalNotificationUtil.saveAlerts(this.context, storedAlerts);
 
 		LocalNotificationUtil.cancelAlarm(this.context, alertId);
 		long fireInMs;

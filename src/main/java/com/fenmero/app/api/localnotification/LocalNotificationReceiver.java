@@ -44,20 +44,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		String uri = intent.getStringExtra("uri");
 
     	try {
-			Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-			Intent intent0 = new Intent();
-			intent0.setComponent(i.getComponent());
-			intent0.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent0.putExtra("start_param", "FromNotification");
-			intent0.putExtra("url", uri);
-			intent0.putExtra("alertId", alertId);
+			Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			Intent activityIntent = new Intent();
+			activityIntent.setComponent(launchIntent.getComponent());
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activityIntent.putExtra("start_param", "FromNotification");
+			activityIntent.putExtra("url", uri);
+			activityIntent.putExtra("alertId", alertId);
 
 			PendingIntent notificationIntent;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-				notificationIntent = PendingIntent.getActivity(context, alertId, intent0,
+				notificationIntent = PendingIntent.getActivity(context, alertId, activityIntent,
                     PendingIntent.FLAG_MUTABLE);
 			} else {
-				notificationIntent = PendingIntent.getActivity(context, alertId, intent0,
+				notificationIntent = PendingIntent.getActivity(context, alertId, activityIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 			
@@ -72,20 +72,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     	JSONArray alerts = LocalNotificationUtil.loadAlerts(context);
 		for (int i = 0, len = alerts.length(); i < len; i++) {
 			JSONObject alert = alerts.optJSONObject(i);
-			int aId = alert.optInt("alertId", 0);
+			int storedAlertId = alert.optInt("alertId", 0);
 			int fireDate = alert.optInt("fireDate", 0);
 			String repeatInterval = alert.optString("repeatInterval", null);
 			boolean shouldAdd = false;
 			if ((repeatInterval != null && !repeatInterval.isEmpty())) {
 				long next = LocalNotificationUtil.nextFireTime(repeatInterval, fireDate) * 1000;
 				if (next > 0) {
-					LocalNotificationUtil.scheduleAlarm(context, aId, alert.optString("alertBody", ""),
+					LocalNotificationUtil.scheduleAlarm(context, storedAlertId, alert.optString("alertBody", ""),
 							alert.optString("uri", null), next);
 					shouldAdd = true;
 				}
 			}
 			int now = (int) (System.currentTimeMillis() / 1000L);
-			if ((alertId != aId && fireDate > now) || shouldAdd) {
+			if ((alertId != storedAlertId && fireDate > now) || shouldAdd) {
 				newAlerts.add(alert);
 			}
 		}

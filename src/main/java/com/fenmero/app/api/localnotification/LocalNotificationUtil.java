@@ -51,19 +51,19 @@ public class LocalNotificationUtil {
 				break;
 			case "month":
 				now = System.currentTimeMillis() / 1000L;
-				Date d = new Date(fireDateSec * 1000);
-				Calendar calendarD = Calendar.getInstance();
-				calendarD.setTime(d);
-				Date now0 = new Date();
+				Date fireDate = new Date(fireDateSec * 1000);
+				Calendar fireCalendar = Calendar.getInstance();
+				fireCalendar.setTime(fireDate);
+				Date nowDate = new Date();
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTime(now0);
-				int day = calendarD.get(Calendar.DATE);
+				calendar.setTime(nowDate);
+				int day = fireCalendar.get(Calendar.DATE);
 				calendar.set(Calendar.DAY_OF_MONTH, day);
-				int hourOfDay = calendarD.get(Calendar.HOUR_OF_DAY);
+				int hourOfDay = fireCalendar.get(Calendar.HOUR_OF_DAY);
 				calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
-				int minute = calendarD.get(Calendar.MINUTE);
+				int minute = fireCalendar.get(Calendar.MINUTE);
 				calendar.set(Calendar.MINUTE, minute);
-				int second = calendarD.get(Calendar.SECOND);
+				int second = fireCalendar.get(Calendar.SECOND);
 				calendar.set(Calendar.SECOND, second);
 				next = calendar.getTime().getTime() / 1000L;
 				if (next > now) {
@@ -117,19 +117,18 @@ public class LocalNotificationUtil {
 	}
 
 	public static void scheduleAlarm(Context context, int alertId, String alertBody, String uri, long fireInMs) {
-		Context applicationContext = context;
-		AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(applicationContext, LocalNotificationReceiver.class);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		Intent intent = new Intent(context, LocalNotificationReceiver.class);
 		intent.putExtra("alertId", alertId);
 		intent.putExtra("alertBody", alertBody);
 		intent.putExtra("uri", uri);
 
 		PendingIntent pendingIntent;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-			pendingIntent = PendingIntent.getBroadcast(applicationContext, alertId, intent,
+			pendingIntent = PendingIntent.getBroadcast(context, alertId, intent,
                 PendingIntent.FLAG_MUTABLE);
 		} else {
-			pendingIntent = PendingIntent.getBroadcast(applicationContext, alertId, intent, 0);
+			pendingIntent = PendingIntent.getBroadcast(context, alertId, intent, 0);
 		}
 		alarmManager.set(AlarmManager.RTC_WAKEUP, fireInMs, pendingIntent);
 	}
