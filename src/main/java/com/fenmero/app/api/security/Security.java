@@ -58,26 +58,26 @@ public final class Security extends ApiBase {
 
     public Security(Context context) {
         super(context);
-        registerMethod("keyExists", ((callbackId, params) -> keyExists(callbackId, (JSONObject)params)));
-        registerMethod("generateKey", ((callbackId, params) -> generateKey(callbackId, (JSONObject)params)));
-        registerMethod("getKeyInfo", ((callbackId, params) -> getKeyInfo(callbackId, (JSONObject)params)));
-        registerMethod("deleteKey", ((callbackId, params) -> deleteKey(callbackId, (JSONObject)params)));
-        registerMethod("encrypt", ((callbackId, params) -> encrypt(callbackId, (JSONObject)params)));
-        registerMethod("decrypt", ((callbackId, params) -> decrypt(callbackId, (JSONObject)params)));
-        registerMethod("encryptFile", ((callbackId, params) -> encryptFile(callbackId, (JSONObject)params)));
-        registerMethod("decryptFile", ((callbackId, params) -> decryptFile(callbackId, (JSONObject)params)));
-        registerMethod("digest", ((callbackId, params) -> digest(callbackId, (JSONObject)params)));
-        registerMethod("digestFile", ((callbackId, params) -> digestFile(callbackId, (JSONObject)params)));
-        registerMethod("hmac", ((callbackId, params) -> hmac(callbackId, (JSONObject)params)));
+        registerMethod("keyExists", ((callbackId, params) -> keyExists(callbackId, params)));
+        registerMethod("generateKey", ((callbackId, params) -> generateKey(callbackId, params)));
+        registerMethod("getKeyInfo", ((callbackId, params) -> getKeyInfo(callbackId, params)));
+        registerMethod("deleteKey", ((callbackId, params) -> deleteKey(callbackId, params)));
+        registerMethod("encrypt", ((callbackId, params) -> encrypt(callbackId, params)));
+        registerMethod("decrypt", ((callbackId, params) -> decrypt(callbackId, params)));
+        registerMethod("encryptFile", ((callbackId, params) -> encryptFile(callbackId, params)));
+        registerMethod("decryptFile", ((callbackId, params) -> decryptFile(callbackId, params)));
+        registerMethod("digest", ((callbackId, params) -> digest(callbackId, params)));
+        registerMethod("digestFile", ((callbackId, params) -> digestFile(callbackId, params)));
+        registerMethod("hmac", ((callbackId, params) -> hmac(callbackId, params)));
         IFenmeroAddon addon= AddonManager.getSharedInstance().getAddon("Biometrics");
         if (addon instanceof IBiometrics) {
             biometrics = (IBiometrics)addon;
         }
     }
 
-    static HashMap createError(Error code) {
+    static HashMap createError(Error error) {
         HashMap ret = new HashMap();
-        ret.put("code", code.code);
+        ret.put("code", error.code);
         return ret;
     }
 
@@ -120,8 +120,7 @@ public final class Security extends ApiBase {
             switch (encoding) {
                 case BASE64:
                     if(val instanceof String) {
-                        byte[] decoded = Base64.decode((String)val, Base64.NO_WRAP);
-                        ret = decoded;
+                        ret = Base64.decode((String)val, Base64.NO_WRAP);
                     }
                     break;
                 case NONE:
@@ -299,8 +298,7 @@ public final class Security extends ApiBase {
             switch (encoding) {
                 case BASE64:
                     {
-                        String chipherStr = Base64.encodeToString(ret, Base64.NO_WRAP);
-                        result = chipherStr;
+                        result = Base64.encodeToString(ret, Base64.NO_WRAP);
                     }
                     break;
                 case NONE:
@@ -494,13 +492,11 @@ public final class Security extends ApiBase {
         if (keystoreAlias != null) {
             // Decrypt by Android keystore
             KeyStoreManager km = KeyStoreManager.InstanceHolder.INSTANCE;
-            final String alias = keystoreAlias;
-            SecurityKeyPair pair = km.getKeyPair(alias, null);
+            SecurityKeyPair pair = km.getKeyPair(keystoreAlias, null);
             if(pair == null) {
                 rejectTransactionWithResult(callbackId, createError(Error.KEY_NOT_FOUND));
                 return true;
             }
-            final JSONObject arg = params;
             if(pair.isUserAuthRequired()) {
                 if(biometrics == null) {
                     rejectTransactionWithResult(callbackId, createError(Error.UNSUPPORTED));
@@ -516,7 +512,7 @@ public final class Security extends ApiBase {
                     rejectTransactionWithResult(callbackId, createError(Error.UNSUPPORTED));
                     return true;
                 }
-                JSONObject promptOptions = arg.optJSONObject("promptOptions");
+                JSONObject promptOptions = params.optJSONObject("promptOptions");
                 String title = null;
                 String subTitle = null;
                 String description = null;
@@ -553,8 +549,7 @@ public final class Security extends ApiBase {
                                 String result = null;
                                 switch (encoding) {
                                     case BASE64:
-                                        String chipherStr = Base64.encodeToString(retData, Base64.NO_WRAP);
-                                        result = chipherStr;
+                                        result = Base64.encodeToString(retData, Base64.NO_WRAP);
                                         break;
                                     case NONE:
                                         break;
@@ -590,8 +585,7 @@ public final class Security extends ApiBase {
                     String result = null;
                     switch (encoding) {
                         case BASE64:
-                            String chipherStr = Base64.encodeToString(retData, Base64.NO_WRAP);
-                            result = chipherStr;
+                            result = Base64.encodeToString(retData, Base64.NO_WRAP);
                             break;
                         case NONE:
                             break;
@@ -625,8 +619,7 @@ public final class Security extends ApiBase {
         if (keystoreAlias != null) {
             // Encrypt by Android keystore
             KeyStoreManager km = KeyStoreManager.InstanceHolder.INSTANCE;
-            final String alias = keystoreAlias;
-            SecurityKeyPair pair = km.getKeyPair(alias, null);
+            SecurityKeyPair pair = km.getKeyPair(keystoreAlias, null);
             byte[] retData = null;
             if(pair != null) {
                 retData = pair.encrypt(data);
@@ -638,8 +631,7 @@ public final class Security extends ApiBase {
                 String result = null;
                 switch (encoding) {
                     case BASE64:
-                        String chipherStr = Base64.encodeToString(retData, Base64.NO_WRAP);
-                        result = chipherStr;
+                        result = Base64.encodeToString(retData, Base64.NO_WRAP);
                         break;
                     case NONE:
                         break;
@@ -691,8 +683,7 @@ public final class Security extends ApiBase {
         String result = null;
         switch (encoding) {
             case BASE64:
-                String chipherStr = Base64.encodeToString(ret, Base64.NO_WRAP);
-                result = chipherStr;
+                result = Base64.encodeToString(ret, Base64.NO_WRAP);
                 break;
             case NONE:
                 break;
@@ -739,8 +730,7 @@ public final class Security extends ApiBase {
         String result = null;
         switch (encoding) {
             case BASE64:
-                String chipherStr = Base64.encodeToString(ret, Base64.NO_WRAP);
-                result = chipherStr;
+                result = Base64.encodeToString(ret, Base64.NO_WRAP);
                 break;
             case NONE:
                 break;
@@ -789,8 +779,7 @@ public final class Security extends ApiBase {
         String result = null;
         switch (encoding) {
             case BASE64:
-                String chipherStr = Base64.encodeToString(ret, Base64.NO_WRAP);
-                result = chipherStr;
+                result = Base64.encodeToString(ret, Base64.NO_WRAP);
                 break;
             case NONE:
                 break;

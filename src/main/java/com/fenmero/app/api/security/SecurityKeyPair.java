@@ -3,6 +3,7 @@ package com.fenmero.app.api.security;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 
 import com.fenmero.app.utilities.JSONUtility;
 
@@ -51,21 +52,20 @@ final class SecurityKeyPair
             this.cipher = null;
         }
 
-        KeyInfo kInfo = null;
-        KeyStore aKeyStore = KeyStoreManager.InstanceHolder.INSTANCE.getKeyStore();
-        if (aKeyStore != null)
+        KeyInfo foundKeyInfo = null;
+        KeyStore keyStore = KeyStoreManager.InstanceHolder.INSTANCE.getKeyStore();
+        if (keyStore != null)
         {
-            Provider aKeyStoreProvider = aKeyStore.getProvider();
-            if (aKeyStoreProvider != null)
+            Provider keyStoreProvider = keyStore.getProvider();
+            if (keyStoreProvider != null)
             {
-                String aKeyStoreProviderName = aKeyStoreProvider.getName();
-                if (aKeyStoreProviderName != null)
+                String keyStoreProviderName = keyStoreProvider.getName();
+                if (keyStoreProviderName != null)
                 {
                     try
                     {
-                        KeyFactory factory = KeyFactory.getInstance(privateKey.getAlgorithm(), aKeyStoreProviderName);
-                        KeyInfo keyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
-                        kInfo  = keyInfo;
+                        KeyFactory factory = KeyFactory.getInstance(privateKey.getAlgorithm(), keyStoreProviderName);
+                        foundKeyInfo = factory.getKeySpec(privateKey, KeyInfo.class);
                     }
                     catch (NoSuchAlgorithmException | NoSuchProviderException | InvalidKeySpecException unused)
                     {
@@ -74,7 +74,7 @@ final class SecurityKeyPair
             }
         }
 
-        this.keyInfo = kInfo;
+        this.keyInfo = foundKeyInfo;
     }
 
     final Cipher initDecryptCipher()
@@ -160,10 +160,10 @@ final class SecurityKeyPair
         map.put("keyAlias", keyInfo.getKeystoreAlias());
 
         String origin;
-        int i = keyInfo.getOrigin();
-        if (i != 1)
+        int keyOrigin = keyInfo.getOrigin();
+        if (keyOrigin != KeyProperties.ORIGIN_GENERATED)
         {
-            if (i != 2)
+            if (keyOrigin != KeyProperties.ORIGIN_IMPORTED)
             {
                 origin = "UNKNOWN";
             }
@@ -180,23 +180,23 @@ final class SecurityKeyPair
         map.put("origin", origin);
         ArrayList list = new ArrayList();
         int purposes = keyInfo.getPurposes();
-        if ((purposes & 1) != 0)
+        if ((purposes & KeyProperties.PURPOSE_ENCRYPT) != 0)
         {
             list.add("ENCRYPT");
         }
-        if ((purposes & 2) != 0)
+        if ((purposes & KeyProperties.PURPOSE_DECRYPT) != 0)
         {
             list.add("DECRYPT");
         }
-        if ((purposes & 4) != 0)
+        if ((purposes & KeyProperties.PURPOSE_SIGN) != 0)
         {
             list.add("SIGN");
         }
-        if ((purposes & 8) != 0)
+        if ((purposes & KeyProperties.PURPOSE_VERIFY) != 0)
         {
             list.add("VERIFY");
         }
-        if ((purposes & 32) != 0)
+        if ((purposes & KeyProperties.PURPOSE_WRAP_KEY) != 0)
         {
             list.add("WRAP_KEY");
         }
@@ -238,8 +238,8 @@ final class SecurityKeyPair
         try
         {
             // Rebuild the public key from its encoded form before encrypting
-            PublicKey keyFromString = KeyFactory.getInstance(this.publicKey.getAlgorithm()).generatePublic(new X509EncodedKeySpec(this.publicKey.getEncoded()));
-            this.cipher.init(Cipher.ENCRYPT_MODE, keyFromString, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+            PublicKey rebuiltPublicKey = KeyFactory.getInstance(this.publicKey.getAlgorithm()).generatePublic(new X509EncodedKeySpec(this.publicKey.getEncoded()));
+            this.cipher.init(Cipher.ENCRYPT_MODE, rebuiltPublicKey, new OAEPParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
         }
         catch (NoSuchAlgorithmException | InvalidKeySpecException | InvalidAlgorithmParameterException | InvalidKeyException unused)
         {
@@ -249,11 +249,11 @@ final class SecurityKeyPair
         {
             return this.cipher.doFinal(bytes);
         }
-        catch (BadPaddingException unused2)
+        catch (BadPaddingException unused)
         {
             return null;
         }
-        catch (IllegalBlockSizeException unused3)
+        catch (IllegalBlockSizeException unused)
         {
             return null;
         }
