@@ -34,7 +34,7 @@ public class Compass extends ApiBase implements CompassListener {
     }
 
     @Override
-    protected final String[] getDefaultArgNames() {
+    protected final String[] getDefaultPermissions() {
         return new String[]{
                 android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -220,24 +220,24 @@ public class ApiBase {
     /**
      * Dispatches a JavaScript method call to its registered handler; rejects when it is not handled.
      */
-    final void dispatchMethod(String instanceId, String methodName, Object methodArgs) {
+    final void dispatchMethod(String transactionId, String methodName, Object methodArgs) {
         ApiMethodInfo methodInfo = (ApiMethodInfo) methodInfos.get(methodName);
         boolean handled = false;
         if (methodInfo != null) {
             if (methodArgs instanceof JSONObject) {
-                handled = methodInfo.objectArgsMethod != null && methodInfo.objectArgsMethod.invoke(instanceId, (JSONObject) methodArgs);
+                handled = methodInfo.objectArgsMethod != null && methodInfo.objectArgsMethod.invoke(transactionId, (JSONObject) methodArgs);
             } else if (methodArgs instanceof JSONArray) {
-                handled = methodInfo.arrayArgsMethod != null && methodInfo.arrayArgsMethod.invoke(instanceId, (JSONArray) methodArgs);
+                handled = methodInfo.arrayArgsMethod != null && methodInfo.arrayArgsMethod.invoke(transactionId, (JSONArray) methodArgs);
             } else if (methodInfo.noArgMethod != null) {
-                handled = methodInfo.noArgMethod.invoke(instanceId);
+                handled = methodInfo.noArgMethod.invoke(transactionId);
             } else if (methodInfo.objectArgsMethod != null) {
-                handled = methodInfo.objectArgsMethod.invoke(instanceId, null);
+                handled = methodInfo.objectArgsMethod.invoke(transactionId, null);
             } else if (methodInfo.arrayArgsMethod != null) {
-                handled = methodInfo.arrayArgsMethod.invoke(instanceId, null);
+                handled = methodInfo.arrayArgsMethod.invoke(transactionId, null);
             }
         }
         if (!handled) {
-            rejectTransactionWithResult(instanceId, null);
+            rejectTransactionWithResult(transactionId, null);
         }
     }
 
@@ -347,35 +347,35 @@ public class ApiBase {
      *
      * @param methodName Method name string.
      * @param method     FenmeroApi instance class.
-     * @param argNames   Argument names.
+     * @param permissions Permissions the method needs.
      */
-    protected void registerMethodWithArgs(String methodName, ApiBase.FenmeroApiObjectArgsMethod method, String[] argNames) {
-        methodInfos.put(methodName, new ApiMethodInfo(method, argNames));
+    protected void registerMethodWithArgs(String methodName, ApiBase.FenmeroApiObjectArgsMethod method, String[] permissions) {
+        methodInfos.put(methodName, new ApiMethodInfo(method, permissions));
     }
 
     /**
-     * Get argument names
+     * Get the permissions a method needs
      *
      * @param methodName Method name string.
-     * @return Argument names.
+     * @return Permissions.
      */
-    public String[] getMethodArgNames(String methodName) {
-        String[] argNames;
+    public String[] getMethodPermissions(String methodName) {
+        String[] permissions;
         if (methodName != null) {
             ApiMethodInfo methodInfo = (ApiMethodInfo) methodInfos.get(methodName);
-            if (methodInfo != null && (argNames = methodInfo.argNames) != null) {
-                return argNames;
+            if (methodInfo != null && (permissions = methodInfo.permissions) != null) {
+                return permissions;
             }
         }
-        return getDefaultArgNames();
+        return getDefaultPermissions();
     }
 
     /**
-     * Get default argument names
+     * Get the permissions of methods registered without any
      *
-     * @return Argument names.
+     * @return Permissions.
      */
-    protected String[] getDefaultArgNames() {
+    protected String[] getDefaultPermissions() {
         return null;
     }
 
@@ -502,7 +502,7 @@ public class ApiBase {
      */
     @FunctionalInterface
     public interface FenmeroApiNoArgMethod {
-        boolean invoke(String instanceId);
+        boolean invoke(String transactionId);
     }
 
     /**
@@ -510,7 +510,7 @@ public class ApiBase {
      */
     @FunctionalInterface
     public interface FenmeroApiObjectArgsMethod {
-        boolean invoke(String instanceId, JSONObject args);
+        boolean invoke(String transactionId, JSONObject args);
     }
 
     /**
@@ -518,7 +518,7 @@ public class ApiBase {
      */
     @FunctionalInterface
     public interface FenmeroApiArrayArgsMethod {
-        boolean invoke(String instanceId, JSONArray args);
+        boolean invoke(String transactionId, JSONArray args);
     }
 
     /**
@@ -528,13 +528,13 @@ public class ApiBase {
         final FenmeroApiNoArgMethod noArgMethod;
         final FenmeroApiObjectArgsMethod objectArgsMethod;
         final FenmeroApiArrayArgsMethod arrayArgsMethod;
-        final String[] argNames;
+        final String[] permissions;
 
-        ApiMethodInfo(FenmeroApiObjectArgsMethod method, String[] argNames) {
+        ApiMethodInfo(FenmeroApiObjectArgsMethod method, String[] permissions) {
             this.noArgMethod = null;
             this.objectArgsMethod = method;
             this.arrayArgsMethod = null;
-            this.argNames = argNames;
+            this.permissions = permissions;
         }
     }
 }

@@ -109,7 +109,7 @@ public final class ApiDispatcher {
         }
 
         List<String> missing = new ArrayList<>();
-        String[] permissions = instance.getMethodArgNames(command.methodName);
+        String[] permissions = instance.getMethodPermissions(command.methodName);
         if (permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -66,7 +66,7 @@ public class GeoLocation extends ApiBase implements GeoLocationManager.GeoLocati
     }
 
     @Override
-    protected final String[] getDefaultArgNames() {
+    protected final String[] getDefaultPermissions() {
         return new String[]{
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
