@@ -28,10 +28,10 @@ final class ApiCommand {
     this.remainApis = remainApis;
   }
 
-  static ApiCommand parse(String str) {
+  static ApiCommand parse(String commandJson) {
     try {
       Object args;
-      JSONObject json = new JSONObject(str);
+      JSONObject json = new JSONObject(commandJson);
       String transactionId = json.getString("transactionId");
       String sessionId = json.getString("sessionId");
       String className = json.getString("className");

@@ -13,12 +13,12 @@ class ApiConnector {
   
   private final AppWebView webView;
   
-  private static void deliverValue( ValueCallback callback, String str) {
+  private static void deliverValue( ValueCallback callback, String value) {
     if (callback != null)
-      callback.onReceiveValue(str); 
+      callback.onReceiveValue(value); 
   }
   
-  private static void discardValue( String str) {}
+  private static void discardValue( String value) {}
   
   ApiConnector(AppWebView webView, String sessionId, String instanceId) {
     this.webView = webView;
@@ -30,7 +30,7 @@ class ApiConnector {
     return this.webView;
   }
   
-  private static void discardResult( String str) {}
+  private static void discardResult( String value) {}
   
   final void rejectTransaction( String transactionId,  Object error) {
     HashMap<String, Object> map = new HashMap<>();
@@ -43,11 +43,11 @@ class ApiConnector {
     } else {
       map.put("error", error);
     } 
-      ValueCallback<String> callback = (str) -> {
-          ApiConnector.discardValue(str);
+      ValueCallback<String> callback = (value) -> {
+          ApiConnector.discardValue(value);
       };
       Object[] jsArgs = new Object[1];
-      jsArgs[0] = (Object)map;
+      jsArgs[0] = map;
     this.webView.invokeJsWithArgs(callback, "nativeReject", jsArgs);
   }
   
@@ -59,8 +59,8 @@ class ApiConnector {
     map.put("instanceId", instanceId);
     map.put("callbackName", callbackName);
     map.put("args", args);
-      ValueCallback<String> callback = (str) -> {
-          ApiConnector.deliverValue(resultCallback, str);
+      ValueCallback<String> callback = (value) -> {
+          ApiConnector.deliverValue(resultCallback, value);
       };
     this.webView.invokeJsWithArgs(callback, "nativeCallback", jsArgs);
   }
@@ -72,15 +72,15 @@ class ApiConnector {
     map.put("sessionId", this.sessionId);
     map.put("transactionId", transactionId);
     map.put("result", result);
-      ValueCallback<String> callback = (str) -> {
-          ApiConnector.discardResult(str);
+      ValueCallback<String> callback = (value) -> {
+          ApiConnector.discardResult(value);
       };
     this.webView.invokeJsWithArgs(callback, "nativeResolve", jsArgs);
   }
   
-  final void sendInstanceCallback(String str, Object args) {
+  final void sendInstanceCallback(String callbackName, Object args) {
     if (this.instanceId == null)
       return; 
-    sendCallback(this.instanceId, str, args, null);
+    sendCallback(this.instanceId, callbackName, args, null);
   }
 }
