@@ -647,7 +647,7 @@ public class Camera extends ApiBase {
             }
 
             pendingRequests.offer(data);
-            startActivityForResult2(intent, REQUEST_PICTURE);
+            startActivityForResult(intent, REQUEST_PICTURE);
             return true;
         }
 
@@ -685,7 +685,7 @@ public class Camera extends ApiBase {
             }
 
             pendingRequests.offer(data);
-            startActivityForResult2(intent, REQUEST_PICTURE);
+            startActivityForResult(intent, REQUEST_PICTURE);
         } catch (Exception e) {
             rejectTransactionWithResult(callbackId, e.getMessage());
         }

@@ -105,7 +105,7 @@ public class Capture extends ApiBase {
 
         try {
             Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-            startActivityForResult2(intent, 0);
+            startActivityForResult(intent, 0);
             return true;
         } catch (Exception e) {
             endRequest("captureAudio");
@@ -149,7 +149,7 @@ public class Capture extends ApiBase {
             Intent intent = new Intent();
             intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, requestData.uri);
-            startActivityForResult2(intent, 1);
+            startActivityForResult(intent, 1);
             return true;
         } catch (Exception e) {
             endRequest("captureImage");
@@ -207,7 +207,7 @@ public class Capture extends ApiBase {
         try {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, requestData.uri);
-            startActivityForResult2(intent, 2);
+            startActivityForResult(intent, 2);
             return true;
         } catch (Exception e) {
             endRequest("captureVideo");
@@ -252,7 +252,7 @@ public class Capture extends ApiBase {
             intent.putExtra("CaptureMode", this.captureParam.mode);
             intent.putExtra("FillOverlay", this.captureParam.fill);
             intent.putExtra("KeepAspectRatio", this.captureParam.keepAspectRatio);
-            this.startActivityForResult2(intent, 3);
+            this.startActivityForResult(intent, 3);
             return true;
         } catch (Exception e) {
             endRequest("captureWithOverlay");

@@ -398,7 +398,7 @@ public class ApiBase {
      *
      * @param intent Intent instance.
      */
-    protected void startActivity2(Intent intent) {
+    protected void startActivity(Intent intent) {
         if (context instanceof Activity) {
             Activity a = (Activity) context;
             a.startActivity(intent);
@@ -411,7 +411,7 @@ public class ApiBase {
      * @param intent      Intent instance.
      * @param requestCode request code for onActivityResult.
      */
-    protected void startActivityForResult2(Intent intent, int requestCode) {
+    protected void startActivityForResult(Intent intent, int requestCode) {
         if (context instanceof Activity) {
             Activity a = (Activity) context;
             a.startActivityForResult(intent, requestCode);

@@ -172,7 +172,7 @@ public class Launcher extends ApiBase
 
 			try
 			{
-				startActivity2(intent);
+				startActivity(intent);
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -185,7 +185,7 @@ public class Launcher extends ApiBase
 			CustomTabsIntent.Builder tmp = new CustomTabsIntent.Builder();
 			CustomTabsIntent customTabsIntent = tmp.build();
 			customTabsIntent.intent.setData(Uri.parse(urlStr));
-			startActivityForResult2(customTabsIntent.intent, 100);
+			startActivityForResult(customTabsIntent.intent, 100);
 		}
 		resolveTransaction(transactionId);
 		return true;

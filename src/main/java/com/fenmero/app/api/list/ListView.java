@@ -95,7 +95,7 @@ public class ListView extends ApiBase {
 		intent.putExtra("RESULT_INTENT_KEY", "SELECTED_ITEM");
 		intent.putExtra("LIST_TITLE",  title);
 		intent.putParcelableArrayListExtra("LIST_DATA", data);
-		startActivityForResult2(intent, 0x01);
+		startActivityForResult(intent, 0x01);
 		return true;
 	}
 
