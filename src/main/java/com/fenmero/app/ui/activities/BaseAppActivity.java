@@ -1021,10 +1021,10 @@ public class BaseAppActivity extends AppCompatActivity implements
 	    InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 	    if (imm != null) {
 	    	if (imm.isActive() && imm.isAcceptingText()) {
-	    		boolean focusable =  (keypadHeight > screenHeight * 0.15F);
+	    		boolean keyboardShown =  (keypadHeight > screenHeight * 0.15F);
 	    		WebViewFragment fragment = getWebViewFragment();
 	    		if (fragment != null) {
-	    			fragment.setWebViewFocusable(focusable);
+	    			fragment.notifyKeyboardToggled(keyboardShown);
 	    		}
 	    	}
 	    }
@@ -1037,7 +1037,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 			return;			
 		}
 		
-		fragment.setWebViewTouchEnabled(connected);
+		fragment.notifyNetworkChanged(connected);
 	}
 
 	@Override
@@ -1061,7 +1061,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 				ContentsConfig config = (null != contents) ? contents.getConfig() : null;
 				if (config != null && config.webViewHardwareBackButton) {
 					WebViewFragment fragment = getWebViewFragment();
-					if (fragment == null || !fragment.isWebViewActive()) {
+					if (fragment == null || !fragment.goBackIfPossible()) {
 						boolean confirmOnExit = false;
 						if (LaunchMode.LAUNCHER != launchMode) {
 							WebContents c = ContentsManager.getInstance().getCurrentContents(this);
@@ -2051,7 +2051,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 				if (token != null) {
 					WebViewFragment fragment = getWebViewFragment();
 					if (fragment != null) {
-						fragment.evaluateScript(token);
+						fragment.notifyPushTokenReceived(token);
 					}
 				}
 			}

@@ -185,7 +185,7 @@ final public class WebViewFragment extends Fragment implements
                     if(webView.getUrl() == null) {
                         webView.loadUrl(launchUrl);
                     }
-                    webView.notifyCreated();
+                    webView.notifyAppear();
                 }
             }
         }
@@ -240,7 +240,7 @@ final public class WebViewFragment extends Fragment implements
         }
     }
 
-    public boolean isWebViewActive() {
+    public boolean goBackIfPossible() {
         return webView != null && webView.goBackIfPossible();
     }
 
@@ -254,13 +254,13 @@ final public class WebViewFragment extends Fragment implements
 
     public void notifyBatteryChanged(final int level, final boolean isCharging) {
         if(this.webView != null) {
-            this.webView.notifyChanged(level, isCharging);
+            this.webView.notifyBatteryChanged(level, isCharging);
         }
     }
 
-    public void setWebViewTouchEnabled(final boolean enabled) {
+    public void notifyNetworkChanged(final boolean connected) {
         if(this.webView != null) {
-            this.webView.notifyFocusChanged(enabled);
+            this.webView.notifyNetworkChanged(connected);
         }
     }
 
@@ -291,15 +291,15 @@ final public class WebViewFragment extends Fragment implements
         preload = bundle.getBoolean("PRELOAD", false);
     }
 
-    public void evaluateScript(String script) {
+    public void notifyPushTokenReceived(String token) {
         if(webView != null) {
-            webView.notifyEvent(script);
+            webView.notifyPushTokenReceived(token);
         }
     }
 
-    public void setWebViewFocusable(boolean focusable) {
+    public void notifyKeyboardToggled(boolean shown) {
         if(webView != null) {
-            webView.notifyVisibilityChanged(focusable);
+            webView.notifyKeyboardToggled(shown);
         }
     }
 
@@ -449,7 +449,7 @@ final public class WebViewFragment extends Fragment implements
     public void onLowMemory() {
         super.onLowMemory();
         if (webView != null) {
-            webView.notifyReady();
+            webView.notifyDestroy();
         }
     }
 

@@ -86,7 +86,7 @@ public final class AppWebView extends WebView implements
 		}
 	}
 
-	public void notifyCreated() {
+	public void notifyAppear() {
 		if (webViewClient == null) {
 
 			return;
@@ -396,7 +396,7 @@ public final class AppWebView extends WebView implements
 		}
 	}
 
-	final void onClientEvent(String url) {
+	final void onPageStarted(String url) {
 		if (clientListenerRef != null) {
 			ClientListener listener = (ClientListener) clientListenerRef.get();
 			if (listener == null) {
@@ -408,7 +408,7 @@ public final class AppWebView extends WebView implements
 		}
 	}
 
-	final void onFragmentEvent(String url) {
+	final void loadUrlInNewWebView(String url) {
 		if (fragmentRef != null) {
 			IWebViewFragment fragment = (IWebViewFragment) fragmentRef.get();
 			if (fragment == null) {
@@ -511,7 +511,7 @@ public final class AppWebView extends WebView implements
 				scope.value, reason);
 	}
 
-	public void notifyChanged(int level, boolean isCharging) {
+	public void notifyBatteryChanged(int level, boolean isCharging) {
 		if (webViewClient == null) {
 
 			return;
@@ -520,7 +520,7 @@ public final class AppWebView extends WebView implements
 		webViewClient.onBatteryChanged(this, level, isCharging);
 	}
 
-	public void notifyFocusChanged(boolean online) {
+	public void notifyNetworkChanged(boolean online) {
 		if (webViewClient == null) {
 
 			return;
@@ -600,7 +600,7 @@ public final class AppWebView extends WebView implements
 		webViewClient.onForeground(this);
 	}
 
-	public void notifyEvent(String pushToken) {
+	public void notifyPushTokenReceived(String pushToken) {
 		if (webViewClient == null) {
 
 			return;
@@ -609,16 +609,16 @@ public final class AppWebView extends WebView implements
 		webViewClient.onPushTokenReceived(this, pushToken);
 	}
 
-	public void notifyVisibilityChanged(boolean keyboard) {
+	public void notifyKeyboardToggled(boolean shown) {
 		if (webViewClient == null) {
 
 			return;
 		}
 
-		webViewClient.onKeyboardToggled(this, keyboard);
+		webViewClient.onKeyboardToggled(this, shown);
 	}
 
-	public void notifyReady() {
+	public void notifyDestroy() {
 		if (webViewClient == null) {
 
 			return;

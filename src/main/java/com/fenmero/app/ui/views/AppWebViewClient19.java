@@ -68,7 +68,7 @@ class AppWebViewClient19 extends AppWebViewClient {
 
     public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
         if (webView instanceof AppWebView) {
-            ((AppWebView)webView).onClientEvent(s);
+            ((AppWebView)webView).onPageStarted(s);
         }
     }
 
@@ -263,7 +263,7 @@ class AppWebViewClient19 extends AppWebViewClient {
             customTabsIntent.launchUrl(context,uri);
             result = true;
         } else if(launchFragmentWebview) {
-            webView.onFragmentEvent(uri.toString());
+            webView.loadUrlInNewWebView(uri.toString());
             result = true;
         }
 
