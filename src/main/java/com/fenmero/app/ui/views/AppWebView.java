@@ -153,13 +153,9 @@ public final class AppWebView extends WebView implements
 		{
 			ContentsManager cm = ContentsManager.getInstance();
 			WebContents contents = cm.getCurrentContents(context);
-			if (contents == null) {
-
-			} else {
+			if (contents != null) {
 				ContentsConfig config = contents.getConfig();
-				if (config == null) {
-
-				} else {
+				if (config != null) {
 
 					// media settings
 					settings.setMediaPlaybackRequiresUserGesture(config.mediaPlaybackRequiresUserAction);
@@ -566,14 +562,10 @@ public final class AppWebView extends WebView implements
 		{ // resume
 			ContentsManager cm = ContentsManager.getInstance();
 			WebContents contents = cm.getCurrentContents(getContext());
-			if (contents == null) {
-
-			} else {
+			if (contents != null) {
 
 				ContentsConfig config = contents.getConfig();
-				if (config == null) {
-
-				} else {
+				if (config != null) {
 					if (config.resumeReload) {
 						reload();
 					}
