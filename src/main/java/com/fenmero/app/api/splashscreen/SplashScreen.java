@@ -18,7 +18,7 @@ public class SplashScreen extends ApiBase {
 
     private boolean hideSplashScreen(String requestId, JSONObject argsObj) {
         Intent intent = new Intent(context, SplashScreenActivity.class);
-        intent.setAction(".ACTION_HIDE");
+        intent.setAction(SplashScreenActivity.INTENT_ACTION_HIDE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         resolveTransaction(requestId);
@@ -31,19 +31,19 @@ public class SplashScreen extends ApiBase {
         long timeout = argsObj.optLong("timeout", -1);
 
         Intent intent = new Intent(context, SplashScreenActivity.class);
-        intent.setAction(".ACTION_SHOW");
+        intent.setAction(SplashScreenActivity.INTENT_ACTION_SHOW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("TIMEOUT", timeout);
+        intent.putExtra(SplashScreenActivity.INTENT_LONG_EXTRA_TIMEOUT, timeout);
 
         getWebContents();
 
         Uri portraitUri = getContentUri(portrait);
         if (portraitUri != null)
-            intent.putExtra("PORTRAIT_IMAGE_URI", portraitUri);
+            intent.putExtra(SplashScreenActivity.INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI, portraitUri);
 
         Uri landscapeUri = getContentUri(landscape);
         if (landscapeUri != null)
-            intent.putExtra("LANDSCAPE_IMAGE_URI", landscapeUri);
+            intent.putExtra(SplashScreenActivity.INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI, landscapeUri);
 
         context.startActivity(intent);
         resolveTransaction(requestId);

@@ -1,6 +1,7 @@
 package com.fenmero.app.ui.activities;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,20 +31,16 @@ public class SplashScreenActivity extends AppCompatActivity
 	private Uri portraitImageUri;
 	private long timeoutMillis;
 
-	public SplashScreenActivity()
+	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets)
 	{
-	}
-
-	private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowinsets)
-	{
-		Insets edgeInsets = windowinsets.getInsets(WindowInsetsCompat.Type.systemBars());
-		ViewGroup.MarginLayoutParams marginLayoutparams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-		Insets screenInsets = windowinsets.getInsets(WindowInsetsCompat.Type.ime());
-		marginLayoutparams.topMargin = edgeInsets.top;
-		marginLayoutparams.leftMargin = edgeInsets.left;
-		marginLayoutparams.bottomMargin = Math.max(edgeInsets.bottom, screenInsets.bottom);
-		marginLayoutparams.rightMargin = edgeInsets.right;
-		view.setLayoutParams(marginLayoutparams);
+		Insets systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
+		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
+		Insets imeInsets = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
+		layoutParams.topMargin = systemBars.top;
+		layoutParams.leftMargin = systemBars.left;
+		layoutParams.bottomMargin = Math.max(systemBars.bottom, imeInsets.bottom);
+		layoutParams.rightMargin = systemBars.right;
+		view.setLayoutParams(layoutParams);
 		return WindowInsetsCompat.CONSUMED;
 	}
 
@@ -61,38 +58,38 @@ public class SplashScreenActivity extends AppCompatActivity
 		timeoutMillis = -1L;
 		if(bundle != null)
 		{
-			portraitImageUri = (Uri)bundle.getParcelable("PORTRAIT_IMAGE_URI");
-			landscapeImageUri = (Uri)bundle.getParcelable("LANDSCAPE_IMAGE_URI");
-			timeoutMillis = bundle.getLong("TIMEOUT", -1L);
+			portraitImageUri = (Uri)bundle.getParcelable(INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI);
+			landscapeImageUri = (Uri)bundle.getParcelable(INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI);
+			timeoutMillis = bundle.getLong(INTENT_LONG_EXTRA_TIMEOUT, -1L);
 		}
 		Intent intent = getIntent();
 		if(intent != null)
 		{
-			portraitImageUri = (Uri)intent.getParcelableExtra("PORTRAIT_IMAGE_URI");
-			landscapeImageUri = (Uri)intent.getParcelableExtra("LANDSCAPE_IMAGE_URI");
-			timeoutMillis = intent.getLongExtra("TIMEOUT", -1L);
+			portraitImageUri = (Uri)intent.getParcelableExtra(INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI);
+			landscapeImageUri = (Uri)intent.getParcelableExtra(INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI);
+			timeoutMillis = intent.getLongExtra(INTENT_LONG_EXTRA_TIMEOUT, -1L);
 		}
 		setContentView(AppResources.layout.fenmero_activity_splash_screen);
 		View view = findViewById(android.R.id.content);
-		if(Build.VERSION.SDK_INT >= 35)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 			ViewCompat.setOnApplyWindowInsetsListener(view, (target, windowInsets) -> SplashScreenActivity.applyWindowInsets(target, windowInsets));
-		IAdsView adsview = AdsView.createAdsView(this);
-		if(adsview != null)
-			adsview.initialize(this);
-		ImageView imageview = (ImageView)findViewById(AppResources.id.fenmero_splash_screen_image);
-		if(imageview != null)
+		IAdsView adsView = AdsView.createAdsView(this);
+		if(adsView != null)
+			adsView.initialize(this);
+		ImageView imageView = (ImageView)findViewById(AppResources.id.fenmero_splash_screen_image);
+		if(imageView != null)
 		{
 			switch(getResources().getConfiguration().orientation)
 			{
 			default:
 				return;
 
-			case 1: // '\001'
-				imageview.setImageURI(portraitImageUri);
+			case Configuration.ORIENTATION_PORTRAIT:
+				imageView.setImageURI(portraitImageUri);
 				return;
 
-			case 2: // '\002'
-				imageview.setImageURI(landscapeImageUri);
+			case Configuration.ORIENTATION_LANDSCAPE:
+				imageView.setImageURI(landscapeImageUri);
 				break;
 			}
 		}
@@ -101,16 +98,16 @@ public class SplashScreenActivity extends AppCompatActivity
 	protected final void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
-		if(".ACTION_HIDE".equals(intent.getAction()))
+		if(INTENT_ACTION_HIDE.equals(intent.getAction()))
 			finish();
 	}
 
 	protected final void onPause()
 	{
 		super.onPause();
-		IAdsView adsview = AdsView.createAdsView(this);
-		if(adsview != null)
-			adsview.onPause();
+		IAdsView adsView = AdsView.createAdsView(this);
+		if(adsView != null)
+			adsView.onPause();
 	}
 
 	public final void onRestoreInstanceState(Bundle bundle)
@@ -121,9 +118,9 @@ public class SplashScreenActivity extends AppCompatActivity
 			return;
 		} else
 		{
-			portraitImageUri = (Uri)bundle.getParcelable("PORTRAIT_IMAGE_URI");
-			landscapeImageUri = (Uri)bundle.getParcelable("LANDSCAPE_IMAGE_URI");
-			timeoutMillis = bundle.getLong("TIMEOUT", -1L);
+			portraitImageUri = (Uri)bundle.getParcelable(INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI);
+			landscapeImageUri = (Uri)bundle.getParcelable(INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI);
+			timeoutMillis = bundle.getLong(INTENT_LONG_EXTRA_TIMEOUT, -1L);
 			return;
 		}
 	}
@@ -131,19 +128,19 @@ public class SplashScreenActivity extends AppCompatActivity
 	protected final void onResume()
 	{
 		super.onResume();
-		IAdsView adsview = AdsView.createAdsView(this);
-		if(adsview != null)
-			adsview.onResume();
+		IAdsView adsView = AdsView.createAdsView(this);
+		if(adsView != null)
+			adsView.onResume();
 	}
 
 	public final void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
 		if(portraitImageUri != null)
-			bundle.putParcelable("PORTRAIT_IMAGE_URI", portraitImageUri);
+			bundle.putParcelable(INTENT_PARCELABLE_EXTRA_PORTRAIT_IMAGE_URI, portraitImageUri);
 		if(landscapeImageUri != null)
-			bundle.putParcelable("LANDSCAPE_IMAGE_URI", landscapeImageUri);
-		bundle.putLong("TIMEOUT", timeoutMillis);
+			bundle.putParcelable(INTENT_PARCELABLE_EXTRA_LANDSCAPE_IMAGE_URI, landscapeImageUri);
+		bundle.putLong(INTENT_LONG_EXTRA_TIMEOUT, timeoutMillis);
 	}
 
 	protected final void onStart()
