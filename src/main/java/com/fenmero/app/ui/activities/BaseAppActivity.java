@@ -363,7 +363,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 		private WeakReference<BaseAppActivity> activityRef;
 		
 		MyHandler(BaseAppActivity activity) {
-			super();
 			activityRef = new WeakReference<BaseAppActivity>(activity);
 		}
 
@@ -373,7 +372,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 			if (activity == null) {
 				return;
 			}
-			int what = message.what;
 		}
 	}
 
@@ -611,7 +609,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 			}
 
 			if (cf == null) {
-				int defaultValue = ContentsLoaderFragment.DEFAULT_VALUE;
 				Bundle args = new Bundle();
 				fragment = Fragment.instantiate(this, ContentsLoaderFragment.class.getName(), args);
 				if (fragment instanceof ContentsLoaderFragment) {
@@ -674,17 +671,16 @@ public class BaseAppActivity extends AppCompatActivity implements
 
 	private static class ContentsUpdateBroadcastReceiver extends BroadcastReceiver {
 
-		BaseAppActivity activityRef;
+		BaseAppActivity activity;
 
-		ContentsUpdateBroadcastReceiver(BaseAppActivity activityRef) {
-			super();
-			this.activityRef = activityRef;
+		ContentsUpdateBroadcastReceiver(BaseAppActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && ContentsUpdateService.INTENT_ACTION_CONTENTS_UPDATE.equals(intent.getAction())) {
-				BaseAppActivity.handleContentsUpdateBroadcast(activityRef, intent);
+				BaseAppActivity.handleContentsUpdateBroadcast(activity, intent);
 			}
 		}
 	}
@@ -881,7 +877,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 				}
 
 				if (sf == null) {
-					int defaultValue = SplashScreenFragment.DEFAULT_VALUE;
 					fragment = Fragment.instantiate(this, SplashScreenFragment.class.getName());
 					if (fragment instanceof SplashScreenFragment) {
 						sf = (SplashScreenFragment)fragment;
@@ -931,17 +926,16 @@ public class BaseAppActivity extends AppCompatActivity implements
 	
 	private static class ContentsExtractingBroadcastReceiver extends BroadcastReceiver {
 
-		BaseAppActivity activityRef;
+		BaseAppActivity activity;
 
-		ContentsExtractingBroadcastReceiver(BaseAppActivity activityRef) {
-			super();
-			this.activityRef = activityRef;
+		ContentsExtractingBroadcastReceiver(BaseAppActivity activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && ContentsUpdateService.INTENT_ACTION_CONTENTS_EXTRACT.equals(intent.getAction())) {
-				BaseAppActivity.handleContentsExtractBroadcast(activityRef, intent);
+				BaseAppActivity.handleContentsExtractBroadcast(activity, intent);
 			}
 		}
 	}
@@ -1053,7 +1047,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		if (action == KeyEvent.ACTION_DOWN) {
 			ApiKeyEvent keyEvent = new ApiKeyEvent(event);
 			Intent intent = new Intent(ApiBase.INTENT_ACTION_KEY_EVENT);
-			intent.putExtra("KEY_EVENT", keyEvent);
+			intent.putExtra(ApiBase.INTENT_PARCELABLE_KEY_EVENT, keyEvent);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1089,7 +1083,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		} else if (action == KeyEvent.ACTION_UP) {
 			ApiKeyEvent keyEvent = new ApiKeyEvent(event);
 			Intent intent = new Intent(ApiBase.INTENT_ACTION_KEY_EVENT);
-			intent.putExtra("KEY_EVENT", keyEvent);
+			intent.putExtra(ApiBase.INTENT_PARCELABLE_KEY_EVENT, keyEvent);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 
@@ -1271,7 +1265,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		setContentView(R.layout.fenmero_activity_base_app);
 		
 		View content = findViewById(android.R.id.content);
-		if (Build.VERSION.SDK_INT >= 35) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 			ViewCompat.setOnApplyWindowInsetsListener(content, BaseAppActivity::applyWindowInsets);
 		}
 		if (content != null) {
@@ -1452,7 +1446,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		View decorView = window.getDecorView();
 		decorView.setOnSystemUiVisibilityChangeListener(this);
 		
-		LocalBroadcastManager helper = LocalBroadcastManager.getInstance(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BaseAppActivity.INTENT_ACTION_LAUNCHER);
 		filter.addAction(BaseAppActivity.INTENT_ACTION_FIRST_TAB);
@@ -1461,12 +1455,12 @@ public class BaseAppActivity extends AppCompatActivity implements
 		filter.addAction(BaseAppActivity.INTENT_ACTION_SET_TAB_BADGE);
 		filter.addAction(BaseAppActivity.INTENT_ACTION_SET_TAB_FOLDER);
 		filter.addAction(BaseAppActivity.INTENT_ACTION_LOAD_URL);
-		helper.registerReceiver(launcherReceiver, filter);
+		broadcastManager.registerReceiver(launcherReceiver, filter);
 		
-		helper = LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		filter = new IntentFilter();
-		filter.addAction("com.fenmero.intent.action.ALERT_DIALOG_BUTTON_PRESSED");
-		helper.registerReceiver(alertDialogReceiver, filter);
+		filter.addAction(AlertDialogFragment.INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED);
+		broadcastManager.registerReceiver(alertDialogReceiver, filter);
 	}
 
 	/**
@@ -1672,7 +1666,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 		filter.addAction(Intent.ACTION_POWER_CONNECTED);
 		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 		filter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			// ACTION_POWER_USAGE_SUMMARY is not a protected broadcast
 			registerReceiver(batteryReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -1684,10 +1678,10 @@ public class BaseAppActivity extends AppCompatActivity implements
 			NetworkConnectivityManager.getInstance().register(BaseAppActivity.this, this);
 		}
 		
-		LocalBroadcastManager helper = LocalBroadcastManager.getInstance(BaseAppActivity.this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseAppActivity.this);
 		filter = new IntentFilter();
 		filter.addAction(BaseAppActivity.INTENT_ACTION_SHOW_FILE_CHOOSER);
-		helper.registerReceiver(fileChooserReceiver, filter);
+		broadcastManager.registerReceiver(fileChooserReceiver, filter);
 
 		if (launchMode != LaunchMode.NORMAL) {
 			if (fenmeroApplication != null && !fenmeroApplication.isInitialized()) {
@@ -1833,11 +1827,11 @@ public class BaseAppActivity extends AppCompatActivity implements
 			break;
 		}
 
-		String start_param = intent.getStringExtra(INTENT_STRING_EXTRA_KEY_START_PARAM);
-		if (INTENT_STRING_EXTRA_VALUE_FROM_NOTIFICATION.equals(start_param)) {
-			String intent_url = intent.getStringExtra(INTENT_STRING_EXTRA_KEY_URL);
-			if (intent_url != null) {
-				url = intent_url;
+		String startParam = intent.getStringExtra(INTENT_STRING_EXTRA_KEY_START_PARAM);
+		if (INTENT_STRING_EXTRA_VALUE_FROM_NOTIFICATION.equals(startParam)) {
+			String intentUrl = intent.getStringExtra(INTENT_STRING_EXTRA_KEY_URL);
+			if (intentUrl != null) {
+				url = intentUrl;
 			}
 		}
 		pendingUrl = url;
@@ -1916,7 +1910,6 @@ public class BaseAppActivity extends AppCompatActivity implements
 	 */
 	@Override
 	public void onSystemUiVisibilityChange(int visibility) {
-		;
 	}
 	
 	private final BroadcastReceiver fileChooserReceiver = new BroadcastReceiver() {
@@ -2062,7 +2055,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent != null && "com.fenmero.intent.action.ALERT_DIALOG_BUTTON_PRESSED".equals(intent.getAction())) {
+			if (intent != null && AlertDialogFragment.INTENT_ACTION_ALERT_DIALOG_BUTTON_PRESSED.equals(intent.getAction())) {
 				// Alert dialog button pressed通知
 				String tag = intent.getStringExtra(AlertDialogFragment.INTENT_PARAM_TAG);
 				int button = intent.getIntExtra(AlertDialogFragment.INTENT_PARAM_BUTTON, -1);
