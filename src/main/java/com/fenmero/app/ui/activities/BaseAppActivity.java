@@ -1112,7 +1112,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public void onNavigationBarStop(NavigationBarView view) {
+	public void onNavigationBarReload(NavigationBarView view) {
 		WebViewFragment fragment = getWebViewFragment();
 		if (fragment != null) {
 			fragment.reload();
@@ -1128,7 +1128,7 @@ public class BaseAppActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onNavigationBarHome(NavigationBarView view) {
+	public void onNavigationBarBrowse(NavigationBarView view) {
 		WebViewFragment fragment = getWebViewFragment();
 		if (fragment != null) {
 			fragment.openInExternalBrowser();

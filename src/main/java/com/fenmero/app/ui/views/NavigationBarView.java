@@ -41,11 +41,11 @@ public final class NavigationBarView extends RelativeLayout {
 
 		public void onNavigationBarForward(NavigationBarView view);
 
-		public void onNavigationBarStop(NavigationBarView view);
+		public void onNavigationBarReload(NavigationBarView view);
 
 		public void onNavigationBarClose(NavigationBarView view);
 
-		public void onNavigationBarHome(NavigationBarView view);
+		public void onNavigationBarBrowse(NavigationBarView view);
 	}
 
 	private NavigationBarView.OnNavigationBarItemClickListener listener;
@@ -76,9 +76,9 @@ public final class NavigationBarView extends RelativeLayout {
 		} else if (id == R.id.fenmeroNaviBarForwardButton) {
 			listener.onNavigationBarForward(this);
 		} else if (id == R.id.fenmeroNaviBarReloadButton) {
-			listener.onNavigationBarStop(this);
+			listener.onNavigationBarReload(this);
 		} else if (id == R.id.fenmeroNaviBarBrowseButton) {
-			listener.onNavigationBarHome(this);
+			listener.onNavigationBarBrowse(this);
 		} else if (id == R.id.fenmeroNaviBarCloseButton) {
 			listener.onNavigationBarClose(this);
 		}
