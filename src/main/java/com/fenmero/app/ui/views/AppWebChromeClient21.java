@@ -46,7 +46,7 @@ class AppWebChromeClient21 extends AppWebChromeClient19 implements RequestPermis
 
         BaseAppActivity.sFilePathCallback = filePathCallback;
         Intent intent = new Intent();
-        intent.setAction("com.fenmero.intent.action.SHOW_FILE_CHOOSER");
+        intent.setAction(BaseAppActivity.INTENT_ACTION_SHOW_FILE_CHOOSER);
         intent.putExtra("intent", fileChooserParams.createIntent());
         intentHelper.sendBroadcast(intent);
 

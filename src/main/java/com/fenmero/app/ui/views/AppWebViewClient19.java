@@ -21,6 +21,7 @@ import com.fenmero.app.contents.ContentsConfig;
 import com.fenmero.app.contents.ContentsManager;
 import com.fenmero.app.contents.WebContents;
 import com.fenmero.app.contents.Whitelist;
+import com.fenmero.app.ui.activities.BaseAppActivity;
 import com.fenmero.app.ui.activities.LauncherActivity;
 import com.fenmero.app.utilities.FileUtility;
 import com.fenmero.app.utilities.UrlUtility;
@@ -158,7 +159,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                     }
                 } else if ("url".equals(key)) {
                     String value = UrlUtility.getQueryParameter(uri, key);
-                    android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.LOAD_URL");
+                    android.content.Intent intent = new android.content.Intent(BaseAppActivity.INTENT_ACTION_LOAD_URL);
                     intent.putExtra("url", value);
                     IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
                     return true;
@@ -233,7 +234,7 @@ class AppWebViewClient19 extends AppWebViewClient {
         }
 
         if (launchTabIndex > 0) {
-            android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.FIRST_TAB");
+            android.content.Intent intent = new android.content.Intent(BaseAppActivity.INTENT_ACTION_FIRST_TAB);
             intent.putExtra("tabIndex", launchTabIndex);
             intent.putExtra("url", uri.toString());
             IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
@@ -248,13 +249,13 @@ class AppWebViewClient19 extends AppWebViewClient {
             }
         } else if (launchWebview) {
             android.content.Intent intent = new android.content.Intent(context, LauncherActivity.class);
-            intent.putExtra("launchMode", 1);
+            intent.putExtra("launchMode", BaseAppActivity.LAUNCH_MODE_LAUNCHER);
             intent.putExtra("url", uri.toString());
             intent.putExtra("toolbarPosition", toolbarPosition.value);
             context.startActivity(intent);
             result = true;
         } else if(launchCloseWebview) {
-            android.content.Intent intent = new android.content.Intent("com.fenmero.intent.action.CLOSE_LAUNCHER");
+            android.content.Intent intent = new android.content.Intent(BaseAppActivity.INTENT_ACTION_CLOSE_LAUNCHER);
             IntentHelper.getInstance(webView.getContext()).sendBroadcast(intent);
             result = true;
         } else if(launchChromeTab){
@@ -321,7 +322,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                 if(queryParameter != null) {
                     result = launchUri(webView,uri,force);
                 } else {
-                    face: {
+                    launchExternally: {
                         final WebContents contents = webView.getWebContents();
                         if (contents != null) {
                             String fixedUri = uri.toString();
@@ -331,7 +332,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                                     // ホワイトリストに見つからない場合
                                     webView.notifyWhitelistBlocked(null, fixedUri, Whitelist.WhitelistScope.SCOPE_URLSCHEME);
                                     result = false;
-                                    break face;
+                                    break launchExternally;
                                 }
                             }
                         }
@@ -344,7 +345,7 @@ class AppWebViewClient19 extends AppWebViewClient {
                                 try {
                                     context.startActivity(intent);
                                     result = true;
-                                    break face;
+                                    break launchExternally;
                                 } catch (ActivityNotFoundException e) {
                                 }
                                 break;
