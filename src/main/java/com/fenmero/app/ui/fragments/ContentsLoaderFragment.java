@@ -66,21 +66,21 @@ public class ContentsLoaderFragment extends Fragment {
     static void handleExtractIntent(ContentsLoaderFragment f, Intent intent) {
         int state = intent.getIntExtra("CONTENTS_EXTRACT_STATE", ContentsExtractState.IDLE.value);
         if (ContentsExtractState.EXTRACTING == ContentsExtractState.fromValue(state)) {
-            int entry_count = intent.getIntExtra("TOTAL_ENTRY_COUNT", DEFAULT_VALUE);
-            int current_entry = intent.getIntExtra("CURRENT_ENTRY", DEFAULT_VALUE);
-            long file_length = intent.getLongExtra("FILE_LENGTH", DEFAULT_VALUE);
-            long extracted_length = intent.getLongExtra("EXTRACTED_LENGTH", DEFAULT_VALUE);
+            int entryCount = intent.getIntExtra("TOTAL_ENTRY_COUNT", DEFAULT_VALUE);
+            int currentEntry = intent.getIntExtra("CURRENT_ENTRY", DEFAULT_VALUE);
+            long fileLength = intent.getLongExtra("FILE_LENGTH", DEFAULT_VALUE);
+            long extractedLength = intent.getLongExtra("EXTRACTED_LENGTH", DEFAULT_VALUE);
             if (f.progressBar != null) {
-                if (f.progressBar.isIndeterminate() || f.progressBar.getMax() != 100*entry_count) {
-                    if (entry_count > DEFAULT_VALUE) {
+                if (f.progressBar.isIndeterminate() || f.progressBar.getMax() != 100*entryCount) {
+                    if (entryCount > DEFAULT_VALUE) {
                         f.progressBar.setIndeterminate(false);
-                        f.progressBar.setMax(100*entry_count);
+                        f.progressBar.setMax(100*entryCount);
                     }
                 }
                 // Each entry spans 100 steps; the secondary progress adds the share of the current entry
-                if ((entry_count > DEFAULT_VALUE) && (DEFAULT_VALUE < file_length)) {
-                    f.progressBar.setProgress(current_entry * 100);
-                    f.progressBar.setSecondaryProgress(current_entry * 100 + (int) (extracted_length * 100 / file_length));
+                if ((entryCount > DEFAULT_VALUE) && (DEFAULT_VALUE < fileLength)) {
+                    f.progressBar.setProgress(currentEntry * 100);
+                    f.progressBar.setSecondaryProgress(currentEntry * 100 + (int) (extractedLength * 100 / fileLength));
                 }
             }
         }
