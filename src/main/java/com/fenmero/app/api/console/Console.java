@@ -42,17 +42,17 @@ public class Console extends ApiBase {
         {
             try
             {
-                final boolean b = jsonArgs.getBoolean(i);
-                argList.add(String.valueOf(b));
+                final boolean booleanArg = jsonArgs.getBoolean(i);
+                argList.add(String.valueOf(booleanArg));
                 continue;
             }
             catch (JSONException e){}
 
             try
             {
-                final long l = jsonArgs.getLong(i);
-                if (l == jsonArgs.getDouble(i)) {
-                    argList.add(String.valueOf(l));
+                final long longArg = jsonArgs.getLong(i);
+                if (longArg == jsonArgs.getDouble(i)) {
+                    argList.add(String.valueOf(longArg));
                     continue;
                 }
             }
@@ -60,24 +60,24 @@ public class Console extends ApiBase {
 
             try
             {
-                final double d = jsonArgs.getDouble(i);
-                argList.add(String.valueOf(d));
+                final double doubleArg = jsonArgs.getDouble(i);
+                argList.add(String.valueOf(doubleArg));
                 continue;
             }
             catch (JSONException e){}
 
             try
             {
-                final JSONArray ja = jsonArgs.getJSONArray(i);
-                argList.add(ja.toString());
+                final JSONArray arrayArg = jsonArgs.getJSONArray(i);
+                argList.add(arrayArg.toString());
                 continue;
             }
             catch (JSONException e){}
 
             try
             {
-                final JSONObject jo = jsonArgs.getJSONObject(i);
-                argList.add(jo.toString());
+                final JSONObject objectArg = jsonArgs.getJSONObject(i);
+                argList.add(objectArg.toString());
                 continue;
             }
             catch (JSONException e){}
@@ -95,28 +95,28 @@ public class Console extends ApiBase {
     public Console(Context context)
     {
         super(context);
-        registerMethod("show", (t, m) ->
-                showConsole(t, m)
+        registerMethod("show", (transactionId, args) ->
+                showConsole(transactionId, args)
         );
 
-        registerMethod("verbose", (t, m) ->
-                logVerbose(t, m)
+        registerMethod("verbose", (transactionId, args) ->
+                logVerbose(transactionId, args)
         );
 
-        registerMethod("debug", (t, m) ->
-                logDebug(t, m)
+        registerMethod("debug", (transactionId, args) ->
+                logDebug(transactionId, args)
         );
 
-        registerMethod("info", (t, m) ->
-                logInfo(t, m)
+        registerMethod("info", (transactionId, args) ->
+                logInfo(transactionId, args)
         );
 
-        registerMethod("warn",  (t, m) ->
-                logWarn(t, m)
+        registerMethod("warn",  (transactionId, args) ->
+                logWarn(transactionId, args)
         );
 
-        registerMethod("error", (t, m) ->
-                logError(t, m)
+        registerMethod("error", (transactionId, args) ->
+                logError(transactionId, args)
         );
 
         final PackageManager packageManager = context.getApplicationContext().getPackageManager();

@@ -40,7 +40,7 @@ public final class ConsoleLogActivity extends AppCompatActivity {
 
         setContentView(AppResources.layout.fenmero_activity_console_log);
         final View rootView = findViewById(android.R.id.content);
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> applyWindowInsets(v, windowInsets));
         }
 

@@ -11,54 +11,54 @@ import java.util.Map;
 
 public final class ConsoleLogManager {
 
-    private final Map logsByTag;
+    private final Map logsByContents;
 
     ConsoleLogManager() {
-        logsByTag = Collections.synchronizedMap(new HashMap());
+        logsByContents = Collections.synchronizedMap(new HashMap());
     }
 
-    public final LogData getLog(final int index, final String tag) {
-        if (tag == null) {
-            return null;
-        }
-
-        final List tagLogs = (List) logsByTag.get(tag);
-        if (tagLogs == null) {
-            return null;
-        }
-
-        if (tagLogs.size() <= index) {
-            return null;
-        }
-
-        return (LogData) tagLogs.get(index);
-    }
-
-    public final LogData addLog(final String contentsKey, final LogLevel level, final String tag, final String messageFormat) {
+    public final LogData getLog(final int index, final String contentsKey) {
         if (contentsKey == null) {
             return null;
         }
 
-        List tagLogs;
-        synchronized (logsByTag) {
-            tagLogs = (List) logsByTag.get(contentsKey);
-            if (tagLogs == null) {
-                tagLogs = Collections.synchronizedList(new ArrayList());
-                logsByTag.put(contentsKey, tagLogs);
+        final List contentsLogs = (List) logsByContents.get(contentsKey);
+        if (contentsLogs == null) {
+            return null;
+        }
+
+        if (contentsLogs.size() <= index) {
+            return null;
+        }
+
+        return (LogData) contentsLogs.get(index);
+    }
+
+    public final LogData addLog(final String contentsKey, final LogLevel level, final String tag, final String message) {
+        if (contentsKey == null) {
+            return null;
+        }
+
+        List contentsLogs;
+        synchronized (logsByContents) {
+            contentsLogs = (List) logsByContents.get(contentsKey);
+            if (contentsLogs == null) {
+                contentsLogs = Collections.synchronizedList(new ArrayList());
+                logsByContents.put(contentsKey, contentsLogs);
             }
         }
 
-        final LogData log = new LogData(level, tag, messageFormat);
-        tagLogs.add(0, log);
+        final LogData log = new LogData(level, tag, message);
+        contentsLogs.add(0, log);
         return log;
     }
 
-    public final void clearTag(final String tag) {
-        if (tag == null) {
+    public final void clearLogs(final String contentsKey) {
+        if (contentsKey == null) {
             return;
         }
 
-        logsByTag.remove(tag);
+        logsByContents.remove(contentsKey);
     }
 
     public final int countLogs(String contentsKey) {
@@ -66,8 +66,8 @@ public final class ConsoleLogManager {
             return 0;
         }
 
-        List tagLogs = (List) logsByTag.get(contentsKey);
-        return tagLogs == null ? 0 : tagLogs.size();
+        List contentsLogs = (List) logsByContents.get(contentsKey);
+        return contentsLogs == null ? 0 : contentsLogs.size();
     }
 
     static final class InstanceHolder {

@@ -15,24 +15,24 @@ import java.util.TimeZone;
 
 final class ConsoleLogRecyclerViewAdapter extends RecyclerView.Adapter {
 
-    private final String tag;
+    private final String contentsKey;
     private final DateFormat dateFormat;
 
-    ConsoleLogRecyclerViewAdapter(final String tag) {
-        this.tag = tag;
-        dateFormat = DateFormat.getDateTimeInstance(2, 3, Locale.getDefault());
+    ConsoleLogRecyclerViewAdapter(final String contentsKey) {
+        this.contentsKey = contentsKey;
+        dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
         dateFormat.setTimeZone(TimeZone.getDefault());
     }
 
     @Override
     public final int getItemCount() {
-        return ConsoleLogManager.InstanceHolder.instance.countLogs(tag);
+        return ConsoleLogManager.InstanceHolder.instance.countLogs(contentsKey);
     }
 
     @Override
     public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final ViewHolder viewHolder = (ViewHolder) holder;
-        final ConsoleLogManager.LogData log = ConsoleLogManager.InstanceHolder.instance.getLog(position, tag);
+        final ConsoleLogManager.LogData log = ConsoleLogManager.InstanceHolder.instance.getLog(position, contentsKey);
         if (log == null) {
             return;
         }
@@ -60,7 +60,7 @@ final class ConsoleLogRecyclerViewAdapter extends RecyclerView.Adapter {
     }
 
     final void clearLogs() {
-        ConsoleLogManager.InstanceHolder.instance.clearTag(tag);
+        ConsoleLogManager.InstanceHolder.instance.clearLogs(contentsKey);
         notifyDataSetChanged();
     }
 
