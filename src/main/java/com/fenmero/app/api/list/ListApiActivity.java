@@ -67,7 +67,7 @@ public class ListApiActivity extends AppCompatActivity implements ListApiFragmen
 
 		setContentView(AppResources.layout.fenmero_activity_list_api);
 		View content = findViewById(android.R.id.content);
-		if (Build.VERSION.SDK_INT >= 35)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
 		{
 			ViewCompat.setOnApplyWindowInsetsListener(content, (v, windowInsets) ->
 			{

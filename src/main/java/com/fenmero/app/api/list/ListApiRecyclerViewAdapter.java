@@ -142,7 +142,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter
 									{
 										String key = (String) iter.next();
 										HttpDownloadTask t = (HttpDownloadTask) pendingDownloads.get(key);
-										if ((Object) task == t)
+										if (task == t)
 										{
 											iter.remove();
 										}

@@ -29,32 +29,32 @@ public class ListView extends ApiBase {
 			return false;
 		}
 		
-		int flag = 1;
+		int flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE;
 		
 		switch (args.optInt("type")) {
-			case 0: flag = 1; break;
-			case 1: flag = 1; break;
-			case 2: flag = 3; break;
-			case 3: flag = 1; break;
-			case 4: flag = 3; break;
-			case 5: flag = 1; break;
-			case 6: flag = 3; break;
-			case 7: flag = 1; break;
-			case 8: flag = 3; break;
+			case 0: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE; break;
+			case 1: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE; break;
+			case 2: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE | ListApiItem.LIST_API_ITEM_TYPE_SUB_TITLE; break;
+			case 3: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE; break;
+			case 4: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE | ListApiItem.LIST_API_ITEM_TYPE_SUB_TITLE; break;
+			case 5: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE; break;
+			case 6: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE | ListApiItem.LIST_API_ITEM_TYPE_SUB_TITLE; break;
+			case 7: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE; break;
+			case 8: flag = ListApiItem.LIST_API_ITEM_TYPE_TITLE | ListApiItem.LIST_API_ITEM_TYPE_SUB_TITLE; break;
 		}
 		
 		switch (args.optInt("type")) {
-			case 3: flag |= 2 << 1; break;
-			case 4: flag |= 2 << 1; break;
-			case 7: flag |= 2 << 1; break;
-			case 8: flag |= 2 << 1; break;
+			case 3: flag |= ListApiItem.LIST_API_ITEM_TYPE_VALUE; break;
+			case 4: flag |= ListApiItem.LIST_API_ITEM_TYPE_VALUE; break;
+			case 7: flag |= ListApiItem.LIST_API_ITEM_TYPE_VALUE; break;
+			case 8: flag |= ListApiItem.LIST_API_ITEM_TYPE_VALUE; break;
 		}
 		
 		switch (args.optInt("type")) {
-			case 5: flag |= 2 << 2; break;
-			case 6: flag |= 2 << 2; break;
-			case 7: flag |= 2 << 2; break;
-			case 8: flag |= 2 << 2; break;
+			case 5: flag |= ListApiItem.LIST_API_ITEM_TYPE_PICTURE; break;
+			case 6: flag |= ListApiItem.LIST_API_ITEM_TYPE_PICTURE; break;
+			case 7: flag |= ListApiItem.LIST_API_ITEM_TYPE_PICTURE; break;
+			case 8: flag |= ListApiItem.LIST_API_ITEM_TYPE_PICTURE; break;
 		}
 			
 		String title = args.optString("title", "");
@@ -91,10 +91,10 @@ public class ListView extends ApiBase {
 		}
 		
 		Intent intent = new Intent(context, ListApiActivity.class);
-		intent.putExtra("TRANSACTION_ID", transactionId);
-		intent.putExtra("RESULT_INTENT_KEY", "SELECTED_ITEM");
-		intent.putExtra("LIST_TITLE",  title);
-		intent.putParcelableArrayListExtra("LIST_DATA", data);
+		intent.putExtra(ListApiActivity.INTENT_STRING_EXTRA_TRANSACTION_ID, transactionId);
+		intent.putExtra(ListApiActivity.INTENT_STRING_EXTRA_RESULT_INTENT_KEY, "SELECTED_ITEM");
+		intent.putExtra(ListApiActivity.INTENT_STRING_EXTRA_LIST_TITLE,  title);
+		intent.putParcelableArrayListExtra(ListApiActivity.INTENT_PARCELABLE_ARRAY_LIST_EXTRA_LIST_DATA, data);
 		startActivityForResult(intent, 0x01);
 		return true;
 	}
@@ -102,7 +102,7 @@ public class ListView extends ApiBase {
 	@Override
 	protected final void onActivityResult(final int reqCode, final int resCode, final Intent data) {
 		if (reqCode == 1 && data != null) {			
-			String id = data.getStringExtra("TRANSACTION_ID");
+			String id = data.getStringExtra(ListApiActivity.INTENT_STRING_EXTRA_TRANSACTION_ID);
 			if (id == null) {
 				return;
 			}
