@@ -20,16 +20,16 @@ public class SlideMenu extends ApiBase {
 
     public SlideMenu(Context context) {
         super(context);
-        registerMethod("getCurrentMenu", (method, data)->getCurrentMenu(method, data));
-        registerMethod("setMenu", (method, data)->setMenu(method, data));
-        registerMethod("resetMenu", (method, data)->resetMenu(method, data));
+        registerMethod("getCurrentMenu", (transactionId, args)->getCurrentMenu(transactionId, args));
+        registerMethod("setMenu", (transactionId, args)->setMenu(transactionId, args));
+        registerMethod("resetMenu", (transactionId, args)->resetMenu(transactionId, args));
     }
 
-    private boolean getCurrentMenu(String method, JSONObject json){
+    private boolean getCurrentMenu(String transactionId, JSONObject args){
         ContentsConfig contentsConfig = getCurrentConfig();
         if(contentsConfig==null || !contentsConfig.nativeSlideMenu
                 || (contentsConfig.nativeSlideMenuDefaultImages == null && contentsConfig.nativeSlideMenuDefaultUrls == null)){
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
             return true;
         }
 
@@ -42,20 +42,20 @@ public class SlideMenu extends ApiBase {
         }
 
         if(1 > length){
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
             return true;
         }
 
         ArrayList<HashMap> menu = new ArrayList<>();
         WebContents webContents = getWebContents();
         if (webContents == null){
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
             return true;
         }
 
         SlideMenuItem[] items = webContents.getSlideMenuItems(context);
         if(items == null){
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
             return true;
         }
 
@@ -73,12 +73,12 @@ public class SlideMenu extends ApiBase {
             menu.add(slideMenuItem);
         }
 
-        resolveTransactionWithResult(method,menu);
+        resolveTransactionWithResult(transactionId,menu);
 
         return true;
     }
 
-    private boolean resetMenu(String method, JSONObject json){
+    private boolean resetMenu(String transactionId, JSONObject args){
         WebContents webContents = getWebContents();
         if (webContents == null){
             return false;
@@ -90,17 +90,17 @@ public class SlideMenu extends ApiBase {
         if (webView != null){
             webView.notifyFragment();
         }
-        resolveTransaction(method);
+        resolveTransaction(transactionId);
         return true;
     }
 
-    private boolean setMenu(String method, JSONObject json) {
+    private boolean setMenu(String transactionId, JSONObject args) {
 
         String[] images;
         String[] urls;
 
         try {
-            JSONArray menu = json.getJSONArray("menu");
+            JSONArray menu = args.getJSONArray("menu");
             int length = menu.length();
             images = new String[length];
             urls = new String[length];
@@ -111,7 +111,7 @@ public class SlideMenu extends ApiBase {
             }
 
         }catch (JSONException e){
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
             return true;
         }
 
@@ -127,9 +127,9 @@ public class SlideMenu extends ApiBase {
             if (webView != null){
                 webView.notifyFragment();
             }
-            resolveTransaction(method);
+            resolveTransaction(transactionId);
         }else{
-            rejectTransaction(method);
+            rejectTransaction(transactionId);
         }
 
         return true;

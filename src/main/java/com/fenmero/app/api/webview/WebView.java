@@ -25,13 +25,13 @@ public class WebView extends ApiBase {
         registerMethod("goForward", this::goForward);
         registerMethod("reload", this::reload);
         registerMethod("loadUrl", this::loadUrl);
-        registerMethod("getCookie", this::getCookie2);
-        registerMethod("setCookie", this::setCookie2);
+        registerMethod("getCookie", this::getCookie);
+        registerMethod("setCookie", this::setCookie);
         registerMethod("removeAllCookie", this::removeAllCookie);
 
     }
 
-    private boolean getCookie2(String txId, JSONObject arguments) {
+    private boolean getCookie(String txId, JSONObject arguments) {
         String url = arguments.optString("url", "");
         if (url.isEmpty()) {
             rejectTransaction(txId);
@@ -139,7 +139,7 @@ public class WebView extends ApiBase {
      * @param txId      トランザクションID
      * @param arguments "url" (Cookieを設定するURL) と "cookie" (Cookie)
      */
-    private boolean setCookie2(String txId, JSONObject arguments) {
+    private boolean setCookie(String txId, JSONObject arguments) {
         String url = "";
         String cookie = "";
         try {
