@@ -16,10 +16,10 @@ public class Keyboard extends ApiBase
 	public Keyboard(Context context)
 	{
 		super(context);
-		registerMethod("watchKeyDown", (t, p) -> watchKeyDown(t, p));
-		registerMethod("clearWatchKeyDown", (t, p) -> clearWatchKeyDown(t, p));
-		registerMethod("watchKeyUp", (t, p) -> watchKeyUp(t, p));
-		registerMethod("clearWatchKeyUp", (t, p) -> clearWatchKeyUp(t, p));
+		registerMethod("watchKeyDown", (transactionId, params) -> watchKeyDown(transactionId, params));
+		registerMethod("clearWatchKeyDown", (transactionId, params) -> clearWatchKeyDown(transactionId, params));
+		registerMethod("watchKeyUp", (transactionId, params) -> watchKeyUp(transactionId, params));
+		registerMethod("clearWatchKeyUp", (transactionId, params) -> clearWatchKeyUp(transactionId, params));
 		registerKeyEventReceiver();
 	}
 

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.fenmero.app.api.core.ApiBase;
+import com.fenmero.app.ui.activities.BaseAppActivity;
 import com.fenmero.app.ui.views.NavigationBarView;
 import com.fenmero.app.utilities.UrlUtility;
 
@@ -28,8 +29,8 @@ public class Launcher extends ApiBase
 	public Launcher(Context context)
 	{
 		super(context);
-		registerMethod("urlScheme", (t, p) -> openUrlScheme(t, p));
-		registerMethod("webview", (t, p) -> openWebView(t, p));
+		registerMethod("urlScheme", (transactionId, params) -> openUrlScheme(transactionId, params));
+		registerMethod("webview", (transactionId, params) -> openWebView(transactionId, params));
 	}
 
 	private boolean openUrlScheme(String transactionId, JSONObject params)
@@ -143,7 +144,7 @@ public class Launcher extends ApiBase
 		{
 			Intent intent = new Intent();
 			intent.setClassName(context, "com.fenmero.app.ui.activities.LauncherActivity");
-			intent.putExtra("launchMode", 1);
+			intent.putExtra("launchMode", BaseAppActivity.LAUNCH_MODE_LAUNCHER);
 			intent.putExtra("url", urlStr);
 			intent.putExtra("toolbarPosition", toolbarPosition.value);
 			if (Integer.MAX_VALUE != toolbarColor)
@@ -156,18 +157,18 @@ public class Launcher extends ApiBase
 			}
 			if (injectionScript instanceof JSONObject)
 			{
-				Bundle tmpBundle = new Bundle();
-				JSONObject tmpJson = (JSONObject)injectionScript;
-				Iterator<String> iterator = tmpJson.keys();
+				Bundle scriptPatterns = new Bundle();
+				JSONObject scriptsByPattern = (JSONObject)injectionScript;
+				Iterator<String> iterator = scriptsByPattern.keys();
 				while (iterator.hasNext())
 				{
-					String tmpKey = iterator.next();
-					String tmpValue = tmpJson.optString(tmpKey);
-					if (null == tmpValue)
+					String pattern = iterator.next();
+					String script = scriptsByPattern.optString(pattern);
+					if (null == script)
 						continue;
-					tmpBundle.putString(tmpKey, tmpValue);
+					scriptPatterns.putString(pattern, script);
 				}
-				intent.putExtra("injectionScriptPatterns", tmpBundle);
+				intent.putExtra("injectionScriptPatterns", scriptPatterns);
 			}
 
 			try
@@ -182,8 +183,8 @@ public class Launcher extends ApiBase
 		}
 		else
 		{
-			CustomTabsIntent.Builder tmp = new CustomTabsIntent.Builder();
-			CustomTabsIntent customTabsIntent = tmp.build();
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			CustomTabsIntent customTabsIntent = builder.build();
 			customTabsIntent.intent.setData(Uri.parse(urlStr));
 			startActivityForResult(customTabsIntent.intent, 100);
 		}
