@@ -27,7 +27,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
     }
 
     @Override
-    public void onApiEnqueueCompleted(ApiDispatcher dispatcher, String arg) {
+    public void onApiEnqueueCompleted(ApiDispatcher dispatcher, String sessionId) {
     }
 
     private final Map dispatchers;
@@ -169,9 +169,9 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
 
     final boolean dispatchApiRequest(AppWebView view, Uri uri) {
         ApiDispatcher dispatcher = null;
-        String requestId = UrlUtility.getQueryParameter(uri, "session_id");
-        if (requestId != null) {
-            dispatcher = (ApiDispatcher)dispatchers.get(requestId) ;
+        String sessionId = UrlUtility.getQueryParameter(uri, "session_id");
+        if (sessionId != null) {
+            dispatcher = (ApiDispatcher)dispatchers.get(sessionId) ;
             if (dispatcher == null && "fenmero-api".equals(uri.getScheme()) && "/init".equals(uri.getPath())) {
                 dispatcher = new ApiDispatcher(view.getContext(), view);
                 dispatcherRef = new WeakReference(dispatcher);
@@ -179,7 +179,7 @@ abstract class AppWebViewClient extends WebViewClient implements ApiDispatcher.A
         }
 
         {
-            if (dispatcher == null && requestId == null) {
+            if (dispatcher == null && sessionId == null) {
                 if (dispatcherRef != null) {
                     dispatcher = (ApiDispatcher) dispatcherRef.get();
                 }

@@ -61,15 +61,15 @@ class AppWebViewClient19 extends AppWebViewClient {
         }
     }
 
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
         if (webView instanceof AppWebView) {
-            ((AppWebView)webView).onPageLoaded(s);
+            ((AppWebView)webView).onPageLoaded(url);
         }
     }
 
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
         if (webView instanceof AppWebView) {
-            ((AppWebView)webView).onPageStarted(s);
+            ((AppWebView)webView).onPageStarted(url);
         }
     }
 

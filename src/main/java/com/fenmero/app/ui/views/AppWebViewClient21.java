@@ -12,7 +12,7 @@ class AppWebViewClient21 extends AppWebViewClient19 {
     public void onReceivedClientCertRequest(WebView view, ClientCertRequest request) {
     }
 
-    public void onReceivedError(WebView webView, int errorCode, String s, String s1) {
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
     }
 
     @Override
