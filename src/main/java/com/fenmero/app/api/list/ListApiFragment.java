@@ -40,9 +40,9 @@ public class ListApiFragment extends Fragment
 		listener = null;
 	}
 
-	public final void setListData(ArrayList arrayList)
+	public final void setListData(ArrayList listData)
 	{
-		listData = arrayList;
+		this.listData = listData;
 	}
 
 	@Override

@@ -141,8 +141,8 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter
 									while (iter.hasNext())
 									{
 										String key = (String) iter.next();
-										HttpDownloadTask t = (HttpDownloadTask) pendingDownloads.get(key);
-										if (task == t)
+										HttpDownloadTask pendingTask = (HttpDownloadTask) pendingDownloads.get(key);
+										if (task == pendingTask)
 										{
 											iter.remove();
 										}
@@ -245,7 +245,7 @@ class ListApiRecyclerViewAdapter extends RecyclerView.Adapter
 			holder.valueView.setVisibility(View.GONE);
 		}
 
-		holder.parent.setOnClickListener(x -> onItemClick(holder, x));
+		holder.parent.setOnClickListener(view -> onItemClick(holder, view));
 	}
 
 }
