@@ -177,9 +177,9 @@ final public class WebViewFragment extends Fragment implements
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
-        if(!visible) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if(!hidden) {
             if(launchMode == LaunchMode.FIRST_TAB || launchMode == LaunchMode.OTHER_TAB) {
                 if(webView != null) {
                     if(webView.getUrl() == null) {
