@@ -641,7 +641,7 @@ public class Camera extends ApiBase {
             }
 
             pendingRequests.offer(data);
-            startActivityForResult2(intent, REQUEST_PICTURE);
+            startActivityForResult(intent, REQUEST_PICTURE);
             return true;
         }
 
@@ -679,7 +679,7 @@ public class Camera extends ApiBase {
             }
 
             pendingRequests.offer(data);
-            startActivityForResult2(intent, REQUEST_PICTURE);
+            startActivityForResult(intent, REQUEST_PICTURE);
         } catch (Exception e) {
             rejectTransactionWithResult(callbackId, e.getMessage());
         }
