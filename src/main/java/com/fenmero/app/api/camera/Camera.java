@@ -105,10 +105,10 @@ public class Camera extends ApiBase {
             return setFlashlight(callbackId, arguments);});
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerMethodWithArgs("getPicture", (callbackId, arguments) ->{
+            registerMethodWithPermissions("getPicture", (callbackId, arguments) ->{
                 return getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
         } else {
-            registerMethodWithArgs("getPicture", (callbackId, arguments) ->{
+            registerMethodWithPermissions("getPicture", (callbackId, arguments) ->{
                 return getPicture(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE});
         }
 
@@ -118,14 +118,14 @@ public class Camera extends ApiBase {
             registerMethod("saveToPhotoAlbum", (callbackId, arguments) ->{
                 return saveToPhotoAlbum(callbackId, arguments);});
         } else {
-            registerMethodWithArgs("cleanup", (callbackId, arguments) ->{
+            registerMethodWithPermissions("cleanup", (callbackId, arguments) ->{
                 return cleanup(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
-            registerMethodWithArgs("saveToPhotoAlbum", (callbackId, arguments) ->{
+            registerMethodWithPermissions("saveToPhotoAlbum", (callbackId, arguments) ->{
                 return saveToPhotoAlbum(callbackId, arguments);}, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
         }
 
-        registerMethodWithArgs("requestPermission", (callbackId, arguments) ->{
+        registerMethodWithPermissions("requestPermission", (callbackId, arguments) ->{
             return requestPermission(callbackId, arguments);}, new String[]{Manifest.permission.CAMERA});
     }
 

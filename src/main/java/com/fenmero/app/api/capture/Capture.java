@@ -38,29 +38,29 @@ public class Capture extends ApiBase {
     public Capture(Context context) {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            this.registerMethodWithArgs("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
                     Manifest.permission.RECORD_AUDIO
             });
-            this.registerMethodWithArgs("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
                     Manifest.permission.CAMERA
             });
-            this.registerMethodWithArgs("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
                     Manifest.permission.CAMERA
             });
-            this.registerMethodWithArgs("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
                     Manifest.permission.CAMERA
             });
         } else {
-            this.registerMethodWithArgs("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithArgs("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithArgs("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithArgs("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
         }

@@ -37,7 +37,7 @@ public class Contacts extends ApiBase {
 
     public Contacts(Context context) {
         super(context);
-        registerMethodWithArgs("find", (transactionId, args) -> findContacts(transactionId, args) , new String[]{Manifest.permission.READ_CONTACTS});
+        registerMethodWithPermissions("find", (transactionId, args) -> findContacts(transactionId, args) , new String[]{Manifest.permission.READ_CONTACTS});
     }
 
     @SuppressWarnings("WeakerAccess")
@@ -360,8 +360,8 @@ public class Contacts extends ApiBase {
 
         public Contact(Context context) {
             super(context);
-            registerMethodWithArgs("save", (transactionId, args) -> saveContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
-            registerMethodWithArgs("remove", (transactionId, args) -> removeContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+            registerMethodWithPermissions("save", (transactionId, args) -> saveContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+            registerMethodWithPermissions("remove", (transactionId, args) -> removeContact(transactionId, args), new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
         }
 
         // the raw contact of a contact id, or -1

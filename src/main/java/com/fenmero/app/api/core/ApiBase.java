@@ -339,7 +339,7 @@ public class ApiBase {
      * @param method     FenmeroApi instance class.
      */
     protected void registerMethod(String methodName, ApiBase.FenmeroApiObjectArgsMethod method) {
-        registerMethodWithArgs(methodName, method, null);
+        registerMethodWithPermissions(methodName, method, null);
     }
 
     /**
@@ -349,7 +349,7 @@ public class ApiBase {
      * @param method     FenmeroApi instance class.
      * @param permissions Permissions the method needs.
      */
-    protected void registerMethodWithArgs(String methodName, ApiBase.FenmeroApiObjectArgsMethod method, String[] permissions) {
+    protected void registerMethodWithPermissions(String methodName, ApiBase.FenmeroApiObjectArgsMethod method, String[] permissions) {
         methodInfos.put(methodName, new ApiMethodInfo(method, permissions));
     }
 

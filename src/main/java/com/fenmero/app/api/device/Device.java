@@ -43,7 +43,7 @@ public class Device extends ApiBase {
     public Device(Context context) {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerMethodWithArgs("getPushToken", (String txId, JSONObject options) -> this.readPushToken(txId, options), new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            this.registerMethodWithPermissions("getPushToken", (String txId, JSONObject options) -> this.readPushToken(txId, options), new String[]{Manifest.permission.POST_NOTIFICATIONS});
         } else {
             this.registerMethod("getPushToken", (String txId, JSONObject options) -> this.readPushToken(txId, options));
         }

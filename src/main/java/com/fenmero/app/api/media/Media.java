@@ -14,7 +14,7 @@ public class Media extends MediaBase {
     public Media(Context context) {
         super(context);
         this.registerMethod("createMediaPlayer", (transactionId, args) -> this.createPlayer(transactionId, args));
-        this.registerMethodWithArgs("createMediaRecorder", (transactionId, args) -> this.createRecorder(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
+        this.registerMethodWithPermissions("createMediaRecorder", (transactionId, args) -> this.createRecorder(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
     }
 
     static void notifyPlayerReleased(Media media, HashMap data) {

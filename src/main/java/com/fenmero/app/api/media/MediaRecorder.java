@@ -10,7 +10,7 @@ public class MediaRecorder extends MediaBase {
     public MediaRecorder(Context context) {
         super(context);
         this.registerMethod("_jsConstructor", (transactionId, args) -> this.initRecorder(transactionId, args));
-        this.registerMethodWithArgs("record", (transactionId, args) -> this.startRecording(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
+        this.registerMethodWithPermissions("record", (transactionId, args) -> this.startRecording(transactionId, args), new String[]{Manifest.permission.RECORD_AUDIO});
         this.registerMethod("stop", (transactionId, args) -> this.stopRecording(transactionId, args));
         this.registerMethod("release", (transactionId, args) -> this.releaseRecorder(transactionId, args));
     }

@@ -34,14 +34,14 @@ public final class WiFi extends ApiBase {
 
         String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
 
-        registerMethodWithArgs("getCurrentSSID", (callbackId, args) -> getCurrentSsid(callbackId, args), locationPermissions);
-        registerMethodWithArgs("getCurrentBSSID", (callbackId, args) -> getCurrentBssid(callbackId, args), locationPermissions);
+        registerMethodWithPermissions("getCurrentSSID", (callbackId, args) -> getCurrentSsid(callbackId, args), locationPermissions);
+        registerMethodWithPermissions("getCurrentBSSID", (callbackId, args) -> getCurrentBssid(callbackId, args), locationPermissions);
         registerMethod("getStatus", (callbackId, args) -> getWifiStatus(callbackId, args));
         registerMethod("on", (callbackId, args) -> enableWifi(callbackId, args));
         registerMethod("off", (callbackId, args) -> disableWifi(callbackId, args));
-        registerMethodWithArgs("getSSIDList", (callbackId, args) -> listSsids(callbackId, args), locationPermissions);
-        registerMethodWithArgs("connect", (callbackId, args) -> connectNetwork(callbackId, args), locationPermissions);
-        registerMethodWithArgs("getAccessPointList", (callbackId, args) -> listAccessPoints(callbackId, args), locationPermissions);
+        registerMethodWithPermissions("getSSIDList", (callbackId, args) -> listSsids(callbackId, args), locationPermissions);
+        registerMethodWithPermissions("connect", (callbackId, args) -> connectNetwork(callbackId, args), locationPermissions);
+        registerMethodWithPermissions("getAccessPointList", (callbackId, args) -> listAccessPoints(callbackId, args), locationPermissions);
         registerMethod("getConfiguredNetworks", (callbackId, args) -> listConfiguredNetworks(callbackId, args));
         registerMethod("hadConnected", (callbackId, args) -> checkHadConnected(callbackId, args));
         registerMethod("getCurrentIPv4Address", (callbackId, args) -> getCurrentIPv4Address(callbackId, args));

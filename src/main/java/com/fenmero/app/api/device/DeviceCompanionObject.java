@@ -1,0 +1,4 @@
+package com.fenmero.app.api.device;
+
+class DeviceCompanionObject {
+}
