@@ -38,29 +38,29 @@ public class Capture extends ApiBase {
     public Capture(Context context) {
         super(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            this.registerMethodWithPermissions("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureAudio", (transactionId, args) -> this.handleCaptureAudio(transactionId, args), new String[] {
                     Manifest.permission.RECORD_AUDIO
             });
-            this.registerMethodWithPermissions("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureVideo", (transactionId, args) -> this.handleCaptureVideo(transactionId, args), new String[] {
                     Manifest.permission.CAMERA
             });
-            this.registerMethodWithPermissions("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureImage", (transactionId, args) -> this.handleCaptureImage(transactionId, args), new String[] {
                     Manifest.permission.CAMERA
             });
-            this.registerMethodWithPermissions("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureWithOverlay", (transactionId, args) -> this.handleCaptureWithOverlay(transactionId, args), new String[] {
                     Manifest.permission.CAMERA
             });
         } else {
-            this.registerMethodWithPermissions("captureAudio", (methodId, args) -> this.handleCaptureAudio(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureAudio", (transactionId, args) -> this.handleCaptureAudio(transactionId, args), new String[] {
                     Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithPermissions("captureVideo", (methodId, args) -> this.handleCaptureVideo(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureVideo", (transactionId, args) -> this.handleCaptureVideo(transactionId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithPermissions("captureImage", (methodId, args) -> this.handleCaptureImage(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureImage", (transactionId, args) -> this.handleCaptureImage(transactionId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
-            this.registerMethodWithPermissions("captureWithOverlay", (methodId, args) -> this.handleCaptureWithOverlay(methodId, args), new String[] {
+            this.registerMethodWithPermissions("captureWithOverlay", (transactionId, args) -> this.handleCaptureWithOverlay(transactionId, args), new String[] {
                     Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE
             });
         }
@@ -96,11 +96,11 @@ public class Capture extends ApiBase {
     }
 
 
-    private boolean handleCaptureAudio(String methodId, JSONObject args) {
-        RequestData requestData = new RequestData(null, methodId);
+    private boolean handleCaptureAudio(String transactionId, JSONObject args) {
+        RequestData requestData = new RequestData(null, transactionId);
 
         if(!tryBeginRequest("captureAudio", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(transactionId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -110,19 +110,19 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureAudio");
-            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(transactionId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
 
-    private boolean handleCaptureImage(String methodId, JSONObject args) {
+    private boolean handleCaptureImage(String transactionId, JSONObject args) {
         RequestData requestData;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             Uri uri = MediaUtility.createImageUri(context, "");
-            requestData = new RequestData(uri, methodId);
+            requestData = new RequestData(uri, transactionId);
         } else {
             Uri uri = createOutputUri("captureImage");
-            requestData = new RequestData(uri, methodId);
+            requestData = new RequestData(uri, transactionId);
             try {
                 //
                 // Create the File where the photo should go
@@ -136,13 +136,13 @@ public class Capture extends ApiBase {
                 );
                 requestData.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", image);
             } catch (Exception e) {
-                rejectTransactionWithResult(methodId, buildResult(0, "INTERNAL_ERR"));
+                rejectTransactionWithResult(transactionId, buildResult(0, "INTERNAL_ERR"));
                 return true;
             }
         }
 
         if (!tryBeginRequest("captureImage", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(transactionId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -154,18 +154,18 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureImage");
-            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(transactionId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
 
-    private Uri createOutputUri(String methodId) {
+    private Uri createOutputUri(String methodName) {
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_S").format(new Date());
         String filename = "";
 
-        if (methodId.equals("captureImage")) {
+        if (methodName.equals("captureImage")) {
             filename = timestamp + ".jpg";
-        } else if (methodId.equals("captureVideo")) {
+        } else if (methodName.equals("captureVideo")) {
             filename = "VID_" + timestamp + ".mp4";
         }
 
@@ -174,14 +174,14 @@ public class Capture extends ApiBase {
         return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
-    private boolean handleCaptureVideo(String methodId, JSONObject args) {
+    private boolean handleCaptureVideo(String transactionId, JSONObject args) {
         RequestData requestData;
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             Uri uri = MediaUtility.createVideoUri(context, "");
-            requestData = new RequestData(uri, methodId);
+            requestData = new RequestData(uri, transactionId);
         } else {
             Uri uri = createOutputUri("captureVideo");
-            requestData = new RequestData(uri, methodId);
+            requestData = new RequestData(uri, transactionId);
             try {
                 //
                 // Create the File where the video should go
@@ -195,13 +195,13 @@ public class Capture extends ApiBase {
                 );
                 requestData.uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", video);
             } catch (Exception e) {
-                rejectTransactionWithResult(methodId, buildResult(0, "INTERNAL_ERR"));
+                rejectTransactionWithResult(transactionId, buildResult(0, "INTERNAL_ERR"));
                 return true;
             }
         }
 
         if (!tryBeginRequest("captureVideo", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(transactionId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -212,12 +212,12 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureVideo");
-            rejectTransactionWithResult(methodId, buildResult(20, "NOT_SUPPORTED"));
+            rejectTransactionWithResult(transactionId, buildResult(20, "NOT_SUPPORTED"));
             return true;
         }
     }
 
-    private boolean handleCaptureWithOverlay (String methodId, JSONObject args) {
+    private boolean handleCaptureWithOverlay (String transactionId, JSONObject args) {
         // Parse CaptureParam
         this.captureParam = new Capture.CaptureParam();
         this.captureParam.overlayImage = "";
@@ -240,9 +240,9 @@ public class Capture extends ApiBase {
             this.captureParam.overlayImage = uri.getPath();
         }
 
-        RequestData requestData = new RequestData(null, methodId);
+        RequestData requestData = new RequestData(null, transactionId);
         if (!tryBeginRequest("captureWithOverlay", requestData)) {
-            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(transactionId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
 
@@ -257,7 +257,7 @@ public class Capture extends ApiBase {
             return true;
         } catch (Exception e) {
             endRequest("captureWithOverlay");
-            rejectTransactionWithResult(methodId, buildResult(1, "APPLICATION_BUSY"));
+            rejectTransactionWithResult(transactionId, buildResult(1, "APPLICATION_BUSY"));
             return true;
         }
     }
@@ -295,7 +295,7 @@ public class Capture extends ApiBase {
                 }
 
                 if (resultCode == Activity.RESULT_OK) {
-                    String overlayActionId = overlayRequest.method;
+                    String overlayActionId = overlayRequest.transactionId;
                     Bundle extras = intent.getExtras();
                     int type = extras.getInt("CaptureMethod");
                     String data = extras.getString("CaptureJSON");
@@ -338,7 +338,7 @@ public class Capture extends ApiBase {
                     }
 
                 } else {
-                    rejectTransactionWithResult(overlayRequest.method, buildResult(1, "APPLICATION_BUSY"));
+                    rejectTransactionWithResult(overlayRequest.transactionId, buildResult(1, "APPLICATION_BUSY"));
                 }
 
                 return;
@@ -351,7 +351,7 @@ public class Capture extends ApiBase {
             return;
         }
 
-        actionId = requestData.method;
+        actionId = requestData.transactionId;
         boolean failed = false;
         Uri uri = null;
 
@@ -503,11 +503,11 @@ public class Capture extends ApiBase {
     }
 
     static class RequestData {
-        final String method;
+        final String transactionId;
         Uri uri;
 
-        RequestData(Uri uri, String method) {
-            this.method = method;
+        RequestData(Uri uri, String transactionId) {
+            this.transactionId = transactionId;
             this.uri = uri;
         }
     }

@@ -18,9 +18,9 @@ public class CloudPreferences extends ApiBase {
 
     public CloudPreferences(final Context context) {
         super( context );
-        registerMethod( "getValue", (t, p) -> getValue( t, p ) );
-        registerMethod( "setValue", (t, p) -> setValue( t, p ) );
-        registerMethod( "deleteValue", (t, p) -> deleteValue( t, p ) );
+        registerMethod( "getValue", (transactionId, args) -> getValue(transactionId, args) );
+        registerMethod( "setValue", (transactionId, args) -> setValue(transactionId, args) );
+        registerMethod( "deleteValue", (transactionId, args) -> deleteValue(transactionId, args) );
         restoreFromBackup( );
     }
 

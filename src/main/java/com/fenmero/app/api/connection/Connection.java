@@ -17,8 +17,8 @@ public class Connection extends ApiBase{
     public Connection(Context context)
     {
         super(context);
-        registerMethod("getCurrentConnectionType", (t,d) ->
-                queryConnectionType(t,d)
+        registerMethod("getCurrentConnectionType", (transactionId, data) ->
+                queryConnectionType(transactionId, data)
         );
     }
 

@@ -208,16 +208,6 @@ public class ApiBase {
     }
 
     /**
-     * Get contents configuration.
-     *
-     * @return Contents configuration.
-     */
-    protected ContentsConfig getCurrentConfig() {
-        WebContents contents = getWebContents();
-        return contents == null ? null : contents.getConfig();
-    }
-
-    /**
      * Dispatches a JavaScript method call to its registered handler; rejects when it is not handled.
      */
     final void dispatchMethod(String transactionId, String methodName, Object methodArgs) {

@@ -16,10 +16,10 @@ import org.json.JSONObject;
 public class Globalization extends ApiBase {
     public Globalization(Context context) {
         super(context);
-        registerMethod("getPreferredLanguage", (t,p)->readPreferredLanguage(t,p));
-        registerMethod("getLocaleName", (t,p)->readLocaleName(t,p));
-        registerMethod("getCountry", (t,p)->readCountry(t,p));
-        registerMethod("dateToString", (t,p)->formatDate(t,p));
+        registerMethod("getPreferredLanguage", (transactionId, args)->readPreferredLanguage(transactionId, args));
+        registerMethod("getLocaleName", (transactionId, args)->readLocaleName(transactionId, args));
+        registerMethod("getCountry", (transactionId, args)->readCountry(transactionId, args));
+        registerMethod("dateToString", (transactionId, args)->formatDate(transactionId, args));
     }
 
     private boolean readPreferredLanguage(String transaction, JSONObject params) {

@@ -18,8 +18,8 @@ public class GoogleAnalytics extends ApiBase {
 
     public GoogleAnalytics(Context context) {
         super(context);
-        registerMethod("trackView", (t,p)->sendView(t,p));
-        registerMethod("trackEvent", (t,p)->sendEvent(t,p));
+        registerMethod("trackView", (transactionId, args)->sendView(transactionId, args));
+        registerMethod("trackEvent", (transactionId, args)->sendEvent(transactionId, args));
     }
 
     private boolean sendView(String transaction, JSONObject params) {

@@ -27,8 +27,8 @@ public class Http extends ApiBase {
 
     public Http(Context context) {
         super(context);
-        registerMethod("get", (t,p)-> handleGet(t,p));
-        registerMethod("post", (t,p)-> handlePost(t,p));
+        registerMethod("get", (transactionId, args)-> handleGet(transactionId, args));
+        registerMethod("post", (transactionId, args)-> handlePost(transactionId, args));
     }
 
     private boolean handleGet(String transaction, JSONObject params) {

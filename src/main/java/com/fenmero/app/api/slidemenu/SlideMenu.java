@@ -26,7 +26,7 @@ public class SlideMenu extends ApiBase {
     }
 
     private boolean getCurrentMenu(String transactionId, JSONObject args){
-        ContentsConfig contentsConfig = getCurrentConfig();
+        ContentsConfig contentsConfig = getConfig();
         if(contentsConfig==null || !contentsConfig.nativeSlideMenu
                 || (contentsConfig.nativeSlideMenuDefaultImages == null && contentsConfig.nativeSlideMenuDefaultUrls == null)){
             rejectTransaction(transactionId);
