@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -49,7 +48,7 @@ public final class NavigationBarView extends RelativeLayout {
 	}
 
 	private NavigationBarView.OnNavigationBarItemClickListener listener;
-	private ImageButton closeButton;
+	private View closeButton;
 	private ImageView bgImage;
 
 	public NavigationBarView(final Context context, final AttributeSet attrs) {
@@ -60,7 +59,7 @@ public final class NavigationBarView extends RelativeLayout {
 		findViewById(R.id.fenmeroNaviBarForwardButton).setOnClickListener(v -> onButtonClick(v));
 		findViewById(R.id.fenmeroNaviBarReloadButton).setOnClickListener(v -> onButtonClick(v));
 		findViewById(R.id.fenmeroNaviBarBrowseButton).setOnClickListener(v -> onButtonClick(v));
-		closeButton = (ImageButton) findViewById(R.id.fenmeroNaviBarCloseButton);
+		closeButton = findViewById(R.id.fenmeroNaviBarCloseButton);
 		closeButton.setOnClickListener(v -> onButtonClick(v));
 		bgImage = (ImageView) findViewById(R.id.fenmeroNaviBarBgImage);
 	}
